@@ -1,0 +1,6 @@
+package app.syvador.translator;
+
+public final class R {
+    private R() {
+    }
+}
