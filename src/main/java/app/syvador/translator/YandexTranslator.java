@@ -166,13 +166,13 @@ public class YandexTranslator extends BaseTranslator {
         var requestBuilder = new HttpTranslationRequest(DeobfuscatorHelper.getString(-22179942438198L, StringTable.strings) + sessionId
                 + DeobfuscatorHelper.getString(-22429050541366L, StringTable.strings));
 
-        requestBuilder.builder.header(DeobfuscatorHelper.getString(-22502064985398L, StringTable.strings), DeobfuscatorHelper.getString(-22549309625654L, StringTable.strings));
+        requestBuilder.requestBuilder.header(DeobfuscatorHelper.getString(-22502064985398L, StringTable.strings), DeobfuscatorHelper.getString(-22549309625654L, StringTable.strings));
         // The body is built by plain concatenation. fromLang and toLang go in unencoded, and only
         // query passes through URLEncoder, so language codes must not contain characters that need
         // escaping in a form body. URLEncoder.encode with a charset name throws
         // UnsupportedEncodingException, an IOException, if the name is unknown. A null query
         // throws here.
-        requestBuilder.builder.post(
+        requestBuilder.requestBuilder.post(
                 RequestBody.create(
                         DeobfuscatorHelper.getString(-22807007663414L, StringTable.strings) + fromLang + DeobfuscatorHelper.getString(-22862842238262L, StringTable.strings) + toLang + DeobfuscatorHelper.getString(-22922971780406L, StringTable.strings) + URLEncoder.encode(query, DeobfuscatorHelper.getString(-4342943257910L, StringTable.strings)),
                         MediaType.get(DeobfuscatorHelper.getString(-4196914369846L, StringTable.strings))

@@ -89,11 +89,11 @@ public class YouDaoTranslator extends BaseTranslator {
 
         var requestBuilder = new HttpTranslationRequest(DeobfuscatorHelper.getString(-23253684262198L, StringTable.strings));
 
-        requestBuilder.builder.header(DeobfuscatorHelper.getString(-23781965239606L, StringTable.strings), DeobfuscatorHelper.getString(-23829209879862L, StringTable.strings));
+        requestBuilder.requestBuilder.header(DeobfuscatorHelper.getString(-23781965239606L, StringTable.strings), DeobfuscatorHelper.getString(-23829209879862L, StringTable.strings));
         // The signature covers the raw query, but the body carries the URL-encoded query. The salt
         // is sent as decimal text and sign as md5Hex returned it. fromLang and toLang go in
         // unencoded.
-        requestBuilder.builder.post(
+        requestBuilder.requestBuilder.post(
                 RequestBody.create(
                         DeobfuscatorHelper.getString(-23885044454710L, StringTable.strings) + URLEncoder.encode(query, DeobfuscatorHelper.getString(-4342943257910L, StringTable.strings)) + DeobfuscatorHelper.getString(-23897929356598L, StringTable.strings) + salt +
                                 DeobfuscatorHelper.getString(-23927994127670L, StringTable.strings) + sign + DeobfuscatorHelper.getString(-23958058898742L, StringTable.strings) + fromLang + DeobfuscatorHelper.getString(-24116972688694L, StringTable.strings) +

@@ -8,6 +8,6 @@ internal data class WifiProfileIdentity(
     val shared: Boolean,
     val bssid: String?,
 ) {
-    fun key(types: List<Int> = this.types): String =
+    fun key(types: List<Int> = this.types): String? =
         WifiSecurityPolicyStore.keyForProfile(ssid, types, creatorUid, shared, bssid)
 }

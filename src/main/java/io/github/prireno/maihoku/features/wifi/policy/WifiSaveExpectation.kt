@@ -11,9 +11,9 @@ internal data class WifiSaveExpectation(
 ) {
     fun matches(
         enabledTypes: Set<Int>,
-        pmfByType: Map<Int, Set<Boolean>>,
-        saeH2e: Set<Boolean>,
-        bssids: Set<String>,
+        pmfByType: Map<Int, Set<Boolean?>>,
+        saeH2e: Set<Boolean?>,
+        bssids: Set<String?>,
     ): Boolean {
         if (enabledTypes.isEmpty() || (mode != null && !WifiSavedSecurityVerification.matches(mode, enabledTypes))) return false
         // Types 4, 6, 9 and 10 are always expected to report PMF as enabled.

@@ -13,11 +13,11 @@ internal object WifiSecurityPolicy {
 
     fun hashIdentity(identity: String): String =
         MessageDigest.getInstance("SHA-256").digest(identity.toByteArray(Charsets.UTF_8))
-            .joinToString(separator = "") { String.format(Locale.ROOT, "", it.toInt() and 0xff) }
+            .joinToString(separator = "") { String.format(Locale.ROOT, "%02x", it.toInt() and 0xff) }
 
     fun isValidBssid(raw: String): Boolean {
-        if (!Regex("").matches(raw)) return false
-        val octets = raw.split(*charArrayOf()).map { it.toInt(16) }
+        if (!Regex("^[0-9A-Fa-f]{2}(:[0-9A-Fa-f]{2}){5}$").matches(raw)) return false
+        val octets = raw.split(':').map { it.toInt(16) }
         // Rejects multicast and all-zero addresses.
         return (octets[0] and 1) == 0 && octets.any { it != 0 }
     }

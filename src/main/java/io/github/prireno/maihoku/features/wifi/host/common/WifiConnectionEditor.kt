@@ -19,9 +19,9 @@ internal fun hasExplicitEdits(state: Controls): Boolean = WifiEditDetection.hasC
     initialSecurity = state.initialSecurity,
     selectedSecurity = state.security.selectedItemPosition,
     selectedPmf = state.pmf.selectedItemPosition,
-    selectedSaeH2e = state.h2e.selectedItemPosition,
+    selectedH2e = state.h2e.selectedItemPosition,
     bssidText = state.bssid.text.toString().trim(),
-    passwordText = state.password?.text?.toString().orEmpty(),
+    additionalPassword = state.password?.text?.toString().orEmpty(),
 )
 
 /**
@@ -39,9 +39,9 @@ internal fun applyOptions(state: Controls, config: WifiConfiguration): EditedCon
             initialSecurity = state.initialSecurity,
             selectedSecurity = state.security.selectedItemPosition,
             selectedPmf = state.pmf.selectedItemPosition,
-            selectedSaeH2e = state.h2e.selectedItemPosition,
+            selectedH2e = state.h2e.selectedItemPosition,
             bssidText = bssidText,
-            passwordText = passwordText,
+            additionalPassword = passwordText,
         )
     ) {
         MaiHokuLog.d(TAG, "No user changes: leaving the native WifiConfiguration and policy untouched")
@@ -120,13 +120,13 @@ internal fun applyOptions(state: Controls, config: WifiConfiguration): EditedCon
     // A null expectation field means that setting was not edited and should not be checked after
     // saving.
     return EditedConfig(
-        configuration = edited,
-        ssidKey = ssid,
+        config = edited,
+        ssid = ssid,
         expectation = WifiSaveExpectation(
-            security = securityMode.takeIf { securityChanged },
-            pmfRequired = (state.pmf.selectedItemPosition == 1).takeIf { pmfChanged },
-            saeH2eOnly = (state.h2e.selectedItemPosition == 1).takeIf { h2eChanged },
-            bssidEdited = bssidText.isNotEmpty(),
+            mode = securityMode.takeIf { securityChanged },
+            pmf = (state.pmf.selectedItemPosition == 1).takeIf { pmfChanged },
+            h2e = (state.h2e.selectedItemPosition == 1).takeIf { h2eChanged },
+            bssidChanged = bssidText.isNotEmpty(),
             bssid = edited.BSSID,
         ),
     )

@@ -11,7 +11,7 @@ private const val TAG = "WifiAdvancedConnection"
  * Any DexKit or reflection failure yields an empty list, so init falls back to the OEM hooks
  * instead of throwing.
  */
-fun resolveTargets(runtime: HookRuntime): List<Targets> = runCatching {
+internal fun resolveTargets(runtime: HookRuntime): List<Targets> = runCatching {
     runtime.dexKit.useBridge { bridge ->
         bridge.findMethod {
             // A candidate must take no parameters, return WifiConfiguration and reference

@@ -25,7 +25,7 @@ internal fun installNativeSubmitGuards(runtime: HookRuntime) {
             val controls = WifiConnectionState.get(controller) ?: return@around proceed()
             // Without explicit edits getConfig is never called, so unedited submits behave as
             // before.
-            if (!controls.hasExplicitEdits()) return@around proceed()
+            if (!hasExplicitEdits(controls)) return@around proceed()
             val config = runCatching {
                 controller.javaClass.getMethod("getConfig").invoke(controller) as? WifiConfiguration
             }.onFailure {
@@ -67,7 +67,7 @@ internal fun installNativeSubmitGuards(runtime: HookRuntime) {
                 val controller = runCatching { dialog.javaClass.getMethod("getController").invoke(dialog) }.getOrNull()
                     ?: return@around proceed()
                 val controls = WifiConnectionState.get(controller) ?: return@around proceed()
-                if (!controls.hasExplicitEdits()) return@around proceed()
+                if (!hasExplicitEdits(controls)) return@around proceed()
                 val config = runCatching {
                     controller.javaClass.getMethod("getConfig").invoke(controller) as? WifiConfiguration
                 }.onFailure {

@@ -80,10 +80,10 @@ fun installMiuiWifiDetail(runtime: HookRuntime) {
         if (fragment?.let(owner::isInstance) != true || state == null) return@around proceed()
         val bundle = args.firstOrNull() as? Bundle ?: return@around proceed()
         val original = bundle.getParcelable<WifiConfiguration>("config") ?: return@around proceed()
-        val edited = runCatching { state.applyOptions(original) }
+        val edited = runCatching { applyOptions(state, original) }
             .onFailure { MaiHokuLog.w(TAG, "Rejected invalid saved Wi-Fi edits; retaining Settings editor", it) }
             .getOrElse {
-                Toast.makeText(state.context, state.context.s(R.string.wifi_advanced_invalid), Toast.LENGTH_LONG).show()
+                Toast.makeText(state.context, s(state.context, R.string.wifi_advanced_invalid), Toast.LENGTH_LONG).show()
                 return@around null
             }
         // A null result from applyOptions means nothing was explicitly changed, so the original
@@ -155,7 +155,7 @@ fun installMiuiAddNetwork(runtime: HookRuntime) {
             val fragment = thisObject ?: return@after
             val original = result as? WifiConfiguration ?: return@after
             val state = WifiConnectionState.get(fragment) ?: return@after
-            runCatching { state.applyOptions(original) }
+            runCatching { applyOptions(state, original) }
                 .onSuccess {
                     if (it != null) {
                         result = it.config
@@ -167,7 +167,7 @@ fun installMiuiAddNetwork(runtime: HookRuntime) {
                     // caller.
                     result = null
                     MaiHokuLog.w(TAG, "Invalid MIUI Wi-Fi settings; refusing to submit native configuration", it)
-                    Toast.makeText(state.context, state.context.s(R.string.wifi_advanced_invalid), Toast.LENGTH_LONG).show()
+                    Toast.makeText(state.context, s(state.context, R.string.wifi_advanced_invalid), Toast.LENGTH_LONG).show()
                 }
         }
     }
@@ -179,7 +179,7 @@ fun installMiuiAddNetwork(runtime: HookRuntime) {
         val fragment = thisObject ?: return@around proceed()
         val state = WifiConnectionState.get(fragment) ?: return@around proceed()
         // Without explicit edits the native flow is unchanged, so no pre-validation is needed.
-        if (!state.hasExplicitEdits()) return@around proceed()
+        if (!hasExplicitEdits(state)) return@around proceed()
         // This call goes through the configuration hook above, which yields null when the edits
         // are invalid.
         val config = runCatching { configurationMethod.invoke(fragment) as? WifiConfiguration }

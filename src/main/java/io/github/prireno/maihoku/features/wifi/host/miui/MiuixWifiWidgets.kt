@@ -160,7 +160,7 @@ fun miuiSpinner(
     row: HostSpinnerRow
 ): Spinner {
     val domainRow = row.row
-    domainRow.findTextDescendant()?.text = context.s(labelId)
+    findTextDescendant(domainRow)?.text = s(context, labelId)
     // Each MIUIX layout falls back to the stock Android one when pkg lacks it.
     val currentLayout = context.resources.getIdentifier(
         "miuix_appcompat_simple_spinner_layout_integrated",
@@ -182,7 +182,7 @@ fun miuiSpinner(
             val checkMark = textView?.checkMarkDrawable
             // Wrap the check mark once in a 12dp left inset.
             if (textView != null && checkMark != null && checkMark !is InsetDrawable) {
-                textView.checkMarkDrawable = InsetDrawable(checkMark, context.dp(12), 0, 0, 0)
+                textView.checkMarkDrawable = InsetDrawable(checkMark, dp(context, 12), 0, 0, 0)
             }
             return view
         }
