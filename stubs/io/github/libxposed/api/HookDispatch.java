@@ -87,6 +87,15 @@ public final class HookDispatch {
         return frame;
     }
 
+    /** Runs the after hooks of a constructor with the new object as thisObject. */
+    public static void exitConstructor(Object state, Object self) {
+        Frame frame = (Frame) state;
+        XposedInterface.HookCallback callback =
+                new XposedInterface.HookCallback(frame.callback.getExecutable(), self, frame.args());
+        Frame done = exit(new Frame(callback, frame.hookers), self, null, null);
+        if (done.thrown() != null) throw new IllegalStateException(done.thrown());
+    }
+
     static List<XposedInterface.Hooker> register(String key, Executable executable) {
         MEMBERS.put(key, executable);
         return HOOKS.computeIfAbsent(key, ignored -> new CopyOnWriteArrayList<>());
@@ -150,12 +159,7 @@ public final class HookDispatch {
 
         @Advice.OnMethodExit
         static void exit(@Advice.Enter Object frame, @Advice.This Object self) {
-            if (frame == null) return;
-            Frame done = HookDispatch.exit(
-                    new Frame(new XposedInterface.HookCallback(((Frame) frame).callback.getExecutable(), self, ((Frame) frame).args()),
-                            ((Frame) frame).hookers),
-                    self, null, null);
-            if (done.thrown() != null) throw new IllegalStateException(done.thrown());
+            if (frame != null) HookDispatch.exitConstructor(frame, self);
         }
     }
 }

@@ -6,6 +6,7 @@ import io.github.libxposed.api.SystemServerLoadedParam
 import io.github.libxposed.api.XposedInterface
 import io.github.libxposed.api.XposedModule
 import io.github.prireno.maihoku.features.googleone.GoogleOneHook
+import io.github.prireno.maihoku.features.wifi.host.common.WifiSettingsHook
 import io.github.prireno.maihoku.features.wifi.policy.WifiPolicyCommitHook
 import io.github.prireno.maihoku.features.wifi.service.WifiServiceBootstrap
 import io.github.prireno.maihoku.hook.BaseHook
@@ -31,9 +32,8 @@ class MaiHokuModule(base: XposedInterface, param: ModuleLoadedParam) : XposedMod
         // Only a host's own package gets hooks, not the other packages loaded into its process.
         if (!param.isFirstPackage) return
         val hooks = when (param.packageName) {
-            // WifiSettingsHook, GoogleMessagesHook and AospMessagingHook join once they compile
-            // (issues 4 and 7).
-            SETTINGS -> listOf(WifiPolicyCommitHook)
+            // GoogleMessagesHook and AospMessagingHook join once they compile (issue 7).
+            SETTINGS -> listOf(WifiSettingsHook, WifiPolicyCommitHook)
             GOOGLE_ONE -> listOf(GoogleOneHook)
             else -> return
         }

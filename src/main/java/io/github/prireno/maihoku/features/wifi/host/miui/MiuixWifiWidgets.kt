@@ -151,7 +151,7 @@ private fun installNativeMiuiSpinnerPress(context: Context, pkg: String, spinner
         MaiHokuLog.w(TAG, "Stock MiuiUtils spinner press unavailable", it)
     }.getOrDefault(false)
 
-fun miuiSpinner(
+internal fun miuiSpinner(
     context: Context,
     pkg: String,
     parent: LinearLayout,

@@ -1,0 +1,73 @@
+package io.github.prireno.maihoku.features.wifi
+
+import android.app.Activity
+import android.net.wifi.WifiConfiguration
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.widget.EditText
+import android.widget.LinearLayout
+import com.android.settings.wifi.WifiConfigController2
+import com.android.wifitrackerlib.WifiEntry
+import io.github.prireno.maihoku.MaiHokuModule
+import io.github.prireno.maihoku.ModuleHost
+import io.github.prireno.maihoku.features.wifi.core.WifiConfigurationOverride
+import io.github.prireno.maihoku.features.wifi.host.common.WifiConnectionState
+import io.github.prireno.maihoku.features.wifi.policy.WifiSecurityMode
+import io.github.prireno.maihoku.features.wifi.policy.WifiSecurityPolicyStore
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class WifiSettingsHookTest {
+    private lateinit var activity: Activity
+
+    @Before
+    fun start() {
+        ModuleHost.load(MaiHokuModule.SETTINGS)
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    /** Opens the host dialog's controller for [ssid] and fills the module's rows. */
+    private fun dialog(ssid: String, bssid: String): WifiConfigController2 {
+        val view = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(EditText(activity).apply { tag = "password"; setText("password123") })
+        }
+        val controller = WifiConfigController2(view, WifiEntry(ssid), 0)
+        val controls = WifiConnectionState.get(controller)!!
+        controls.security.setSelection(WifiSecurityMode.WPA2.ordinal)
+        controls.pmf.setSelection(1)
+        controls.bssid.setText(bssid)
+        return controller
+    }
+
+    @Test
+    fun editedWpa2ConfigurationIsSavedWithItsPolicy() {
+        val config = dialog("home", "AA:BB:CC:DD:EE:0F").config!!
+        assertEquals(listOf(WifiConfiguration.SECURITY_TYPE_PSK), WifiSecurityPolicyStore.enabledSecurityTypes(config))
+        assertEquals(true, WifiConfigurationOverride.savedFlags(config).single().pmf)
+        assertEquals("aa:bb:cc:dd:ee:0f", config.BSSID)
+
+        val wifi = activity.getSystemService(WifiManager::class.java)!!
+        val id = wifi.addNetwork(config.apply {
+            // The framework records the saving app as creator; the Robolectric WifiManager does not.
+            WifiConfiguration::class.java.getDeclaredField("creatorUid").apply { isAccessible = true }.setInt(this, android.os.Process.myUid())
+        })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(WifiSecurityMode.WPA2, WifiSecurityPolicyStore.get(activity, wifi.configuredNetworks.single { it.networkId == id }))
+    }
+
+    @Test
+    fun invalidBssidBlocksTheConfiguration() {
+        assertNull(dialog("home", "01:bb:cc:dd:ee:0f").config)
+        assertEquals("Check the advanced Wi-Fi fields", ShadowToast.getTextOfLatestToast())
+    }
+}
