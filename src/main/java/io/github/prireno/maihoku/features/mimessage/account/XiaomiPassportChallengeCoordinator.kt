@@ -19,7 +19,7 @@ internal object XiaomiPassportChallengeCoordinator {
     ) {
         // Checks the package of the application context, not the passed Context itself. This
         // rejects a host app Context wrapped around this code.
-        check(context.applicationContext.packageName == "io.github.exampledev.maihoku") {
+        check(context.applicationContext.packageName == "io.github.prireno.maihoku") {
             "Passport challenges must be stored by MaiHoku's own application UID, " +
                 "not a host app Context"
         }
@@ -58,5 +58,5 @@ internal object XiaomiPassportChallengeCoordinator {
         return null
     }
 
-    const val EXTRA_SLOT = "io.github.exampledev.maihoku.extra.PASSPORT_SLOT"
+    const val EXTRA_SLOT = "io.github.prireno.maihoku.extra.PASSPORT_SLOT"
 }

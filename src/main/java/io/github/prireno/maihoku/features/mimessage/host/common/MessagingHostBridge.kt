@@ -103,7 +103,7 @@ object MessagingHostBridge {
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(receiverContext: Context, intent: Intent) {
                 when (intent.action) {
-                    "io.github.exampledev.maihoku.action.IMPORT_INCOMING_NETWORK_SMS" -> {
+                    "io.github.prireno.maihoku.action.IMPORT_INCOMING_NETWORK_SMS" -> {
                         // goAsync keeps the broadcast alive while the import runs on the worker.
                         // finish() sits in finally so the broadcast is always completed, even when
                         // the import throws.
@@ -127,7 +127,7 @@ object MessagingHostBridge {
                             }
                         }
                     }
-                    "io.github.exampledev.maihoku.action.MI_MESSAGE_PRESENCE_CHANGED" -> {
+                    "io.github.prireno.maihoku.action.MI_MESSAGE_PRESENCE_CHANGED" -> {
                         handlePresenceBroadcast(
                             receiverContext.applicationContext,
                             intent,
@@ -143,7 +143,7 @@ object MessagingHostBridge {
                             },
                         )
                     }
-                    "io.github.exampledev.maihoku.action.MI_MESSAGE_OUTGOING_STATUS" -> {
+                    "io.github.prireno.maihoku.action.MI_MESSAGE_OUTGOING_STATUS" -> {
                         handleOutgoingStatusBroadcast(
                             receiverContext.applicationContext,
                             intent,
@@ -165,9 +165,9 @@ object MessagingHostBridge {
         if (receivers.putIfAbsent(hostPackage, receiver) != null) return
         try {
             val filter = IntentFilter().apply {
-                addAction("io.github.exampledev.maihoku.action.IMPORT_INCOMING_NETWORK_SMS")
-                addAction("io.github.exampledev.maihoku.action.MI_MESSAGE_PRESENCE_CHANGED")
-                addAction("io.github.exampledev.maihoku.action.MI_MESSAGE_OUTGOING_STATUS")
+                addAction("io.github.prireno.maihoku.action.IMPORT_INCOMING_NETWORK_SMS")
+                addAction("io.github.prireno.maihoku.action.MI_MESSAGE_PRESENCE_CHANGED")
+                addAction("io.github.prireno.maihoku.action.MI_MESSAGE_OUTGOING_STATUS")
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 appContext.registerReceiver(
@@ -221,7 +221,7 @@ object MessagingHostBridge {
         sendModuleControl(
             appContext,
             modulePackageName,
-            "io.github.exampledev.maihoku.action.QUERY_MI_MESSAGE_PRESENCE",
+            "io.github.prireno.maihoku.action.QUERY_MI_MESSAGE_PRESENCE",
             hostPackage,
             token,
             Bundle().apply {
@@ -265,7 +265,7 @@ object MessagingHostBridge {
             sendModuleControl(
                 appContext,
                 modulePackageName,
-                "io.github.exampledev.maihoku.action.QUEUE_MI_MESSAGE_OUTGOING",
+                "io.github.prireno.maihoku.action.QUEUE_MI_MESSAGE_OUTGOING",
                 hostPackage,
                 token,
                 Bundle().apply {
@@ -423,7 +423,7 @@ object MessagingHostBridge {
             sendModuleControl(
                 context,
                 modulePackageName,
-                "io.github.exampledev.maihoku.action.REGISTER_MESSAGING_INBOX_BRIDGE",
+                "io.github.prireno.maihoku.action.REGISTER_MESSAGING_INBOX_BRIDGE",
                 hostPackage,
                 token,
             )
@@ -481,7 +481,7 @@ object MessagingHostBridge {
                 sendModuleControl(
                     context,
                     modulePackageName,
-                    "io.github.exampledev.maihoku.action.MARK_NETWORK_SMS_IMPORT_FAILED",
+                    "io.github.prireno.maihoku.action.MARK_NETWORK_SMS_IMPORT_FAILED",
                     hostPackage,
                     suppliedToken.orEmpty(),
                     Bundle().apply {
@@ -637,7 +637,7 @@ object MessagingHostBridge {
                 sendModuleControl(
                     context,
                     modulePackageName,
-                    "io.github.exampledev.maihoku.action.MARK_NETWORK_SMS_IMPORT_FAILED",
+                    "io.github.prireno.maihoku.action.MARK_NETWORK_SMS_IMPORT_FAILED",
                     hostPackage,
                     token,
                     Bundle().apply {
@@ -755,7 +755,7 @@ object MessagingHostBridge {
             sendModuleControl(
                 context,
                 modulePackageName,
-                "io.github.exampledev.maihoku.action.MARK_NETWORK_SMS_IMPORT_FAILED",
+                "io.github.prireno.maihoku.action.MARK_NETWORK_SMS_IMPORT_FAILED",
                 hostPackage,
                 token,
                 Bundle().apply {
@@ -808,7 +808,7 @@ object MessagingHostBridge {
                     sendModuleControl(
                         context,
                         modulePackageName,
-                        "io.github.exampledev.maihoku.action.MARK_NETWORK_SMS_IMPORT_FAILED",
+                        "io.github.prireno.maihoku.action.MARK_NETWORK_SMS_IMPORT_FAILED",
                         hostPackage,
                         token,
                         Bundle().apply {
@@ -854,7 +854,7 @@ object MessagingHostBridge {
         sendModuleControl(
             context,
             modulePackageName,
-            "io.github.exampledev.maihoku.action.MARK_NETWORK_SMS_IMPORTED",
+            "io.github.prireno.maihoku.action.MARK_NETWORK_SMS_IMPORTED",
             hostPackage,
             token,
             Bundle().apply {
