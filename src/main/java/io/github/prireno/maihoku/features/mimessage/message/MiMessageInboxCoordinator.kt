@@ -28,8 +28,8 @@ class MiMessageInboxCoordinator(
         }.getOrDefault(false)
         return MiMessageInboxReceiveResult(
             inserted = persisted.inserted,
-            ackSent = ackSent,
-            imported = imported,
+            ackFrameWritten = ackSent,
+            importDispatched = imported,
         )
     }
 

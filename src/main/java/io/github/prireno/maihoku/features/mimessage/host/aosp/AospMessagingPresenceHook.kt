@@ -3,6 +3,7 @@ package io.github.prireno.maihoku.features.mimessage.host.aosp
 import io.github.prireno.maihoku.MaiHokuLog
 import io.github.prireno.maihoku.R
 import io.github.prireno.maihoku.features.mimessage.host.common.MessagingHostOutgoingUi
+import io.github.prireno.maihoku.hook.HookRuntime
 
 import java.lang.reflect.Method
 
@@ -128,11 +129,11 @@ internal object AospMessagingPresenceHook {
                         MessagingHostOutgoingUi.enqueue(
                             context = request.context,
                             modulePackageName = modulePackageName,
-                            peer = request.phoneNumber,
+                            phoneNumber = request.phoneNumber,
                             body = request.body,
                             subscriptionId = request.subscriptionId,
                             editor = request.editor,
-                            sendAdapter = sendAdapter,
+                            adapter = sendAdapter,
                         )
                     }
                 }
