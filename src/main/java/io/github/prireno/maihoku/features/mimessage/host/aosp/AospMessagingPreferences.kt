@@ -113,7 +113,7 @@ internal object AospMessagingPreferences {
         val fragmentRef = WeakReference(fragment)
         val contextRef = WeakReference(context)
         MiMessageSettingsController.attach(
-            host = fragment,
+            owner = fragment,
             page = object : MiMessagePreferencePage {
                 override val context: Context? get() = contextRef.get()
                 override fun find(key: String): Any? = fragmentRef.get()?.let { fragment -> this@AospMessagingPreferences.find(fragment, key) }
