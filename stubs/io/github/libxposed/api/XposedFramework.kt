@@ -6,10 +6,12 @@ package io.github.libxposed.api
 import android.content.pm.ApplicationInfo
 import android.util.Log
 import java.lang.instrument.Instrumentation
+import java.lang.invoke.MethodHandles
 import java.lang.reflect.Constructor
 import java.lang.reflect.Executable
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
+import java.lang.reflect.Modifier
 import java.util.concurrent.ConcurrentHashMap
 import net.bytebuddy.agent.ByteBuddyAgent
 import net.bytebuddy.agent.builder.AgentBuilder
@@ -31,7 +33,16 @@ class XposedFramework(override val moduleApplicationInfo: ApplicationInfo) : Xpo
         HookDispatch.bypassOnce(keyOf(executable))
         try {
             return when (executable) {
-                is Method -> executable.apply { isAccessible = true }.invoke(thisObject, *args)
+                // The original body of this very method, not an override that a virtual call
+                // would run a second time.
+                is Method -> if (Modifier.isStatic(executable.modifiers)) {
+                    executable.apply { isAccessible = true }.invoke(null, *args)
+                } else {
+                    MethodHandles.privateLookupIn(executable.declaringClass, MethodHandles.lookup())
+                        .unreflectSpecial(executable, executable.declaringClass)
+                        .bindTo(thisObject)
+                        .invokeWithArguments(*args)
+                }
                 is Constructor<*> -> executable.apply { isAccessible = true }.newInstance(*args)
                 else -> error("Unsupported executable $executable")
             }

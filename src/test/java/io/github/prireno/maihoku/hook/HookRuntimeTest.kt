@@ -9,10 +9,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-class Greeter {
+open class Greeter {
     fun greet(name: String): String = "hello $name"
 
-    fun shout(name: String): String = "HEY $name"
+    open fun shout(name: String): String = "HEY $name"
+}
+
+class LoudGreeter : Greeter() {
+    var calls = 0
+
+    override fun shout(name: String): String = super.shout(name).also { calls++ }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,5 +52,9 @@ class HookRuntimeTest {
         }
         assertEquals("HEY bob?", Greeter().shout("ann"))
         assertEquals("skipped", Greeter().shout("skip"))
+        // proceed() runs the hooked body itself, not the subclass override a second time.
+        val loud = LoudGreeter()
+        assertEquals("HEY bob?", loud.shout("ann"))
+        assertEquals(1, loud.calls)
     }
 }
