@@ -101,7 +101,8 @@ public final class HookDispatch {
         return HOOKS.computeIfAbsent(key, ignored -> new CopyOnWriteArrayList<>());
     }
 
-    public static final class ValueAdvice {
+    /** Entry of every hooked method; ValueExit or VoidExit ends it. */
+    public static final class MethodEnter {
         @Advice.OnMethodEnter(skipOn = Skip.class)
         static Object enter(
                 @Advice.Origin("#t #m #d") String key,
@@ -111,7 +112,9 @@ public final class HookDispatch {
             if (frame != null) args = frame.args();
             return frame;
         }
+    }
 
+    public static final class ValueExit {
         @Advice.OnMethodExit(onThrowable = Throwable.class)
         static void exit(
                 @Advice.Enter Object frame,
@@ -125,17 +128,7 @@ public final class HookDispatch {
         }
     }
 
-    public static final class VoidAdvice {
-        @Advice.OnMethodEnter(skipOn = Skip.class)
-        static Object enter(
-                @Advice.Origin("#t #m #d") String key,
-                @Advice.This(optional = true) Object self,
-                @Advice.AllArguments(readOnly = false, typing = Assigner.Typing.DYNAMIC) Object[] args) {
-            Frame frame = HookDispatch.enter(key, self, args);
-            if (frame != null) args = frame.args();
-            return frame;
-        }
-
+    public static final class VoidExit {
         @Advice.OnMethodExit(onThrowable = Throwable.class)
         static void exit(
                 @Advice.Enter Object frame,

@@ -100,8 +100,8 @@ class XposedFramework(override val moduleApplicationInfo: ApplicationInfo) : Xpo
                 .type(ElementMatchers.`is`(type))
                 .transform { builder, _, _, _, _ ->
                     builder
-                        .visit(Advice.to(HookDispatch.VoidAdvice::class.java).on(ElementMatchers.isMethod<MethodDescription>().and(ElementMatchers.returns(Void.TYPE)).and(matcher)))
-                        .visit(Advice.to(HookDispatch.ValueAdvice::class.java).on(ElementMatchers.isMethod<MethodDescription>().and(ElementMatchers.not(ElementMatchers.returns(Void.TYPE))).and(matcher)))
+                        .visit(Advice.to(HookDispatch.MethodEnter::class.java, HookDispatch.VoidExit::class.java).on(ElementMatchers.isMethod<MethodDescription>().and(ElementMatchers.returns(Void.TYPE)).and(matcher)))
+                        .visit(Advice.to(HookDispatch.MethodEnter::class.java, HookDispatch.ValueExit::class.java).on(ElementMatchers.isMethod<MethodDescription>().and(ElementMatchers.not(ElementMatchers.returns(Void.TYPE))).and(matcher)))
                         .visit(Advice.to(HookDispatch.ConstructorAdvice::class.java).on(ElementMatchers.isConstructor<MethodDescription>().and(matcher)))
                 }
                 .installOn(instrumentation)
