@@ -6,6 +6,8 @@ import io.github.libxposed.api.SystemServerLoadedParam
 import io.github.libxposed.api.XposedInterface
 import io.github.libxposed.api.XposedModule
 import io.github.prireno.maihoku.features.googleone.GoogleOneHook
+import io.github.prireno.maihoku.features.mimessage.host.aosp.AospMessagingHook
+import io.github.prireno.maihoku.features.mimessage.host.google.GoogleMessagesHook
 import io.github.prireno.maihoku.features.wifi.host.common.WifiSettingsHook
 import io.github.prireno.maihoku.features.wifi.policy.WifiPolicyCommitHook
 import io.github.prireno.maihoku.features.wifi.service.WifiServiceBootstrap
@@ -32,9 +34,10 @@ class MaiHokuModule(base: XposedInterface, param: ModuleLoadedParam) : XposedMod
         // Only a host's own package gets hooks, not the other packages loaded into its process.
         if (!param.isFirstPackage) return
         val hooks = when (param.packageName) {
-            // GoogleMessagesHook and AospMessagingHook join once they compile (issue 7).
             SETTINGS -> listOf(WifiSettingsHook, WifiPolicyCommitHook)
             GOOGLE_ONE -> listOf(GoogleOneHook)
+            GOOGLE_MESSAGES -> listOf(GoogleMessagesHook)
+            AOSP_MESSAGING -> listOf(AospMessagingHook)
             else -> return
         }
         val runtime = HookRuntime(this, param.packageName, param.classLoader, moduleApplicationInfo)
@@ -51,5 +54,7 @@ class MaiHokuModule(base: XposedInterface, param: ModuleLoadedParam) : XposedMod
         private const val TAG = "MaiHoku"
         const val SETTINGS = "com.android.settings"
         const val GOOGLE_ONE = "com.google.android.apps.subscriptions.red"
+        const val GOOGLE_MESSAGES = "com.google.android.apps.messaging"
+        const val AOSP_MESSAGING = "com.android.messaging"
     }
 }

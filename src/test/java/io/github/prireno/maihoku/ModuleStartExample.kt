@@ -17,7 +17,8 @@ class ModuleStartExample {
     @Test
     fun start() {
         ShadowLog.stream = System.out
-        listOf(MaiHokuModule.SETTINGS, MaiHokuModule.GOOGLE_ONE).forEach { ModuleHost.load(it) }
+        listOf(MaiHokuModule.SETTINGS, MaiHokuModule.GOOGLE_ONE, MaiHokuModule.GOOGLE_MESSAGES, MaiHokuModule.AOSP_MESSAGING)
+            .forEach { ModuleHost.load(it) }
         val loader = RuntimeEnvironment.getApplication().classLoader
         ModuleHost.load("android", isSystemServer = true).forEach { it.onSystemServerLoaded(SystemServerLoadedParam(loader)) }
     }

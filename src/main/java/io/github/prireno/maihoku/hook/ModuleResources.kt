@@ -15,6 +15,6 @@ object ModuleResources {
         return context.packageManager.getResourcesForApplication(info)
     }
 
-    fun text(context: Context, id: Int, vararg args: Any): String =
+    fun text(context: Context, id: Int, vararg args: Any?): String =
         if (args.isEmpty()) resources(context).getString(id) else resources(context).getString(id, *args)
 }

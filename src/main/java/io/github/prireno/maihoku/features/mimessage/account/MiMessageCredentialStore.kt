@@ -32,6 +32,67 @@ object MiMessageCredentialStore {
         return editor.commit()
     }
 
+    /** The SIM user activated in this slot, or null when none is saved or it belongs to another SIM. */
+    fun loadSimUser(context: Context, slotIndex: Int, simIdHash: String): XiaomiSimUserCredentials? {
+        if (get(context, MiMessageConfig.simKey(slotIndex, "activation_sim_id_hash")) != simIdHash) return null
+        val userId = get(context, MiMessageConfig.simKey(slotIndex, "sim_user_id")) ?: return null
+        val passToken = get(context, MiMessageConfig.simKey(slotIndex, "sim_pass_token")) ?: return null
+        return XiaomiSimUserCredentials(userId, passToken)
+    }
+
+    /** Saves the activated SIM user; the identity then waits for its Mixin credentials. */
+    fun saveSimActivation(
+        context: Context,
+        slotIndex: Int,
+        simIdHash: String,
+        deviceIdHash: String,
+        cellPhone: String,
+        simId: String,
+        simUser: XiaomiSimUserCredentials,
+    ): Boolean = putAll(
+        context,
+        mapOf(
+            "activation_sim_id_hash" to simIdHash,
+            "activation_device_id_hash" to deviceIdHash,
+            "phone" to cellPhone,
+            "sim_id" to simId,
+            "sim_user_id" to simUser.userId,
+            "sim_pass_token" to simUser.passToken,
+            "identity_source" to "maihoku_sim_activation",
+            "identity_state" to MiMessageIdentityReadiness.AWAITING_MIXIN_CREDENTIALS,
+        ).mapKeys { MiMessageConfig.simKey(slotIndex, it.key) },
+    )
+
+    /** Saves the Mixin credentials and marks the slot's identity ready. */
+    fun saveMixinCredentials(
+        context: Context,
+        slotIndex: Int,
+        credentials: XiaomiMixinServiceCredentials,
+        resource: String,
+    ): Boolean = putAll(
+        context,
+        mapOf(
+            "mid" to credentials.mid,
+            "token" to credentials.userToken,
+            "security" to credentials.userSecurity,
+            "cid" to credentials.userCid,
+            "resource" to resource,
+            "identity_state" to MiMessageIdentityReadiness.READY,
+        ).mapKeys { MiMessageConfig.simKey(slotIndex, it.key) },
+    )
+
+    /** The slot's Mixin resource name, made once as "MX" and 10 random letters or digits. */
+    @Synchronized
+    fun getOrCreateResource(context: Context, slotIndex: Int): String {
+        val key = MiMessageConfig.simKey(slotIndex, "resource")
+        get(context, key)?.let { return it }
+        val alphabet = ('A'..'Z') + ('a'..'z') + ('0'..'9')
+        val random = java.security.SecureRandom()
+        val resource = "MX" + (1..10).map { alphabet[random.nextInt(alphabet.size)] }.joinToString("")
+        check(put(context, key, resource)) { "Could not save the Mixin resource" }
+        return resource
+    }
+
     /**
      * Synchronized so that concurrent callers cannot run the one-time migration twice. Once
      * schema_version is 1 or more, the stored entries are returned as they are.

@@ -88,7 +88,7 @@ object XiaomiActivationPendingStore {
         // Blank oaid becomes null again; a missing device_source gets a placeholder rather than
         // failing the load.
         val device = XiaomiDeviceIdentifiers(
-            hash = deviceHash,
+            deviceIdHash = deviceHash,
             source = get(context, slot, "device_source") ?: "restored_pending_attempt",
             oaid = get(context, slot, "oaid")?.takeIf(String::isNotBlank),
         )

@@ -3,6 +3,6 @@ package io.github.prireno.maihoku.features.mimessage.account
 /**
  * Holds the status string returned by a client check.
  */
-internal data class XiaomiCheckClientResult(
+data class XiaomiCheckClientResult(
     val status: String
 )

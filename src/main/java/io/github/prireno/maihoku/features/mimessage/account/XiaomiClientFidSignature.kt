@@ -1,6 +1,6 @@
 package io.github.prireno.maihoku.features.mimessage.account
 
-internal data class XiaomiClientFidSignature(
+data class XiaomiClientFidSignature(
     val fid: String,
     val signature: ByteArray
 ) {

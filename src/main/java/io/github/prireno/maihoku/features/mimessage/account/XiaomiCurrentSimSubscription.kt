@@ -3,7 +3,7 @@ package io.github.prireno.maihoku.features.mimessage.account
 /**
  * Links a SIM slot to its subscription ID and MCC/MNC string.
  */
-internal data class XiaomiCurrentSimSubscription(
+data class XiaomiCurrentSimSubscription(
     val slotIndex: Int,
     val subscriptionId: Int,
     val mccMnc: String

@@ -1,6 +1,6 @@
 package io.github.prireno.maihoku.features.mimessage.account
 
-internal data class XiaomiFidNonce(
+data class XiaomiFidNonce(
     val nonce: String,
     val signature: String
 ) {

@@ -2,8 +2,8 @@ package io.github.prireno.maihoku.features.mimessage.account
 
 import android.app.Activity
 import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
+import io.github.prireno.maihoku.features.mimessage.host.common.MessagingHostReflection
 import io.github.prireno.maihoku.features.mimessage.ui.PassportCaptchaActivity
 
 internal object XiaomiPassportChallengeCoordinator {
@@ -47,16 +47,7 @@ internal object XiaomiPassportChallengeCoordinator {
         context.startActivity(intent)
     }
 
-    private fun findActivity(context: Context): Activity? {
-        val visited = HashSet<Context>()
-        var current: Context? = context
-        // The visited set ends the walk if a wrapper chain loops back on itself.
-        while (current != null && visited.add(current)) {
-            if (current is Activity) return current
-            current = (current as? ContextWrapper)?.baseContext
-        }
-        return null
-    }
+    private fun findActivity(context: Context): Activity? = MessagingHostReflection.activity(context)
 
     const val EXTRA_SLOT = "io.github.prireno.maihoku.extra.PASSPORT_SLOT"
 }

@@ -1,6 +1,7 @@
 package io.github.prireno.maihoku.features.mimessage.account
 
 import android.os.Build
+import io.github.prireno.maihoku.features.mimessage.core.MiMessageConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -192,7 +193,7 @@ class XiaomiSimActivationClient(
             sdkInt: Int = Build.VERSION.SDK_INT,
         ): XiaomiActivationConfiguration {
             val scheme = "https"
-            val connection = URL("$scheme://api.account.xiaomi.com/pass/configuration").openConnection() as HttpURLConnection
+            val connection = URL("$scheme://${MiMessageConfig.accountHost}/pass/configuration").openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = connectTimeoutMs
             connection.readTimeout = readTimeoutMs

@@ -30,11 +30,11 @@ class XiaomiSimActivationSession(
     }
 
     private val activationClient = XiaomiSimActivationClient(
-        requestFactory = XiaomiActivationRequestFactory(
+        factory = XiaomiActivationRequestFactory(
             attempt = attempt,
             fidProvider = fidProvider,
         ),
-        expectedDeviceIdHash = attempt.deviceIdHash,
+        deviceIdHash = attempt.deviceIdHash,
     )
 
     fun checkClient(): XiaomiCheckClientResult = activationClient.checkClient()
@@ -82,9 +82,9 @@ class XiaomiSimActivationSession(
             // the caller still sees the failure.
             XiaomiPassportChallengeCoordinator.saveAndOpen(
                 context = challengeUiContext,
-                slotIndex = attempt.slotIndex,
-                simId = attempt.simIdHash,
-                deviceIdHash = attempt.deviceIdHash,
+                slot = attempt.slotIndex,
+                simIdHash = attempt.simIdHash,
+                activationDeviceIdHash = attempt.deviceIdHash,
                 challenge = exception.challenge,
                 oaid = deviceIdentifiers.oaid,
                 stsDeviceIdHash = resolvedDeviceIdHash,
@@ -119,7 +119,7 @@ class XiaomiSimActivationSession(
             beforePersistMixin()
             saveMixinCredentials(
                 credentials = credentials,
-                resource = XiaomiSimActivationCredentialStore.getOrCreateResource(
+                resource = MiMessageCredentialStore.getOrCreateResource(
                     context = appContext,
                     slotIndex = attempt.slotIndex,
                 ),
@@ -135,7 +135,7 @@ class XiaomiSimActivationSession(
         verificationResult: XiaomiPassportVerificationResult? = null,
         responseSetCookies: List<String> = emptyList(),
     ): XiaomiMixinServiceCredentials {
-        val simUser = XiaomiSimActivationCredentialStore.loadSimUser(
+        val simUser = MiMessageCredentialStore.loadSimUser(
             context = appContext,
             slotIndex = attempt.slotIndex,
             simIdHash = attempt.simIdHash,
@@ -170,7 +170,7 @@ class XiaomiSimActivationSession(
         // untouched.
         saveMixinCredentials(
             credentials = credentials,
-            resource = XiaomiSimActivationCredentialStore.getOrCreateResource(
+            resource = MiMessageCredentialStore.getOrCreateResource(
                 context = appContext,
                 slotIndex = attempt.slotIndex,
             ),
@@ -187,7 +187,7 @@ class XiaomiSimActivationSession(
         require(simIdHash == attempt.simIdHash) {
             "Persisted SIM ID must match the activation attempt"
         }
-        val persisted = XiaomiSimActivationCredentialStore.saveSimActivation(
+        val persisted = MiMessageCredentialStore.saveSimActivation(
             context = appContext,
             slotIndex = attempt.slotIndex,
             simIdHash = simIdHash,
@@ -210,7 +210,7 @@ class XiaomiSimActivationSession(
         check(resource.isNotBlank()) {
             "A non-empty local Mixin resource is required"
         }
-        val persisted = XiaomiSimActivationCredentialStore.saveMixinCredentials(
+        val persisted = MiMessageCredentialStore.saveMixinCredentials(
             context = appContext,
             slotIndex = attempt.slotIndex,
             credentials = credentials,

@@ -41,7 +41,7 @@ class XiaomiUrlConnectionPassportTransport(
             // The status line appears under a null key and is dropped here.
             val headers = connection.headerFields
                 .filter { it.key != null && it.value != null }
-                .associate { it.key to it.value.toList() }
+                .entries.associate { it.key to it.value.toList() }
             return XiaomiPassportHttpResponse(status, text, headers)
         } catch (exception: XiaomiActivationException) {
             throw exception

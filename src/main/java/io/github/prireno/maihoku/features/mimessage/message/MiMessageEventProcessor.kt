@@ -51,10 +51,10 @@ object MiMessageEventProcessor {
         }
 
         // Checked before receivedMessageId, so a packet carrying both ids becomes ServerAccepted.
-        packet.sentMessageId?.takeIf { it.isNotBlank() }?.let { sentId ->
+        packet.getSentMessageId()?.takeIf { it.isNotBlank() }?.let { sentId ->
             return Event.ServerAccepted(packetId = packet.id, messageId = sentId)
         }
-        packet.receivedMessageId?.takeIf { it.isNotBlank() }?.let { receivedId ->
+        packet.getReceivedMessageId()?.takeIf { it.isNotBlank() }?.let { receivedId ->
             val error = packet.extension("error")
             return Event.DeliveryReceipt(
                 packetId = packet.id,

@@ -3,7 +3,7 @@ package io.github.prireno.maihoku.features.mimessage.message
 /**
  * Storage for incoming messages, tracking two pending queues: ack and telephony import.
  */
-internal interface MiMessageInboxRepository {
+interface MiMessageInboxRepository {
     fun persist(
         event: MiMessageEventProcessor.Event.IncomingSms,
         subscriptionId: Int,

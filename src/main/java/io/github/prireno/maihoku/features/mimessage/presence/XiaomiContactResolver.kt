@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Looper
 import android.provider.Settings
 import android.util.Base64
+import io.github.prireno.maihoku.features.mimessage.core.MiMessageConfig
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -169,7 +170,7 @@ object XiaomiContactResolver {
     }
 
     private const val CLOUD_ID_PROVIDER = "content://com.xiaomi.cloud.cloudidprovider"
-    private const val USER_ID_ENDPOINT = "https://api.account.xiaomi.com/pass/v3/user@id"
+    private val USER_ID_ENDPOINT get() = "https://${MiMessageConfig.accountHost}/pass/v3/user@id"
     private const val CONNECT_TIMEOUT_MS = 10_000
     private const val READ_TIMEOUT_MS = 10_000
     private const val MAX_RESPONSE_BYTES = 64 * 1024

@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserFactory
  * Codecs for the Slim push transport: frames, CONN and BIND packets and
  * SECMSG presence and message packets.
  */
-internal object SlimProtocol {
+object SlimProtocol {
     const val MAGIC = 0xC2FE
     const val VERSION = 5
     const val MAX_BLOB_SIZE = 32 * 1024
@@ -295,15 +295,15 @@ internal object SlimProtocol {
         identity.validate()
         val target = targetJid.trim()
         require(target.isNotEmpty()) { "Presence target is empty" }
-        val fullTarget = if (target.contains('@')) target else "$target"
+        val fullTarget = if (target.contains('@')) target else "$target@xiaomi.com"
         val packetId = nextPacketId()
         val xml = buildString {
             append("<presence id=\"")
             append(MiMessageXml.escape(packetId))
-            append("")
+            append("\" to=\"")
             append(MiMessageXml.escape(fullTarget))
             append("\" from=\"")
-            append(MiMessageXml.escape(identity.mid + "" + identity.resource))
+            append(MiMessageXml.escape(identity.mid + "@xiaomi.com/" + identity.resource))
             append("\" chid=\"3\" type=\"probe\"></presence>")
         }
         return packetId to encodeSecmsgFrame(identity, packetId, xml, connectionCipherKey)
@@ -352,15 +352,15 @@ internal object SlimProtocol {
 
     private fun parsePresencePacket(xml: ByteArray, metadataId: String): PresencePacket? = runCatching {
         val parser = XmlPullParserFactory.newInstance().newPullParser()
-        parser.setFeature("", true)
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
         parser.setInput(StringReader(xml.toString(Charsets.UTF_8)))
         var event = parser.eventType
         while (event != XmlPullParser.START_TAG && event != XmlPullParser.END_DOCUMENT) event = parser.next()
         if (event != XmlPullParser.START_TAG || parser.name != "presence") return null
 
-        val id = parser.getAttributeValue(null, "") ?: metadataId
+        val id = parser.getAttributeValue(null, "id") ?: metadataId
         val from = parser.getAttributeValue(null, "from")
-        val to = parser.getAttributeValue(null, "")
+        val to = parser.getAttributeValue(null, "to")
         val chid = parser.getAttributeValue(null, "chid")
         val attrType = parser.getAttributeValue(null, "type") ?: "available"
         var clientAttributes: String? = null
@@ -394,7 +394,7 @@ internal object SlimProtocol {
             cipher.init(
                 Cipher.ENCRYPT_MODE,
                 SecretKeySpec(key, "AES"),
-                IvParameterSpec(ByteArray(0)),
+                IvParameterSpec(ByteArray(16)),
             )
             attributes["pid"] = Base64.encodeToString(
                 cipher.doFinal(identity.phone.toByteArray()),
@@ -460,7 +460,7 @@ internal object SlimProtocol {
             ?: UUID.randomUUID().toString()
         val digest = MessageDigest.getInstance("SHA-1").digest(seed.toByteArray())
         val prefix = if (!androidId.isNullOrBlank()) "" else ""
-        val value = prefix + digest.joinToString("") { "".format(it.toInt() and 0xFF) }
+        val value = prefix + digest.joinToString("") { "%02x".format(it.toInt() and 0xFF) }
         check(preferences.edit().putString(DEVICE_UUID_KEY, value).commit()) {
             "Could not persist Xiaomi DeviceUUID"
         }

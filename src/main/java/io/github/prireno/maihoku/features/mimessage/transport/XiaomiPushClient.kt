@@ -6,6 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import io.github.prireno.maihoku.MaiHokuLog
 import io.github.prireno.maihoku.features.mimessage.account.MiMessageIdentity
+import io.github.prireno.maihoku.features.mimessage.core.MiMessageConfig
 import io.github.prireno.maihoku.features.mimessage.presence.XiaomiResolverClient
 import java.io.Closeable
 import java.io.DataInputStream
@@ -158,9 +159,9 @@ class XiaomiPushClient(
         writeFrame(
             SlimProtocol.encodeSecmsgFrame(
                 identity = identity,
-                payloadPacketId = packetId,
-                xmpp = stanza,
-                cipherKey = key,
+                packetId = packetId,
+                xml = stanza,
+                connectionCipherKey = key,
             ),
         )
         // The reported size is the UTF-8 stanza length, not the encoded frame size.
@@ -228,8 +229,8 @@ class XiaomiPushClient(
         transition(XiaomiPushState.AUTHENTICATING, connected.endpoint)
         writeFrame(
             SlimProtocol.encodeFrame(
-                channelId = 2,
-                metaData = SlimProtocol.encodeConnMetadata(),
+                blobType = 2,
+                metadata = SlimProtocol.encodeConnMetadata(),
                 payload = SlimProtocol.encodeConnPayload(
                     appContext,
                     connected.networkTag,
@@ -241,8 +242,8 @@ class XiaomiPushClient(
         // The CONN reply is read without a key. Every frame after it is decrypted with the key
         // derived from its challenge.
         val connResponse = SlimProtocol.readFrame(requireNotNull(input))
-        if (connResponse.command != "CONN") {
-            error("Unexpected first Slim response command=${connResponse.command ?: "unknown"}")
+        if (connResponse.command() != "CONN") {
+            error("Unexpected first Slim response command=${connResponse.command() ?: "unknown"}")
         }
         // A missing or empty challenge aborts the attempt, because both the cipher key and the
         // BIND payload depend on it. Server config in field 3 is optional and reported as 0 bytes
@@ -256,7 +257,7 @@ class XiaomiPushClient(
         listener.onServerConfig(serverConfig?.clone())
         val nextKey = SlimProtocol.deriveBlobCipherKey(
             challenge = challenge,
-            deviceUuid = SlimProtocol.deviceUuid(appContext),
+            deviceId = SlimProtocol.deviceUuid(appContext),
         )
         cipherKey = nextKey
 
@@ -265,10 +266,10 @@ class XiaomiPushClient(
         val bindMetadata = SlimProtocol.encodeBindMetadata(identity, bindId)
         val bindPayload = SlimProtocol.encodeBindPayload(identity, challenge, bindId, clientAttributes)
         val bindFrame = SlimProtocol.encodeFrame(
-            channelId = 2,
-            metaData = bindMetadata,
+            blobType = 2,
+            metadata = bindMetadata,
             payload = bindPayload,
-            cipherKey = nextKey,
+            encryptionKey = nextKey,
         )
         MaiHokuLog.i(
             TAG,
@@ -287,8 +288,8 @@ class XiaomiPushClient(
             val remainingMs = ((deadline - System.nanoTime()) / 1_000_000L).coerceAtLeast(1L)
             connected.socket.soTimeout = remainingMs.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
             val response = SlimProtocol.readFrame(requireNotNull(input), nextKey)
-            val command = response.command
-            val channel = response.channelId
+            val command = response.command()
+            val channel = response.channelId()
             if (command == "PING") {
                 listener.onServerPing()
                 continue
@@ -332,8 +333,8 @@ class XiaomiPushClient(
         val key = requireNotNull(cipherKey)
         while (!closed.get()) {
             val frame = SlimProtocol.readFrame(reader, key)
-            val command = frame.command ?: "unknown"
-            val channel = frame.channelId ?: -1L
+            val command = frame.command() ?: "unknown"
+            val channel = frame.channelId() ?: -1L
             if (command == "PING") {
                 listener.onServerPing()
                 continue
@@ -389,7 +390,7 @@ class XiaomiPushClient(
     }
 
     private fun connectSocket(): ConnectedSocket {
-        val connectivityManager = appContext.getSystemService(ConnectivityManager::class.java)
+        val connectivityManager = appContext.getSystemService(ConnectivityManager::class.java)!!
         // When no network is active, this falls back to the first network with INTERNET
         // capability. It stays null if none qualifies, and then the default Socket and InetAddress
         // lookup are used.
@@ -423,7 +424,8 @@ class XiaomiPushClient(
         // The order is resolver results, then system DNS, then the built-in IPs. distinctBy keeps
         // the first entry for each address:port. Built-in entries always use port 443, and their
         // own port text is ignored.
-        val endpoints = buildList {
+        // A configured endpoint (MiMessageConfig.pushEndpoint) is the only one tried.
+        val endpoints = if (MiMessageConfig.pushEndpoint != null) resolvedEndpoints else buildList {
             addAll(resolvedEndpoints)
             systemAddresses.forEach { add(XiaomiResolverClient.Endpoint(it, port)) }
             bootstrapAddresses.forEach { add(XiaomiResolverClient.Endpoint(it, port)) }

@@ -30,7 +30,6 @@ import io.github.prireno.maihoku.features.mimessage.account.XiaomiDeviceIdProvid
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiPendingActivation
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiSimAccountBridge
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiSimActivationClient
-import io.github.prireno.maihoku.features.mimessage.account.XiaomiSimActivationCredentialStore
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiSimActivationSession
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiSimIdentity
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiSimIdentityStore
@@ -338,7 +337,7 @@ class XiaomiSimActivationActivity : Activity() {
                 )
                 // A missing or blank recorded hash is treated as "no existing account".
                 val existingAccount = if (!recordedSimHash.isNullOrBlank()) {
-                    XiaomiSimActivationCredentialStore.loadSimUser(this, slot, recordedSimHash)
+                    MiMessageCredentialStore.loadSimUser(this, slot, recordedSimHash)
                 } else {
                     null
                 }
@@ -549,8 +548,8 @@ class XiaomiSimActivationActivity : Activity() {
                 activationSession.createUserAndGetMixinCredentials(
                     current.vkeys,
                     phone,
-                    beforeCreateSimUser = { requirePendingIdentity(current) },
-                    beforeExposeCredentials = { requirePendingIdentity(current) },
+                    beforePersistSimUser = { requirePendingIdentity(current) },
+                    beforePersistMixin = { requirePendingIdentity(current) },
                 )
             }
             // This check runs whether or not the worker steps succeeded. Credentials are looked up
@@ -560,7 +559,7 @@ class XiaomiSimActivationActivity : Activity() {
                 ?.takeIf { it.isNotBlank() }
                 ?.let {
                     runCatching {
-                        XiaomiSimActivationCredentialStore.loadSimUser(this, slot, current.attempt.simIdHash)
+                        MiMessageCredentialStore.loadSimUser(this, slot, current.attempt.simIdHash)
                     }.getOrNull()
                 }
                 ?.let { true } ?: false
@@ -602,9 +601,9 @@ class XiaomiSimActivationActivity : Activity() {
         XiaomiSimActivationSession(
             context = this,
             attempt = value.attempt,
-            device = value.device,
+            deviceIdentifiers = value.device,
             mixinSimId = value.mixinSimId,
-            trace = { event -> MaiHokuLog.i(TAG, event.toString()) },
+            passportTrace = { event -> MaiHokuLog.i(TAG, event.toString()) },
         )
 
     override fun onResume() {

@@ -38,10 +38,10 @@ object AospMessagingHook : BaseHook() {
         // handling.
         MessagingHostApplicationHook.install(
             runtime = runtime,
-            hostName = "aosp-messaging",
+            hostId = "aosp-messaging",
             modulePackageName = runtime.module.moduleApplicationInfo.packageName,
-            nativeReceive = nativeReceive,
-            nativeResolve = nativeResolve,
+            inboundAdapter = nativeReceive,
+            sendAdapter = nativeResolve,
         )
 
         // A failure here is logged and swallowed, so the settings hooks below are still installed.
@@ -49,7 +49,7 @@ object AospMessagingHook : BaseHook() {
             AospMessagingPresenceHook.install(
                 runtime = runtime,
                 modulePackageName = runtime.module.moduleApplicationInfo.packageName,
-                nativeResolve = nativeResolve,
+                sendAdapter = nativeResolve,
             )
         } catch (throwable: Throwable) {
             MaiHokuLog.e(
@@ -81,7 +81,7 @@ object AospMessagingHook : BaseHook() {
                 try {
                     AospMessagingPreferences.install(
                         fragment = fragment,
-                        moduleClassLoader = runtime.classLoader,
+                        classLoader = runtime.classLoader,
                         modulePackageName = runtime.module.moduleApplicationInfo.packageName,
                     )
                 } catch (throwable: Throwable) {
@@ -107,7 +107,7 @@ object AospMessagingHook : BaseHook() {
                 try {
                     AospMessagingPreferences.refreshConfigurationPage(
                         fragment = fragment,
-                        moduleClassLoader = runtime.classLoader,
+                        classLoader = runtime.classLoader,
                         modulePackageName = runtime.module.moduleApplicationInfo.packageName,
                     )
                 } catch (throwable: Throwable) {

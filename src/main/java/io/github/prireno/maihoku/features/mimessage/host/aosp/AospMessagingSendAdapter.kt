@@ -15,7 +15,7 @@ import java.lang.reflect.Constructor
 import java.lang.reflect.Method
 import java.lang.reflect.Modifier
 
-internal class AospMessagingSendAdapter private constructor(
+class AospMessagingSendAdapter private constructor(
     private val insertActionConstructor: Constructor<*>,
     private val executeInsertAction: Method,
     private val lastSentTimestamp: Method,

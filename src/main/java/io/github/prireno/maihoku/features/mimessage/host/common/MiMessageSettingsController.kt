@@ -116,7 +116,7 @@ class MiMessageSettingsController private constructor(
             slot,
         ) { result ->
             statusInFlight.remove(slot)
-            if (stamp != generation || !page.isVisible()) return@request
+            if (stamp != generation || !page.isVisible) return@request
             result.getOrNull()?.let { applyStatus(slot, it) }
             result.exceptionOrNull()?.let { error ->
                 summary(simKey(slot, "status"), R.string.mx_status_failed, error.javaClass.simpleName)
@@ -125,7 +125,7 @@ class MiMessageSettingsController private constructor(
     }
 
     private fun pollRuntime() {
-        if (polling && page.isVisible()) {
+        if (polling && page.isVisible) {
             // Only slot 0 is polled because it carries the runtime and push fields. Slot 1
             // refreshes only on resume or after an action.
             refreshStatus(0)
@@ -179,7 +179,7 @@ class MiMessageSettingsController private constructor(
         summary(simKey(slot, "status"), progressId)
         request(method, slot) { result ->
             busySlots.remove(slot)
-            if (!page.isVisible()) return@request
+            if (!page.isVisible) return@request
             result.onSuccess { bundle ->
                 val intent = bundle.pendingIntent("pending_intent")
                 if (intent != null) {
@@ -207,7 +207,7 @@ class MiMessageSettingsController private constructor(
         summary(simKey(slot, "status"), R.string.mx_credentials_loading)
         request("refreshMixinCredentials", slot) { result ->
             busySlots.remove(slot)
-            if (!page.isVisible()) return@request
+            if (!page.isVisible) return@request
             result.onSuccess { bundle ->
                 when (bundle.getString("result")) {
                     "verification_required" ->
@@ -250,7 +250,7 @@ class MiMessageSettingsController private constructor(
                     val method = if (runtimeEnabled) "stopPushCore" else "startPushCore"
                     request(method, slot) { toggleResult ->
                         busySlots.remove(slot)
-                        if (!page.isVisible()) return@request
+                        if (!page.isVisible) return@request
                         toggleResult.onSuccess { response ->
                             val intent = response.pendingIntent("pending_intent")
                             if (intent != null) {

@@ -75,7 +75,7 @@ internal object GoogleMessagesHook : BaseHook() {
         MessagingHostApplicationHook.install(
             runtime = runtime,
             hostId = "google-messages",
-            packageName = packageName,
+            modulePackageName = packageName,
             inboundAdapter = inboundAdapter,
             sendAdapter = sendAdapter,
         )
@@ -127,9 +127,9 @@ internal object GoogleMessagesHook : BaseHook() {
                     GoogleMessagesPreferences.installSingleEntry(
                         fragment = fragment,
                         classLoader = runtime.classLoader,
-                        inflatePreferences = targets.inflatePreferences,
-                        settingsActivity = targets.organizationActivity,
-                        moduleInfo = runtime.module.moduleApplicationInfo,
+                        preferenceInflater = targets.inflatePreferences,
+                        organizationActivityClass = targets.organizationActivity,
+                        moduleApplicationInfo = runtime.module.moduleApplicationInfo,
                     )
                 }.onFailure { error ->
                     MaiHokuLog.e(TAG, "Unable to install Xiaomi network-message preferences", error)
@@ -150,8 +150,8 @@ internal object GoogleMessagesHook : BaseHook() {
                     GoogleMessagesPreferences.installConfigurationPage(
                         fragment = fragment,
                         classLoader = runtime.classLoader,
-                        inflatePreferences = targets.inflatePreferences,
-                        moduleInfo = runtime.module.moduleApplicationInfo,
+                        preferenceInflater = targets.inflatePreferences,
+                        moduleApplicationInfo = runtime.module.moduleApplicationInfo,
                     )
                 }.onFailure { error ->
                     MaiHokuLog.e(
@@ -174,9 +174,9 @@ internal object GoogleMessagesHook : BaseHook() {
                 if (!targets.organizationActivity.isInstance(activity)) return@after
                 runCatching {
                     GoogleMessagesPreferences.refreshConfigurationActivity(
-                        activity = activity,
+                        host = activity,
                         classLoader = runtime.classLoader,
-                        moduleInfo = runtime.module.moduleApplicationInfo,
+                        moduleApplicationInfo = runtime.module.moduleApplicationInfo,
                     )
                 }.onFailure { error ->
                     MaiHokuLog.w(
@@ -308,8 +308,8 @@ internal object GoogleMessagesHook : BaseHook() {
                 MaiHokuLog.i(TAG, "Google Messages MainActivity onNewIntent observed; refreshing conversation Presence")
                 GoogleMessagesPresenceUi.onNewIntent(
                     activity = activity,
-                    incomingIntent = intent,
-                    hostPackage = runtime.module.moduleApplicationInfo.packageName,
+                    intent = intent,
+                    modulePackage = runtime.module.moduleApplicationInfo.packageName,
                 )
             }
         }
