@@ -511,9 +511,9 @@ class XiaomiSimActivationActivity : Activity() {
     }
 
     private fun verifyAndContinue() {
-        // When pending was cleared, for example after a failed restore check, the stored
-        // checkpoint is used instead. This lets a late sent-result broadcast still continue.
-        val current = pending ?: XiaomiActivationPendingStore.load(this, slot)?.also { pending = it }
+        // The stored checkpoint comes first, since the sent-result receiver records the SMS state
+        // there; the one in memory is used only when none is stored.
+        val current = XiaomiActivationPendingStore.load(this, slot)?.also { pending = it } ?: pending
         if (current == null) {
             showError(getString(R.string.mx_session_missing))
             return

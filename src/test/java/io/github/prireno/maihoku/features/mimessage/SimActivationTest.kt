@@ -1,0 +1,121 @@
+package io.github.prireno.maihoku.features.mimessage
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.PendingIntent
+import android.os.Looper
+import android.provider.Settings
+import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import io.github.prireno.maihoku.R
+import io.github.prireno.maihoku.features.mimessage.account.MiMessageIdentityStore
+import io.github.prireno.maihoku.features.mimessage.account.XiaomiSimAccountBridge
+import io.github.prireno.maihoku.features.mimessage.ui.XiaomiSimActivationActivity
+import io.github.prireno.maihoku.features.mimessage.ui.pendingIntent
+import io.github.prireno.maihoku.standin.AccountServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+
+@RunWith(RobolectricTestRunner::class)
+class SimActivationTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun insertSim() {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE)
+        val sim = SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setMcc("001").setMnc("01").buildSubscriptionInfo()
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(sim)
+        val telephony = app.getSystemService(TelephonyManager::class.java)
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(1, telephony)
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM)
+        shadowOf(telephony).setSubscriberId("001010123456789")
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1c0e9a7b3d2a41")
+    }
+
+    @After
+    fun forgetServer() {
+        System.clearProperty("maihoku.xiaomi.account.host")
+    }
+
+    @Test
+    fun activatesTheSimAndTheBridgeReportsTheAccount() {
+        AccountServer(StandInTls.server, mapOf("00101" to "1065000")).use { server ->
+            System.setProperty("maihoku.xiaomi.account.host", server.host)
+            val activity = startActivation()
+            primary(activity).performClick()
+            await { primary(activity).text == app.getString(R.string.mx_sms_send_continue) }
+            primary(activity).performClick()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            await { primary(activity).text == app.getString(R.string.mx_sms_receipt_pending) }
+            val sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).lastSentTextMessageParams
+            assertEquals("1065000", sms.destinationAddress)
+            // The carrier carries the SMS to the gateway and reports it sent.
+            server.deliverSms("+15550100", sms.text)
+            app.sendOrderedBroadcast(shadowOf(sms.sentIntent).savedIntent, null, null, null, Activity.RESULT_OK, null, null)
+            await { status(activity) == app.getString(R.string.mx_activation_success) }
+
+            assertTrue(XiaomiSimAccountBridge.status(app, 0).getBoolean("mixin_ready"))
+            assertEquals("+15550100", server.account(MiMessageIdentityStore.load(app, 0).mid)?.phone)
+        }
+    }
+
+    @Test
+    fun anEmptyOrMalformedConfigurationShowsTheError() {
+        listOf("", "{\"code\":0,").forEach { answer ->
+            val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+                httpsConfigurator = HttpsConfigurator(StandInTls.server)
+                createContext("/") { exchange ->
+                    exchange.sendResponseHeaders(200, if (answer.isEmpty()) -1 else answer.length.toLong())
+                    exchange.responseBody.use { it.write(answer.toByteArray()) }
+                }
+                start()
+            }
+            System.setProperty("maihoku.xiaomi.account.host", "localhost:${server.address.port}")
+            val activity = startActivation()
+            primary(activity).performClick()
+            val expected = app.getString(R.string.mx_activation_prepare_failed, "CONFIG_NETWORK_ERROR", "Could not load activation configuration")
+            await { status(activity) == expected }
+            server.stop(0)
+        }
+    }
+
+    /** Opens the activity the way a host's settings page does, through the account bridge's PendingIntent. */
+    private fun startActivation(): XiaomiSimActivationActivity {
+        val pending: PendingIntent = checkNotNull(XiaomiSimAccountBridge.startActivation(app, 0).pendingIntent("pending_intent"))
+        return Robolectric.buildActivity(XiaomiSimActivationActivity::class.java, shadowOf(pending).savedIntent).setup().get()
+    }
+
+    private fun content(activity: Activity) = (activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
+
+    private fun primary(activity: Activity) = content(activity).getChildAt(4) as Button
+
+    private fun status(activity: Activity) = (content(activity).getChildAt(3) as TextView).text.toString()
+
+    private fun await(condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("Condition not reached")
+    }
+}
