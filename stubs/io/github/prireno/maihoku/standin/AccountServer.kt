@@ -64,6 +64,12 @@ class AccountServer(tls: SSLContext, private val gateways: Map<String, String>) 
 
     fun account(mid: String): Account? = accountsByPhone.values.firstOrNull { it.mid == mid }
 
+    /** An account already activated and signed in, as the activation and sign-in steps leave it. */
+    fun register(phone: String): Account = accountsByPhone.getOrPut(phone) { Account(nextMid.getAndIncrement().toString(), phone, token()) }.also {
+        it.token = token()
+        it.security = Base64.getEncoder().encodeToString(bytes(16))
+    }
+
     private fun route(exchange: HttpExchange): Pair<Int, String> {
         val path = exchange.requestURI.path
         val query = form(exchange.requestURI.rawQuery.orEmpty())

@@ -25,6 +25,7 @@ import io.github.prireno.maihoku.features.mimessage.transport.SlimProtocol
 import io.github.prireno.maihoku.features.mimessage.transport.XiaomiPushClient
 import io.github.prireno.maihoku.features.mimessage.transport.XiaomiPushState
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * Keeps the Push connection of the activated account (SIM slot 0) and runs the three actions
@@ -164,7 +165,9 @@ class MiMessageCoreService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onDestroy() {
+        // The stores close only after the worker's current task has finished with them.
         worker.shutdownNow()
+        worker.awaitTermination(5, TimeUnit.SECONDS)
         client?.close()
         presence.close()
         inbox.close()

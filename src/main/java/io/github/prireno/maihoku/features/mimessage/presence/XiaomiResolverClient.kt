@@ -17,7 +17,6 @@ object XiaomiResolverClient {
         val configured = MiMessageConfig.pushEndpoint?.takeIf(String::isNotBlank) ?: return emptyList()
         val name = configured.substringBeforeLast(':')
         val port = configured.substringAfterLast(':').toInt()
-        val addresses = network?.getAllByName(name) ?: InetAddress.getAllByName(name)
-        return addresses.map { Endpoint(it, port) }
+        return InetAddress.getAllByName(name).map { Endpoint(it, port) }
     }
 }
