@@ -1,10 +1,14 @@
 package io.github.prireno.maihoku.features.mimessage
 
+import android.app.Application
+import android.app.Instrumentation
 import android.content.Context
 import android.content.ContextWrapper
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
+import android.provider.Telephony
+import io.github.prireno.maihoku.ModuleHost
 import io.github.prireno.maihoku.features.mimessage.account.MiMessageCredentialStore
 import io.github.prireno.maihoku.features.mimessage.account.MiMessageIdentity
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiMixinServiceCredentials
@@ -20,6 +24,7 @@ import io.github.prireno.maihoku.features.mimessage.transport.XiaomiPushClient
 import io.github.prireno.maihoku.features.mimessage.transport.XiaomiPushState
 import io.github.prireno.maihoku.standin.AccountServer
 import io.github.prireno.maihoku.standin.PushServer
+import io.github.prireno.maihoku.standin.TelephonySmsProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +52,12 @@ class MessagingTest {
     private class Host(base: Context, private val name: String) : ContextWrapper(base) {
         override fun getPackageName() = name
         override fun getApplicationContext() = this
+    }
+
+    private class HostApplication(base: Context, name: String) : Application() {
+        init {
+            attachBaseContext(Host(base, name))
+        }
     }
 
     @Before
@@ -83,9 +94,15 @@ class MessagingTest {
         }
 
         core?.destroy()
+        // B's phone runs Google Messages as its SMS app; the module's entry class sets up its inbox
+        // bridge when the host's Application is created.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(GOOGLE_MESSAGES)
+        Robolectric.setupContentProvider(TelephonySmsProvider::class.java, "sms")
+        ModuleHost.load(GOOGLE_MESSAGES)
+        Instrumentation().callApplicationOnCreate(HostApplication(app, GOOGLE_MESSAGES))
         signIn(b)
-        await { imported() == 2 }
-        assertEquals(setOf("hello", "second"), MiMessageInboxStore(app).use { inbox -> inbox.pendingImports().map { it.body }.toSet() })
+        await { MiMessageInboxStore(app).use { it.pendingImports().isEmpty() } && inbox().size == 2 }
+        assertEquals(setOf("hello", "second"), inbox())
     }
 
     @Test
@@ -131,7 +148,9 @@ class MessagingTest {
         account.mid, account.token!!, account.security!!, "2,00101${account.mid}", "MXresource${account.mid}", account.phone,
     )
 
-    private fun imported() = shadowOf(app).broadcastIntents.count { it.action == MiMessageInboxBridge.ACTION_IMPORT_INCOMING }
+    /** Bodies in the phone's SMS inbox. */
+    private fun inbox(): Set<String> = app.contentResolver.query(Telephony.Sms.Inbox.CONTENT_URI, arrayOf("body"), null, null, null)!!
+        .use { cursor -> buildSet { while (cursor.moveToNext()) add(cursor.getString(0)) } }
 
     private fun token(host: Context) = host.getSharedPreferences("maihoku_network_sms_bridge", Context.MODE_PRIVATE).getString("inbox_bridge_token", null).orEmpty()
 
