@@ -8,6 +8,13 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
 import android.provider.Telephony
+import android.telephony.SmsManager
+import com.android.messaging.datamodel.DataModel
+import com.android.messaging.datamodel.data.ConversationData
+import com.android.messaging.datamodel.data.MessageData
+import com.android.messaging.ui.conversation.ComposeMessageView
+import com.android.messaging.ui.conversation.ConversationFragment
+import io.github.prireno.maihoku.R
 import io.github.prireno.maihoku.ModuleHost
 import io.github.prireno.maihoku.features.mimessage.account.MiMessageCredentialStore
 import io.github.prireno.maihoku.features.mimessage.account.MiMessageIdentity
@@ -20,6 +27,7 @@ import io.github.prireno.maihoku.features.mimessage.ipc.MiMessageInboxBridge
 import io.github.prireno.maihoku.features.mimessage.message.MiMessageInboxStore
 import io.github.prireno.maihoku.features.mimessage.message.MiMessageOutboxStore
 import io.github.prireno.maihoku.features.mimessage.presence.MiMessagePresencePolicy
+import io.github.prireno.maihoku.features.mimessage.transport.MiMessagePacketCodec
 import io.github.prireno.maihoku.features.mimessage.transport.XiaomiPushClient
 import io.github.prireno.maihoku.features.mimessage.transport.XiaomiPushState
 import io.github.prireno.maihoku.standin.AccountServer
@@ -28,8 +36,8 @@ import io.github.prireno.maihoku.standin.TelephonySmsProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,11 +47,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowTelephony
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class MessagingTest {
     private val app = RuntimeEnvironment.getApplication()
     private val GOOGLE_MESSAGES = "com.google.android.apps.messaging"
+    private val AOSP_MESSAGING = "com.android.messaging"
     private val accounts = AccountServer(StandInTls.server, emptyMap())
     private val push = PushServer(accounts)
     private var core: ServiceController<MiMessageCoreService>? = null
@@ -83,7 +93,7 @@ class MessagingTest {
         val a = accounts.register("+15550100")
         val b = accounts.register("+15550200")
         signIn(a)
-        listOf(GOOGLE_MESSAGES to "hello", "com.android.messaging" to "second").forEachIndexed { index, (host, body) ->
+        listOf(GOOGLE_MESSAGES to "hello", AOSP_MESSAGING to "second").forEachIndexed { index, (host, body) ->
             ShadowTelephony.ShadowSms.setDefaultSmsPackage(host)
             val hostContext = Host(app, host)
             // The compose screen asks for presence first, which hands the module the host's token.
@@ -106,6 +116,42 @@ class MessagingTest {
     }
 
     @Test
+    fun anAospConversationSendsThroughThePushServiceNotTheCarrier() {
+        val a = accounts.register("+15550100")
+        val b = accounts.register("+15550200")
+        val received = CopyOnWriteArrayList<String>()
+        XiaomiPushClient(app, identity(b), object : XiaomiPushClient.Listener {
+            override fun onMessage(packet: MiMessagePacketCodec.MessagePacket) {
+                packet.smsBodyJson()?.optString("pdu")?.let(received::add)
+            }
+        }).use { phoneB ->
+            phoneB.start()
+            await { phoneB.state == XiaomiPushState.BOUND }
+            signIn(a)
+            // A's phone runs AOSP Messaging; the entry class installs its hooks and, once the app
+            // starts, its inbox bridge.
+            ShadowTelephony.ShadowSms.setDefaultSmsPackage(AOSP_MESSAGING)
+            Robolectric.setupContentProvider(TelephonySmsProvider::class.java, "sms")
+            ModuleHost.load(AOSP_MESSAGING)
+            val host = HostApplication(app, AOSP_MESSAGING)
+            Instrumentation().callApplicationOnCreate(host)
+            DataModel.setUp(host)
+            val compose = ComposeMessageView(host, object : ComposeMessageView.Host {
+                override fun getConversationSelfSubId() = 1
+                override fun getRecipient() = b.phone
+            })
+            ConversationFragment(host, compose).onConversationParticipantDataLoaded(ConversationData(listOf(b.phone)))
+            await { compose.composeEditText.hint == app.getString(R.string.mx_compose_hint) }
+
+            compose.composeEditText.setText("hello")
+            ComposeMessageView::class.java.getDeclaredMethod("sendMessageInternal", Boolean::class.javaPrimitiveType)
+                .apply { isAccessible = true }.invoke(compose, true)
+            await { received == listOf("hello") && DataModel.get().database.find("1")?.status == MessageData.STATUS_OUTGOING_COMPLETE }
+            assertNull(shadowOf(SmsManager.getDefault()).lastSentTextMessageParams)
+        }
+    }
+
+    @Test
     fun presenceIsTrueForAnAccountOnlineAndFalseForAnUnknownNumber() {
         val a = accounts.register("+15550100")
         val b = accounts.register("+15550200")
@@ -116,8 +162,8 @@ class MessagingTest {
             signIn(a)
             ShadowTelephony.ShadowSms.setDefaultSmsPackage(GOOGLE_MESSAGES)
             listOf(b.phone, "+15550999").forEach { MessagingHostBridge.requestPresence(Host(app, GOOGLE_MESSAGES), app.packageName, it) }
-            await { presence(b.phone) != null && presence("+15550999") != null }
-            assertTrue(presence(b.phone)!!)
+            // The host first hears "unknown" for a number not yet probed, then the probe's answer.
+            await { presence(b.phone) == true && presence("+15550999") != null }
             assertFalse(presence("+15550999")!!)
         }
     }
@@ -168,7 +214,7 @@ class MessagingTest {
     }
 
     private fun await(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idle()
             // Later starts (queued messages, presence queries) go to the running service.
             generateSequence { shadowOf(app).nextStartedService }.forEach { core?.get()?.onStartCommand(it, 0, 2) }

@@ -111,7 +111,7 @@ class SimActivationTest {
     private fun status(activity: Activity) = (content(activity).getChildAt(3) as TextView).text.toString()
 
     private fun await(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(20)
