@@ -23,7 +23,11 @@ import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.SSLContext
 import org.json.JSONObject
 
-class AccountServer(tls: SSLContext, private val gateways: Map<String, String>) : AutoCloseable {
+class AccountServer(
+    tls: SSLContext,
+    private val gateways: Map<String, String>,
+    private val verifySignIn: Boolean = false,
+) : AutoCloseable {
     /** An activated account as the Push stand-in checks it. */
     class Account(val mid: String, val phone: String, val passToken: String) {
         @Volatile var token: String? = null
@@ -40,6 +44,8 @@ class AccountServer(tls: SSLContext, private val gateways: Map<String, String>) 
     private val verified = ConcurrentHashMap<String, String>()
     private val accountsByPhone = ConcurrentHashMap<String, Account>()
     private val logins = ConcurrentHashMap<String, Login>()
+    private val verificationPages = ConcurrentHashMap<String, String>()
+    private val verificationTokens = ConcurrentHashMap<String, String>()
 
     val host: String get() = "localhost:${server.address.port}"
 
@@ -94,6 +100,13 @@ class AccountServer(tls: SSLContext, private val gateways: Map<String, String>) 
                 val cookies = cookies(exchange)
                 val account = accountsByPhone.values.firstOrNull { it.mid == cookies["userId"] && it.passToken == cookies["passToken"] }
                     ?: return 200 to "&&&START&&&" + JSONObject().put("code", 70016)
+                // With verifySignIn, a login needs a token from the verification page, used once.
+                if (verifySignIn && verificationTokens.remove(body["vToken"].orEmpty()) != account.mid) {
+                    val page = token()
+                    verificationPages[page] = account.mid
+                    return 200 to "&&&START&&&" + JSONObject().put("code", 87001).put("captchaType", "page")
+                        .put("captchaUrl", "https://$host/pass/verify?page=$page")
+                }
                 val ticket = token()
                 val login = Login(account, System.currentTimeMillis(), Base64.getEncoder().encodeToString(bytes(16)))
                 logins[ticket] = login
@@ -111,6 +124,13 @@ class AccountServer(tls: SSLContext, private val gateways: Map<String, String>) 
                 account.security = Base64.getEncoder().encodeToString(bytes(16))
                 200 to JSONObject().put("code", 0).put("mid", account.mid).put("token", account.token)
                     .put("security", account.security).put("cid", "cid-${account.mid}").toString()
+            }
+            "/pass/verify" -> {
+                // The page a person opens shows the token to type into the app.
+                val mid = verificationPages.remove(query["page"].orEmpty()) ?: return 404 to ""
+                val vToken = token()
+                verificationTokens[vToken] = mid
+                200 to vToken
             }
             "/pass/v3/user@id" -> {
                 val account = accountsByPhone[query["externalId"]] ?: return 200 to JSONObject().put("code", 70008).toString()

@@ -11,19 +11,24 @@ import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import io.github.prireno.maihoku.R
 import io.github.prireno.maihoku.features.mimessage.account.MiMessageIdentityStore
+import io.github.prireno.maihoku.features.mimessage.account.XiaomiPassportChallengeStore
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiSimAccountBridge
+import io.github.prireno.maihoku.features.mimessage.ui.PassportCaptchaActivity
 import io.github.prireno.maihoku.features.mimessage.ui.XiaomiSimActivationActivity
 import io.github.prireno.maihoku.features.mimessage.ui.pendingIntent
 import io.github.prireno.maihoku.standin.AccountServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,23 +64,47 @@ class SimActivationTest {
     @Test
     fun activatesTheSimAndTheBridgeReportsTheAccount() {
         AccountServer(StandInTls.server, mapOf("00101" to "1065000")).use { server ->
-            System.setProperty("maihoku.xiaomi.account.host", server.host)
-            val activity = startActivation()
-            primary(activity).performClick()
-            await { primary(activity).text == app.getString(R.string.mx_sms_send_continue) }
-            primary(activity).performClick()
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            await { primary(activity).text == app.getString(R.string.mx_sms_receipt_pending) }
-            val sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).lastSentTextMessageParams
-            assertEquals("1065000", sms.destinationAddress)
-            // The carrier carries the SMS to the gateway and reports it sent.
-            server.deliverSms("+15550100", sms.text)
-            app.sendOrderedBroadcast(shadowOf(sms.sentIntent).savedIntent, null, null, null, Activity.RESULT_OK, null, null)
+            val activity = activate(server)
             await { status(activity) == app.getString(R.string.mx_activation_success) }
 
             assertTrue(XiaomiSimAccountBridge.status(app, 0).getBoolean("mixin_ready"))
             assertEquals("+15550100", server.account(MiMessageIdentityStore.load(app, 0).mid)?.phone)
         }
+    }
+
+    @Test
+    fun aSignInThatNeedsVerificationFinishesFromTheCaptchaScreen() {
+        AccountServer(StandInTls.server, mapOf("00101" to "1065000"), verifySignIn = true).use { server ->
+            val activity = activate(server)
+            await { status(activity) == app.getString(R.string.mx_activation_challenge) }
+            assertFalse(XiaomiSimAccountBridge.status(app, 0).getBoolean("mixin_ready"))
+
+            val captcha = Robolectric.buildActivity(PassportCaptchaActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+            val screen = content(captcha, 0)
+            // The person opens the verification page and types the token it shows.
+            val page = XiaomiPassportChallengeStore.load(app, 0)!!.challenge.captchaUrl!!
+            (screen.getChildAt(2) as EditText).setText(URL(page).readText())
+            screen.getChildAt(3).performClick()
+            await { (screen.getChildAt(0) as TextView).text == app.getString(R.string.mx_credentials_saved) }
+            assertTrue(XiaomiSimAccountBridge.status(app, 0).getBoolean("mixin_ready"))
+        }
+    }
+
+    /** Prepares the activation, sends the uplink SMS and lets the carrier deliver it; returns the activity. */
+    private fun activate(server: AccountServer): XiaomiSimActivationActivity {
+        System.setProperty("maihoku.xiaomi.account.host", server.host)
+        val activity = startActivation()
+        primary(activity).performClick()
+        await { primary(activity).text == app.getString(R.string.mx_sms_send_continue) }
+        primary(activity).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { primary(activity).text == app.getString(R.string.mx_sms_receipt_pending) }
+        val sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).lastSentTextMessageParams
+        assertEquals("1065000", sms.destinationAddress)
+        // The carrier carries the SMS to the gateway and reports it sent.
+        server.deliverSms("+15550100", sms.text)
+        app.sendOrderedBroadcast(shadowOf(sms.sentIntent).savedIntent, null, null, null, Activity.RESULT_OK, null, null)
+        return activity
     }
 
     @Test
@@ -104,7 +133,11 @@ class SimActivationTest {
         return Robolectric.buildActivity(XiaomiSimActivationActivity::class.java, shadowOf(pending).savedIntent).setup().get()
     }
 
-    private fun content(activity: Activity) = (activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
+    /** The activity's own view tree, [depth] levels below the content frame's first child. */
+    private fun content(activity: Activity, depth: Int = 1): ViewGroup =
+        (0 until depth).fold(activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup) { group, _ ->
+            group.getChildAt(0) as ViewGroup
+        }
 
     private fun primary(activity: Activity) = content(activity).getChildAt(4) as Button
 

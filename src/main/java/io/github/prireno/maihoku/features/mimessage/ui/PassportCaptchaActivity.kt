@@ -11,8 +11,8 @@ import android.widget.TextView
 import io.github.prireno.maihoku.R
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiPassportChallengeCoordinator
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiPassportChallengeStore
+import io.github.prireno.maihoku.features.mimessage.account.XiaomiPassportProtocol
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiPassportVerificationResult
-import io.github.prireno.maihoku.features.mimessage.account.XiaomiPassportVerificationUrls
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiSimAccountBridge
 import java.util.concurrent.Executors
 
@@ -39,7 +39,7 @@ class PassportCaptchaActivity : Activity() {
             root.addView(Button(this).apply {
                 setText(R.string.mx_passport_continue)
                 setOnClickListener {
-                    runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(XiaomiPassportVerificationUrls.requireOfficial(url)))) }
+                    runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(XiaomiPassportProtocol.requireOfficialHttpsUrl(url)))) }
                         .onFailure { status.text = getString(R.string.mx_page_failed, it.javaClass.simpleName) }
                 }
             })
