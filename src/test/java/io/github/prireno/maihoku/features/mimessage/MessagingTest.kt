@@ -2,9 +2,13 @@ package io.github.prireno.maihoku.features.mimessage
 
 import android.app.Application
 import android.app.Instrumentation
+import android.app.PendingIntent
+import android.content.ContentValues
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.provider.Telephony
@@ -14,6 +18,10 @@ import com.android.messaging.datamodel.data.ConversationData
 import com.android.messaging.datamodel.data.MessageData
 import com.android.messaging.ui.conversation.ComposeMessageView
 import com.android.messaging.ui.conversation.ConversationFragment
+import com.google.android.apps.messaging.main.MainActivity
+import com.google.android.apps.messaging.shared.datamodel.data.datatypes.MessageIdType
+import com.google.android.apps.messaging.shared.sms.SmsSender
+import io.github.prireno.maihoku.features.mimessage.host.google.GoogleMessagesPresenceUi
 import io.github.prireno.maihoku.R
 import io.github.prireno.maihoku.ModuleHost
 import io.github.prireno.maihoku.features.mimessage.account.MiMessageCredentialStore
@@ -27,7 +35,6 @@ import io.github.prireno.maihoku.features.mimessage.ipc.MiMessageInboxBridge
 import io.github.prireno.maihoku.features.mimessage.message.MiMessageInboxStore
 import io.github.prireno.maihoku.features.mimessage.message.MiMessageOutboxStore
 import io.github.prireno.maihoku.features.mimessage.presence.MiMessagePresencePolicy
-import io.github.prireno.maihoku.features.mimessage.transport.MiMessagePacketCodec
 import io.github.prireno.maihoku.features.mimessage.transport.XiaomiPushClient
 import io.github.prireno.maihoku.features.mimessage.transport.XiaomiPushState
 import io.github.prireno.maihoku.standin.AccountServer
@@ -47,7 +54,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowTelephony
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class MessagingTest {
@@ -68,6 +74,11 @@ class MessagingTest {
         init {
             attachBaseContext(Host(base, name))
         }
+    }
+
+    /** Google Messages' main screen, inside its own app. */
+    class GoogleMain : MainActivity() {
+        override fun getApplicationContext(): Context = Host(super.getApplicationContext(), "com.google.android.apps.messaging")
     }
 
     @Before
@@ -92,63 +103,64 @@ class MessagingTest {
     fun messagesFromBothHostsReachTheOtherAccount() {
         val a = accounts.register("+15550100")
         val b = accounts.register("+15550200")
-        signIn(a)
-        listOf(GOOGLE_MESSAGES to "hello", AOSP_MESSAGING to "second").forEachIndexed { index, (host, body) ->
-            ShadowTelephony.ShadowSms.setDefaultSmsPackage(host)
-            val hostContext = Host(app, host)
-            // The compose screen asks for presence first, which hands the module the host's token.
-            MessagingHostBridge.requestPresence(hostContext, app.packageName, b.phone)
-            await { MiMessageInboxBridge.isValidHostToken(app, host, token(hostContext)) }
-            MessagingHostBridge.queueOutgoing(hostContext, app.packageName, "request-000000000$index", b.phone, body)
-            await { outgoing("request-000000000$index") == "SERVER_ACCEPTED" }
-        }
-
-        core?.destroy()
-        // B's phone runs Google Messages as its SMS app; the module's entry class sets up its inbox
-        // bridge when the host's Application is created.
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(GOOGLE_MESSAGES)
         Robolectric.setupContentProvider(TelephonySmsProvider::class.java, "sms")
-        ModuleHost.load(GOOGLE_MESSAGES)
-        Instrumentation().callApplicationOnCreate(HostApplication(app, GOOGLE_MESSAGES))
+        // B's phone is online while A's apps open the conversation, so they learn B has the service.
+        val phoneB = XiaomiPushClient(app, identity(b)).apply { start() }
+        await { phoneB.state == XiaomiPushState.BOUND }
+        signIn(a)
+
+        // Google Messages on A's phone: the entry class hooks it, the app starts and opens B's conversation.
+        useSmsApp(GOOGLE_MESSAGES)
+        val conversation = Robolectric.buildActivity(GoogleMain::class.java, Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:${b.phone}"))).setup()
+        await { GoogleMessagesPresenceUi.canSendMiMessage(b.phone) }
+        // AOSP Messaging on A's phone.
+        val aosp = useSmsApp(AOSP_MESSAGING)
+        DataModel.setUp(aosp)
+        val compose = ComposeMessageView(aosp, object : ComposeMessageView.Host {
+            override fun getConversationSelfSubId() = 1
+            override fun getRecipient() = b.phone
+        })
+        ConversationFragment(aosp, compose).onConversationParticipantDataLoaded(ConversationData(listOf(b.phone)))
+        await { compose.composeEditText.hint == app.getString(R.string.mx_compose_hint) }
+        phoneB.close()
+
+        // Each app sends the way it sends an SMS; the module takes the message off the carrier path.
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(GOOGLE_MESSAGES)
+        val row = app.contentResolver.insert(Uri.parse("content://sms/sent"), ContentValues().apply {
+            put("address", b.phone)
+            put("body", "hello")
+            put("date", System.currentTimeMillis())
+        })
+        val sent = PendingIntent.getBroadcast(app, 0, Intent("test.SMS_SENT"), PendingIntent.FLAG_IMMUTABLE)
+        SmsSender(sent).send(SmsSender.Recipient(b.phone), "hello", row, 1, "", false, MessageIdType("1"), System.currentTimeMillis())
+        await { sentRecords() == setOf(GOOGLE_MESSAGES) }
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(AOSP_MESSAGING)
+        compose.composeEditText.setText("second")
+        ComposeMessageView::class.java.getDeclaredMethod("sendMessageInternal", Boolean::class.javaPrimitiveType)
+            .apply { isAccessible = true }.invoke(compose, true)
+        await { sentRecords() == setOf(GOOGLE_MESSAGES, AOSP_MESSAGING) && DataModel.get().database.find("1")?.status == MessageData.STATUS_OUTGOING_COMPLETE }
+        assertNull(shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).lastSentTextMessageParams)
+        // Leaving the conversation ends its network mode (and the hooks' hold on later carrier sends).
+        conversation.pause().stop().destroy()
+
+        // B's phone, with Google Messages as its SMS app, comes online and gets both.
+        core?.destroy()
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(GOOGLE_MESSAGES)
         signIn(b)
         await { MiMessageInboxStore(app).use { it.pendingImports().isEmpty() } && inbox().size == 2 }
         assertEquals(setOf("hello", "second"), inbox())
     }
 
-    @Test
-    fun anAospConversationSendsThroughThePushServiceNotTheCarrier() {
-        val a = accounts.register("+15550100")
-        val b = accounts.register("+15550200")
-        val received = CopyOnWriteArrayList<String>()
-        XiaomiPushClient(app, identity(b), object : XiaomiPushClient.Listener {
-            override fun onMessage(packet: MiMessagePacketCodec.MessagePacket) {
-                packet.smsBodyJson()?.optString("pdu")?.let(received::add)
-            }
-        }).use { phoneB ->
-            phoneB.start()
-            await { phoneB.state == XiaomiPushState.BOUND }
-            signIn(a)
-            // A's phone runs AOSP Messaging; the entry class installs its hooks and, once the app
-            // starts, its inbox bridge.
-            ShadowTelephony.ShadowSms.setDefaultSmsPackage(AOSP_MESSAGING)
-            Robolectric.setupContentProvider(TelephonySmsProvider::class.java, "sms")
-            ModuleHost.load(AOSP_MESSAGING)
-            val host = HostApplication(app, AOSP_MESSAGING)
-            Instrumentation().callApplicationOnCreate(host)
-            DataModel.setUp(host)
-            val compose = ComposeMessageView(host, object : ComposeMessageView.Host {
-                override fun getConversationSelfSubId() = 1
-                override fun getRecipient() = b.phone
-            })
-            ConversationFragment(host, compose).onConversationParticipantDataLoaded(ConversationData(listOf(b.phone)))
-            await { compose.composeEditText.hint == app.getString(R.string.mx_compose_hint) }
+    /** Makes [host] the SMS app and starts it: the entry class hooks it, then its Application is created. */
+    private fun useSmsApp(host: String): Application {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(host)
+        ModuleHost.load(host)
+        return HostApplication(app, host).also { Instrumentation().callApplicationOnCreate(it) }
+    }
 
-            compose.composeEditText.setText("hello")
-            ComposeMessageView::class.java.getDeclaredMethod("sendMessageInternal", Boolean::class.javaPrimitiveType)
-                .apply { isAccessible = true }.invoke(compose, true)
-            await { received == listOf("hello") && DataModel.get().database.find("1")?.status == MessageData.STATUS_OUTGOING_COMPLETE }
-            assertNull(shadowOf(SmsManager.getDefault()).lastSentTextMessageParams)
-        }
+    /** Hosts whose outgoing records the service accepted. */
+    private fun sentRecords() = MiMessageOutboxStore(app).use { outbox ->
+        outbox.recentHostStatusUpdates().filter { it.status == "SERVER_ACCEPTED" }.map { it.hostPackage }.toSet()
     }
 
     @Test
@@ -197,10 +209,6 @@ class MessagingTest {
     /** Bodies in the phone's SMS inbox. */
     private fun inbox(): Set<String> = app.contentResolver.query(Telephony.Sms.Inbox.CONTENT_URI, arrayOf("body"), null, null, null)!!
         .use { cursor -> buildSet { while (cursor.moveToNext()) add(cursor.getString(0)) } }
-
-    private fun token(host: Context) = host.getSharedPreferences("maihoku_network_sms_bridge", Context.MODE_PRIVATE).getString("inbox_bridge_token", null).orEmpty()
-
-    private fun outgoing(requestId: String) = MiMessageOutboxStore(app).use { it.findByRequestId(requestId)?.status }
 
     /** Saves an activated identity in slot 0 and starts the Push core for it, as the system runs the service. */
     private fun signIn(account: AccountServer.Account) {
