@@ -25,12 +25,11 @@ class HookRuntime(
     open class Call internal constructor(internal val callback: XposedInterface.HookCallback) {
         val thisObject: Any? get() = callback.thisObject
         /** The call's arguments; setting one in a before block changes what the original receives. */
-        val args: MutableList<Any?>
-            get() = object : java.util.AbstractList<Any?>() {
-                override val size: Int get() = callback.args.size
-                override fun get(index: Int): Any? = callback.args[index]
-                override fun set(index: Int, element: Any?): Any? = callback.args[index].also { callback.args[index] = element }
-            }
+        val args: MutableList<Any?> = object : java.util.AbstractList<Any?>() {
+            override val size: Int get() = callback.args.size
+            override fun get(index: Int): Any? = callback.args[index]
+            override fun set(index: Int, element: Any?): Any? = callback.args[index].also { callback.args[index] = element }
+        }
 
         @Suppress("UNCHECKED_CAST")
         fun <T> arg(index: Int): T = args[index] as T

@@ -16,9 +16,8 @@ import javax.crypto.spec.SecretKeySpec
 object XiaomiActivationCrypto {
     fun sha1(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-1").digest(bytes)
 
-    /** SHA-1, URL-safe Base64, first 16 characters. */
-    fun hash16(value: String): String =
-        Base64.encodeToString(sha1(value.toByteArray()), Base64.NO_WRAP or Base64.URL_SAFE).take(16)
+    /** SHA-1, URL-safe Base64, first 16 characters: the device id's hash. */
+    fun hash16(value: String): String = XiaomiDeviceIdProvider.hash16(value)
 
     fun vkey1ToBase64(vkey1: String): String =
         Base64.encodeToString(vkey1.chunked(2).map { it.toInt(16).toByte() }.toByteArray(), Base64.NO_WRAP)
@@ -58,5 +57,6 @@ object XiaomiActivationCrypto {
 }
 
 /** [bytes] random bytes as lowercase hex, so 8 gives 16 characters. */
-internal fun randomHex(bytes: Int): String =
-    ByteArray(bytes).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
+internal fun randomHex(bytes: Int): String = ByteArray(bytes).also(SecureRandom()::nextBytes).toHex()
+
+internal fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }

@@ -64,7 +64,7 @@ object XiaomiDeviceIdProvider {
      * SHA-1 gives 20 bytes, which is 28 Base64 characters. The first 16 characters encode 12
      * bytes, so no padding is kept.
      */
-    private fun hash16(value: String): String =
+    internal fun hash16(value: String): String =
         MessageDigest.getInstance("SHA-1").digest(value.toByteArray())
             .let { Base64.encodeToString(it, Base64.NO_WRAP or Base64.URL_SAFE) }
             .take(16)

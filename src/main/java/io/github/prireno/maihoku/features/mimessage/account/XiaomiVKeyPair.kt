@@ -1,7 +1,5 @@
 package io.github.prireno.maihoku.features.mimessage.account
 
-import java.security.SecureRandom
-
 /**
  * vkey1 is the 16-byte key (32 hex characters) that encrypts the activation requests; vkey2 names
  * the attempt. The uplink SMS carries both to the activation server.
@@ -19,12 +17,9 @@ data class XiaomiVKeyPair(val vkey1: String, val vkey2: String) {
 
     companion object {
         /** The device hash is mixed into vkey2, so two devices never share an attempt name. */
-        fun generate(deviceIdHash: String): XiaomiVKeyPair {
-            val random = SecureRandom()
-            fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
-            val key = ByteArray(16).also(random::nextBytes)
-            val name = XiaomiActivationCrypto.sha1(deviceIdHash.toByteArray() + ByteArray(16).also(random::nextBytes))
-            return XiaomiVKeyPair(hex(key), hex(name.copyOf(16)))
-        }
+        fun generate(deviceIdHash: String): XiaomiVKeyPair = XiaomiVKeyPair(
+            vkey1 = randomHex(16),
+            vkey2 = XiaomiActivationCrypto.sha1((deviceIdHash + randomHex(16)).toByteArray()).copyOf(16).toHex(),
+        )
     }
 }
