@@ -3,34 +3,43 @@ package io.github.prireno.maihoku.features.mimessage
 import android.app.Application
 import android.app.Instrumentation
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.ContentValues
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
+import android.os.Process
 import android.provider.Settings
 import android.provider.Telephony
 import android.telephony.SmsManager
+import androidx.fragment.app.FragmentActivity
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import com.android.messaging.datamodel.DataModel
 import com.android.messaging.datamodel.data.ConversationData
 import com.android.messaging.datamodel.data.MessageData
+import com.android.messaging.ui.appsettings.ApplicationSettingsActivity
 import com.android.messaging.ui.conversation.ComposeMessageView
 import com.android.messaging.ui.conversation.ConversationFragment
 import com.google.android.apps.messaging.main.MainActivity
 import com.google.android.apps.messaging.shared.datamodel.data.datatypes.MessageIdType
 import com.google.android.apps.messaging.shared.sms.SmsSender
-import io.github.prireno.maihoku.features.mimessage.host.google.GoogleMessagesPresenceUi
-import io.github.prireno.maihoku.R
 import io.github.prireno.maihoku.ModuleHost
+import io.github.prireno.maihoku.R
 import io.github.prireno.maihoku.features.mimessage.account.MiMessageCredentialStore
 import io.github.prireno.maihoku.features.mimessage.account.MiMessageIdentity
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiMixinServiceCredentials
+import io.github.prireno.maihoku.features.mimessage.account.XiaomiSimIdentityStore
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiSimUserCredentials
 import io.github.prireno.maihoku.features.mimessage.core.MiMessageCoreService
 import io.github.prireno.maihoku.features.mimessage.core.MiMessageManager
 import io.github.prireno.maihoku.features.mimessage.host.common.MessagingHostBridge
+import io.github.prireno.maihoku.features.mimessage.host.google.GoogleMessagesPresenceUi
 import io.github.prireno.maihoku.features.mimessage.ipc.MiMessageInboxBridge
 import io.github.prireno.maihoku.features.mimessage.message.MiMessageInboxStore
 import io.github.prireno.maihoku.features.mimessage.message.MiMessageOutboxStore
@@ -40,11 +49,13 @@ import io.github.prireno.maihoku.features.mimessage.transport.XiaomiPushState
 import io.github.prireno.maihoku.standin.AccountServer
 import io.github.prireno.maihoku.standin.PushServer
 import io.github.prireno.maihoku.standin.TelephonySmsProvider
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +64,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBroadcastReceiver
 import org.robolectric.shadows.ShadowTelephony
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +80,7 @@ class MessagingTest {
     private var core: ServiceController<MiMessageCoreService>? = null
 
     /** A host app's process as the module's host-side code sees it: its own package name. */
-    private class Host(base: Context, private val name: String) : ContextWrapper(base) {
+    private open class Host(base: Context, private val name: String) : ContextWrapper(base) {
         override fun getPackageName() = name
         override fun getApplicationContext() = this
     }
@@ -73,6 +88,35 @@ class MessagingTest {
     private class HostApplication(base: Context, name: String) : Application() {
         init {
             attachBaseContext(Host(base, name))
+        }
+    }
+
+    /**
+     * AOSP Messaging's settings screen, inside its own app. Its broadcasts share the app's identity with the
+     * receiver (API 34's BroadcastOptions, which Robolectric does not deliver), as the module's bridge asks.
+     */
+    class AospSettings : ApplicationSettingsActivity() {
+        override fun getApplicationContext(): Context = object : Host(super.getApplicationContext(), "com.android.messaging") {
+            override fun sendOrderedBroadcast(intent: Intent, permission: String?, options: Bundle?, receiver: BroadcastReceiver?,
+                                              scheduler: Handler?, code: Int, data: String?, extras: Bundle?) {
+                SharedIdentity.sender = packageName
+                sendOrderedBroadcast(intent, permission, receiver, scheduler, code, data, extras)
+            }
+        }
+    }
+
+    /** The sender's identity as a receiver reads it on API 34 and later. */
+    @Implements(BroadcastReceiver::class)
+    class SharedIdentity : ShadowBroadcastReceiver() {
+        @Implementation
+        protected fun getSentFromUid() = if (sender == null) Process.INVALID_UID else HOST_UID
+
+        @Implementation
+        protected fun getSentFromPackage() = sender
+
+        companion object {
+            const val HOST_UID = 10_123
+            var sender: String? = null
         }
     }
 
@@ -151,6 +195,31 @@ class MessagingTest {
         assertEquals(setOf("hello", "second"), inbox())
     }
 
+    @Test
+    @Config(shadows = [SharedIdentity::class])
+    fun theAospSettingsPageOpensAndTogglesTheFeature() {
+        StandInSim.insert(app)
+        activate(accounts.register("+15550100"), XiaomiSimIdentityStore.loadForCurrentSubscription(app, 0).simIdHash)
+        shadowOf(app.packageManager).setPackagesForUid(SharedIdentity.HOST_UID, AOSP_MESSAGING)
+        ModuleHost.load(AOSP_MESSAGING)
+        // The app's settings show the module's entry, which opens the module's page in the same activity.
+        val settings = Robolectric.buildActivity(AospSettings::class.java).setup().get()
+        preference(settings, "maihoku_xiaomi_sms_entry").performClick()
+        val page = Robolectric.buildActivity(AospSettings::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val toggle = preference(page, "maihoku_xiaomi_push_enabled")
+        await { toggle.isEnabled && toggle.summary == app.getString(R.string.mx_toggle_enable) }
+
+        toggle.performClick()
+        await { toggle.isEnabled && toggle.summary == app.getString(R.string.mx_toggle_disable) }
+        assertTrue(MiMessageManager.runtimeSnapshot(app).enabled)
+        toggle.performClick()
+        await { toggle.isEnabled && toggle.summary == app.getString(R.string.mx_toggle_enable) }
+        assertFalse(MiMessageManager.runtimeSnapshot(app).enabled)
+    }
+
+    private fun preference(activity: FragmentActivity, key: String): Preference =
+        (activity.supportFragmentManager.fragments.single() as PreferenceFragmentCompat).findPreference(key)!!
+
     /** Makes [host] the SMS app and starts it: the entry class hooks it, then its Application is created. */
     private fun useSmsApp(host: String): Application {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(host)
@@ -212,18 +281,23 @@ class MessagingTest {
 
     /** Saves an activated identity in slot 0 and starts the Push core for it, as the system runs the service. */
     private fun signIn(account: AccountServer.Account) {
-        MiMessageCredentialStore.saveSimActivation(app, 0, "simhash${account.mid}".take(16).padEnd(16, '0'), "devicehash000000",
-            account.phone, "2,00101${account.mid}", XiaomiSimUserCredentials(account.mid, account.passToken))
-        MiMessageCredentialStore.saveMixinCredentials(app, 0,
-            XiaomiMixinServiceCredentials(account.mid, account.token!!, account.security!!, "cid"), identity(account).resource)
+        activate(account)
         MiMessageManager.start(app)
         core = Robolectric.buildService(MiMessageCoreService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         await { MiMessageManager.runtimeSnapshot(app).pushState == "BOUND" }
     }
 
+    private fun activate(account: AccountServer.Account, simHash: String = "simhash${account.mid}".take(16).padEnd(16, '0')) {
+        MiMessageCredentialStore.saveSimActivation(app, 0, simHash, "devicehash000000",
+            account.phone, "2,00101${account.mid}", XiaomiSimUserCredentials(account.mid, account.passToken))
+        MiMessageCredentialStore.saveMixinCredentials(app, 0,
+            XiaomiMixinServiceCredentials(account.mid, account.token!!, account.security!!, "cid"), identity(account).resource)
+    }
+
     private fun await(condition: () -> Boolean) {
         repeat(1500) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock runs as the wall clock does here.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             // Later starts (queued messages, presence queries) go to the running service.
             generateSequence { shadowOf(app).nextStartedService }.forEach { core?.get()?.onStartCommand(it, 0, 2) }
             if (condition()) return

@@ -1,14 +1,11 @@
 package io.github.prireno.maihoku.features.mimessage
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.PendingIntent
 import android.os.Looper
 import android.provider.Settings
 import android.telephony.SmsManager
-import android.telephony.SubscriptionManager
-import android.telephony.TelephonyManager
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
@@ -38,7 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class SimActivationTest {
@@ -46,13 +42,7 @@ class SimActivationTest {
 
     @Before
     fun insertSim() {
-        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE)
-        val sim = SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setMcc("001").setMnc("01").buildSubscriptionInfo()
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(sim)
-        val telephony = app.getSystemService(TelephonyManager::class.java)
-        shadowOf(telephony).setTelephonyManagerForSubscriptionId(1, telephony)
-        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM)
-        shadowOf(telephony).setSubscriberId("001010123456789")
+        StandInSim.insert(app)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f1c0e9a7b3d2a41")
     }
 
