@@ -22,13 +22,7 @@ public class MiuiAddNetworkFragment {
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
-        view = new LinearLayout(context);
-        view.setOrientation(LinearLayout.VERTICAL);
-        for (String tag : new String[] {"ssid", "password"}) {
-            EditText field = new EditText(context);
-            field.setTag(tag);
-            view.addView(field);
-        }
+        view = WifiDialog2.form(context);
     }
 
     public View getView() {

@@ -1,6 +1,6 @@
 // Stand-in for the Settings app's Wi-Fi dialog controller (the Settings app is not on these
 // machines): it reads the dialog's SSID and password fields (tagged "ssid" and "password") and
-// builds the WifiConfiguration that the dialog saves.
+// builds the WifiConfiguration that the dialog saves (on the saved network's id when it edits one).
 package com.android.settings.wifi;
 
 import android.net.wifi.WifiConfiguration;
@@ -25,6 +25,7 @@ public class WifiConfigController2 {
         if (ssid.isEmpty()) return null;
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"" + ssid + "\"";
+        if (entry != null && entry.isSaved()) config.networkId = entry.getWifiConfiguration().networkId;
         String password = text("password");
         if (password.isEmpty()) {
             config.setSecurityParams(WifiConfiguration.SECURITY_TYPE_OPEN);

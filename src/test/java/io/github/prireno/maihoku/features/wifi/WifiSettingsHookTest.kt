@@ -7,6 +7,8 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.android.settings.wifi.WifiConfigController2
+import com.android.settings.wifi.WifiDialog2
+import com.android.settings.wifi.WifiDialogActivity
 import com.android.wifitrackerlib.WifiEntry
 import io.github.prireno.maihoku.MaiHokuModule
 import io.github.prireno.maihoku.ModuleHost
@@ -16,7 +18,6 @@ import io.github.prireno.maihoku.features.wifi.policy.WifiSecurityMode
 import io.github.prireno.maihoku.features.wifi.policy.WifiSecurityPolicyStore
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+
+/** Saves a network with a password and one security type, as a user saved it before. */
+internal fun WifiManager.addSavedNetwork(ssid: String, securityType: Int): Int = addNetwork(WifiConfiguration().apply {
+    SSID = "\"$ssid\""
+    preSharedKey = "\"password123\""
+    setSecurityParams(securityType)
+})
 
 @RunWith(RobolectricTestRunner::class)
 class WifiSettingsHookTest {
@@ -66,8 +74,28 @@ class WifiSettingsHookTest {
     }
 
     @Test
-    fun invalidBssidBlocksTheConfiguration() {
-        assertNull(dialog("home", "01:bb:cc:dd:ee:0f").config)
+    fun savedNetworkPinnedToWpa3IsSavedAsWpa2ThroughTheHostSubmit() {
+        val wifi = activity.getSystemService(WifiManager::class.java)!!
+        val id = wifi.addSavedNetwork("home", WifiConfiguration.SECURITY_TYPE_SAE)
+        fun saved() = wifi.configuredNetworks.single { it.networkId == id }
+        WifiSecurityPolicyStore.putByKey(activity, WifiSecurityPolicyStore.keyForProfile(saved())!!, WifiSecurityMode.WPA3)
+
+        val host = Robolectric.buildActivity(WifiDialogActivity::class.java).setup().get()
+        val dialog = WifiDialog2(host, WifiEntry("home", saved()), 2)
+        dialog.view.findViewWithTag<EditText>("password").setText("password123")
+        val controls = WifiConnectionState.get(dialog.controller)!!
+        assertEquals(WifiSecurityMode.WPA3.ordinal, controls.security.selectedItemPosition)
+        controls.security.setSelection(WifiSecurityMode.WPA2.ordinal)
+        // The submit guard stops an invalid BSSID before the host saves anything.
+        controls.bssid.setText("01:bb:cc:dd:ee:0f")
+        host.onSubmit(dialog)
         assertEquals("Check the advanced Wi-Fi fields", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(WifiConfiguration.SECURITY_TYPE_SAE), WifiSecurityPolicyStore.enabledSecurityTypes(saved()))
+
+        controls.bssid.setText("")
+        host.onSubmit(dialog)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(listOf(WifiConfiguration.SECURITY_TYPE_PSK), WifiSecurityPolicyStore.enabledSecurityTypes(saved()))
+        assertEquals(WifiSecurityMode.WPA2, WifiSecurityPolicyStore.get(activity, saved()))
     }
 }
