@@ -66,6 +66,15 @@ class GoogleOneHookTest {
     @Test
     fun checkoutOfAFreeTrialAnswersUnpaid() {
         shadowOf(clickOffers()).clickOnItem(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(
+            listOf(
+                "Product: g1.play.ai.pro", "Offer: trial-2m", "Base plan: monthly", "Pricing",
+                "Phase 1: Free every P1M, 2 cycles", "Phase 2: $21.99 every P1M, ongoing",
+                "The store decides at checkout whether this account can take the offer.",
+            ),
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.lines(),
+        )
         // The offer's details, then the confirmation: each opens checkout one step further.
         repeat(2) {
             shadowOf(Looper.getMainLooper()).idle()
