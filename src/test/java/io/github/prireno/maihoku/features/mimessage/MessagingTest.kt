@@ -17,6 +17,8 @@ import android.os.Process
 import android.provider.Settings
 import android.provider.Telephony
 import android.telephony.SmsManager
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -26,7 +28,11 @@ import com.android.messaging.datamodel.data.MessageData
 import com.android.messaging.ui.appsettings.ApplicationSettingsActivity
 import com.android.messaging.ui.conversation.ComposeMessageView
 import com.android.messaging.ui.conversation.ConversationFragment
+import com.google.android.apps.messaging.label.settings.MessageOrganizationSettingsActivity
+import com.google.android.apps.messaging.label.settings.MessageOrganizationSettingsFragment
 import com.google.android.apps.messaging.main.MainActivity
+import com.google.android.apps.messaging.settings.GeneralSettingsFragment
+import com.google.android.apps.messaging.shared.datamodel.BugleDatabase
 import com.google.android.apps.messaging.shared.datamodel.data.datatypes.MessageIdType
 import com.google.android.apps.messaging.shared.sms.SmsSender
 import io.github.prireno.maihoku.ModuleHost
@@ -39,7 +45,6 @@ import io.github.prireno.maihoku.features.mimessage.account.XiaomiSimUserCredent
 import io.github.prireno.maihoku.features.mimessage.core.MiMessageCoreService
 import io.github.prireno.maihoku.features.mimessage.core.MiMessageManager
 import io.github.prireno.maihoku.features.mimessage.host.common.MessagingHostBridge
-import io.github.prireno.maihoku.features.mimessage.host.google.GoogleMessagesPresenceUi
 import io.github.prireno.maihoku.features.mimessage.ipc.MiMessageInboxBridge
 import io.github.prireno.maihoku.features.mimessage.message.MiMessageInboxStore
 import io.github.prireno.maihoku.features.mimessage.message.MiMessageOutboxStore
@@ -63,6 +68,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -92,17 +98,20 @@ class MessagingTest {
     }
 
     /**
-     * AOSP Messaging's settings screen, inside its own app. Its broadcasts share the app's identity with the
-     * receiver (API 34's BroadcastOptions, which Robolectric does not deliver), as the module's bridge asks.
+     * A host app whose broadcasts share the app's identity with the receiver (API 34's BroadcastOptions, which
+     * Robolectric does not deliver), as the module's bridge asks.
      */
-    class AospSettings : ApplicationSettingsActivity() {
-        override fun getApplicationContext(): Context = object : Host(super.getApplicationContext(), "com.android.messaging") {
-            override fun sendOrderedBroadcast(intent: Intent, permission: String?, options: Bundle?, receiver: BroadcastReceiver?,
-                                              scheduler: Handler?, code: Int, data: String?, extras: Bundle?) {
-                SharedIdentity.sender = packageName
-                sendOrderedBroadcast(intent, permission, receiver, scheduler, code, data, extras)
-            }
+    private class SharingHost(base: Context, name: String) : Host(base, name) {
+        override fun sendOrderedBroadcast(intent: Intent, permission: String?, options: Bundle?, receiver: BroadcastReceiver?,
+                                          scheduler: Handler?, code: Int, data: String?, extras: Bundle?) {
+            SharedIdentity.sender = packageName
+            sendOrderedBroadcast(intent, permission, receiver, scheduler, code, data, extras)
         }
+    }
+
+    /** AOSP Messaging's settings screen, inside its own app. */
+    class AospSettings : ApplicationSettingsActivity() {
+        override fun getApplicationContext(): Context = SharingHost(super.getApplicationContext(), "com.android.messaging")
     }
 
     /** The sender's identity as a receiver reads it on API 34 and later. */
@@ -118,6 +127,11 @@ class MessagingTest {
             const val HOST_UID = 10_123
             var sender: String? = null
         }
+    }
+
+    /** Google Messages' "Message organization" settings, inside its own app. */
+    class GoogleOrganization : MessageOrganizationSettingsActivity() {
+        override fun getApplicationContext(): Context = SharingHost(super.getApplicationContext(), "com.google.android.apps.messaging")
     }
 
     /** Google Messages' main screen, inside its own app. */
@@ -153,10 +167,18 @@ class MessagingTest {
         await { phoneB.state == XiaomiPushState.BOUND }
         signIn(a)
 
-        // Google Messages on A's phone: the entry class hooks it, the app starts and opens B's conversation.
+        // Google Messages on A's phone: the entry class hooks it, the app starts and opens conversations by their ids;
+        // the badge on the compose field says which way a message goes.
         useSmsApp(GOOGLE_MESSAGES)
-        val conversation = Robolectric.buildActivity(GoogleMain::class.java, Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:${b.phone}"))).setup()
-        await { GoogleMessagesPresenceUi.canSendMiMessage(b.phone) }
+        fun open(phone: String) = Robolectric.buildActivity(GoogleMain::class.java,
+            Intent().putExtra("conversation_id", BugleDatabase(app).use { it.conversationWith(phone) }.toString())).setup()
+        fun badge(conversation: ActivityController<GoogleMain>) =
+            conversation.get().findViewById<ViewGroup>(android.R.id.content)!!.let { it.getChildAt(it.childCount - 1) as TextView }
+        val unknown = open("+15550999")
+        await { badge(unknown).text == app.getString(R.string.mx_compose_sms_label) }
+        unknown.pause().stop().destroy()
+        val conversation = open(b.phone)
+        await { badge(conversation).text == app.getString(R.string.mx_compose_network_label) }
         // AOSP Messaging on A's phone.
         val aosp = useSmsApp(AOSP_MESSAGING)
         DataModel.setUp(aosp)
@@ -197,18 +219,30 @@ class MessagingTest {
 
     @Test
     @Config(shadows = [SharedIdentity::class])
-    fun theAospSettingsPageOpensAndTogglesTheFeature() {
+    fun theSettingsPagesOpenAndToggleTheFeature() {
         StandInSim.insert(app)
         activate(accounts.register("+15550100"), XiaomiSimIdentityStore.loadForCurrentSubscription(app, 0).simIdHash)
-        shadowOf(app.packageManager).setPackagesForUid(SharedIdentity.HOST_UID, AOSP_MESSAGING)
+        shadowOf(app.packageManager).setPackagesForUid(SharedIdentity.HOST_UID, AOSP_MESSAGING, GOOGLE_MESSAGES)
+        // AOSP Messaging: the app's settings show the module's entry, which opens the module's page in the same activity.
         ModuleHost.load(AOSP_MESSAGING)
-        // The app's settings show the module's entry, which opens the module's page in the same activity.
         val settings = Robolectric.buildActivity(AospSettings::class.java).setup().get()
         preference(settings, "maihoku_xiaomi_sms_entry").performClick()
-        val page = Robolectric.buildActivity(AospSettings::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        toggleTwice(Robolectric.buildActivity(AospSettings::class.java, shadowOf(settings).nextStartedActivity).setup().get())
+
+        // Google Messages: the entry in its settings opens the module's page in its "Message organization" activity.
+        ModuleHost.load(GOOGLE_MESSAGES)
+        val google = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        google.supportFragmentManager.beginTransaction().add(android.R.id.content, GeneralSettingsFragment()).commitNow()
+        preference(google, "maihoku_xiaomi_sms_entry").performClick()
+        val opened = shadowOf(google).nextStartedActivity
+        assertEquals(MessageOrganizationSettingsActivity::class.java.name, opened.component!!.className)
+        toggleTwice(Robolectric.buildActivity(GoogleOrganization::class.java, opened).setup().get())
+    }
+
+    /** Turns the Push feature on and off from the module's page, once its status has come. */
+    private fun toggleTwice(page: FragmentActivity) {
         val toggle = preference(page, "maihoku_xiaomi_push_enabled")
         await { toggle.isEnabled && toggle.summary == app.getString(R.string.mx_toggle_enable) }
-
         toggle.performClick()
         await { toggle.isEnabled && toggle.summary == app.getString(R.string.mx_toggle_disable) }
         assertTrue(MiMessageManager.runtimeSnapshot(app).enabled)
@@ -218,7 +252,10 @@ class MessagingTest {
     }
 
     private fun preference(activity: FragmentActivity, key: String): Preference =
-        (activity.supportFragmentManager.fragments.single() as PreferenceFragmentCompat).findPreference(key)!!
+        when (val fragment = activity.supportFragmentManager.fragments.single()) {
+            is MessageOrganizationSettingsFragment -> fragment.preferenceScreen.findPreference(key)!!
+            else -> (fragment as PreferenceFragmentCompat).findPreference(key)!!
+        }
 
     /** Makes [host] the SMS app and starts it: the entry class hooks it, then its Application is created. */
     private fun useSmsApp(host: String): Application {

@@ -605,8 +605,9 @@ object GoogleMessagesPresenceUi {
             params.topMargin = top
             selector.layoutParams = params
         }
-        // Keeps the selector above host views added to root after it.
-        selector.bringToFront()
+        // Keeps the selector above host views added to root after it. Bringing it forward asks for
+        // another layout, so it is done only when another view is above it.
+        if (root.getChildAt(root.childCount - 1) !== selector) selector.bringToFront()
     }
 
     /**
