@@ -17,6 +17,7 @@ import android.os.Process
 import android.provider.Settings
 import android.provider.Telephony
 import android.telephony.SmsManager
+import android.telephony.TelephonyManager
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -44,10 +45,12 @@ import io.github.prireno.maihoku.features.mimessage.account.XiaomiSimIdentitySto
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiSimUserCredentials
 import io.github.prireno.maihoku.features.mimessage.core.MiMessageCoreService
 import io.github.prireno.maihoku.features.mimessage.core.MiMessageManager
+import io.github.prireno.maihoku.features.mimessage.core.MiMessageRuntimeStatus
 import io.github.prireno.maihoku.features.mimessage.host.common.MessagingHostBridge
 import io.github.prireno.maihoku.features.mimessage.ipc.MiMessageInboxBridge
 import io.github.prireno.maihoku.features.mimessage.message.MiMessageInboxStore
 import io.github.prireno.maihoku.features.mimessage.message.MiMessageOutboxStore
+import io.github.prireno.maihoku.features.mimessage.message.MiMessageOutgoingStatus
 import io.github.prireno.maihoku.features.mimessage.presence.MiMessagePresencePolicy
 import io.github.prireno.maihoku.features.mimessage.transport.XiaomiPushClient
 import io.github.prireno.maihoku.features.mimessage.transport.XiaomiPushState
@@ -210,7 +213,7 @@ class MessagingTest {
         conversation.pause().stop().destroy()
 
         // B's phone, with Google Messages as its SMS app, comes online and gets both.
-        core?.destroy()
+        endProcess()
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(GOOGLE_MESSAGES)
         signIn(b)
         await { MiMessageInboxStore(app).use { it.pendingImports().isEmpty() } && inbox().size == 2 }
@@ -223,11 +226,7 @@ class MessagingTest {
         StandInSim.insert(app)
         activate(accounts.register("+15550100"), XiaomiSimIdentityStore.loadForCurrentSubscription(app, 0).simIdHash)
         shadowOf(app.packageManager).setPackagesForUid(SharedIdentity.HOST_UID, AOSP_MESSAGING, GOOGLE_MESSAGES)
-        // AOSP Messaging: the app's settings show the module's entry, which opens the module's page in the same activity.
-        ModuleHost.load(AOSP_MESSAGING)
-        val settings = Robolectric.buildActivity(AospSettings::class.java).setup().get()
-        preference(settings, "maihoku_xiaomi_sms_entry").performClick()
-        toggleTwice(Robolectric.buildActivity(AospSettings::class.java, shadowOf(settings).nextStartedActivity).setup().get())
+        toggleTwice(openAospPage())
 
         // Google Messages: the entry in its settings opens the module's page in its "Message organization" activity.
         ModuleHost.load(GOOGLE_MESSAGES)
@@ -238,6 +237,62 @@ class MessagingTest {
         assertEquals(MessageOrganizationSettingsActivity::class.java.name, opened.component!!.className)
         toggleTwice(Robolectric.buildActivity(GoogleOrganization::class.java, opened).setup().get())
     }
+
+    /** AOSP Messaging: the app's settings show the module's entry, which opens the module's page in the same activity. */
+    private fun openAospPage(): FragmentActivity {
+        ModuleHost.load(AOSP_MESSAGING)
+        val settings = Robolectric.buildActivity(AospSettings::class.java).setup().get()
+        preference(settings, "maihoku_xiaomi_sms_entry").performClick()
+        return Robolectric.buildActivity(AospSettings::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    @Config(shadows = [SharedIdentity::class])
+    fun pushResumesWhenTheSmsAppStartsAndAChangedSimTurnsTheFeatureOff() {
+        StandInSim.insert(app)
+        shadowOf(app.packageManager).setPackagesForUid(SharedIdentity.HOST_UID, AOSP_MESSAGING)
+        signIn(accounts.register("+15550100"), XiaomiSimIdentityStore.loadForCurrentSubscription(app, 0).simIdHash)
+        // The module's process ends; the SMS app's next start brings Push back on the same SIM.
+        endProcess()
+        useSmsApp(AOSP_MESSAGING)
+        startRequestedCore()
+        await { MiMessageManager.runtimeSnapshot(app).pushState == "BOUND" }
+        // Another SIM is in the slot at the next start.
+        endProcess()
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSubscriberId("001010987654321")
+        useSmsApp(AOSP_MESSAGING)
+        startRequestedCore()
+        await { MiMessageManager.runtimeSnapshot(app).pushState == MiMessageRuntimeStatus.SIM_CHANGED }
+        assertFalse(MiMessageManager.runtimeSnapshot(app).enabled)
+        val status = preference(openAospPage(), "maihoku_xiaomi_push_status")
+        await { status.summary == "${app.getString(R.string.mx_feature_disabled)} · ${app.getString(R.string.mx_connection_sim_changed)}" }
+    }
+
+    @Test
+    fun aMessageWithoutTheServersReceiptEndsUnconfirmedAndTheHostHears() {
+        val a = accounts.register("+15550100")
+        val b = accounts.register("+15550200")
+        signIn(a)
+        useSmsApp(GOOGLE_MESSAGES)
+        // Another connection of A's account binds later, so the server's receipts go to it.
+        XiaomiPushClient(app, identity(a)).use { other ->
+            other.start()
+            await { other.state == XiaomiPushState.BOUND }
+            assertTrue(MiMessageManager.queueOutgoing(app, "request-0000000001", GOOGLE_MESSAGES, b.phone, "hello"))
+            // The server's receipt never comes to this connection: a minute after the send the message is unconfirmed.
+            await {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+                outgoing()?.status == MiMessageOutgoingStatus.UNCONFIRMED
+            }
+        }
+        assertEquals("SERVER_SENT_RECEIPT_TIMEOUT", outgoing()!!.error)
+        assertTrue(shadowOf(app).broadcastIntents.any {
+            it.action == MiMessageInboxBridge.ACTION_OUTGOING_STATUS && it.`package` == GOOGLE_MESSAGES &&
+                it.getStringExtra(MiMessageInboxBridge.KEY_OUTGOING_STATUS) == MiMessageOutgoingStatus.UNCONFIRMED
+        })
+    }
+
+    private fun outgoing() = MiMessageOutboxStore(app).use { it.findByRequestId("request-0000000001") }
 
     /** Turns the Push feature on and off from the module's page, once its status has come. */
     private fun toggleTwice(page: FragmentActivity) {
@@ -257,9 +312,11 @@ class MessagingTest {
             else -> (fragment as PreferenceFragmentCompat).findPreference(key)!!
         }
 
-    /** Makes [host] the SMS app and starts it: the entry class hooks it, then its Application is created. */
+    /** Makes [host] the SMS app and starts it in a new process: the entry class hooks it, then its Application is created. */
     private fun useSmsApp(host: String): Application {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(host)
+        // The new process holds none of the bridge registrations that an earlier one (or another test) made.
+        (MessagingHostBridge::class.java.getDeclaredField("receivers").apply { isAccessible = true }.get(null) as MutableMap<*, *>).remove(host)
         ModuleHost.load(host)
         return HostApplication(app, host).also { Instrumentation().callApplicationOnCreate(it) }
     }
@@ -317,11 +374,23 @@ class MessagingTest {
         .use { cursor -> buildSet { while (cursor.moveToNext()) add(cursor.getString(0)) } }
 
     /** Saves an activated identity in slot 0 and starts the Push core for it, as the system runs the service. */
-    private fun signIn(account: AccountServer.Account) {
-        activate(account)
+    private fun signIn(account: AccountServer.Account, simHash: String = "simhash${account.mid}".take(16).padEnd(16, '0')) {
+        activate(account, simHash)
         MiMessageManager.start(app)
-        core = Robolectric.buildService(MiMessageCoreService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        startRequestedCore()
         await { MiMessageManager.runtimeSnapshot(app).pushState == "BOUND" }
+    }
+
+    /** Runs the service start the module asked for, as the system does. */
+    private fun startRequestedCore() {
+        await { shadowOf(app).peekNextStartedService() != null }
+        core = Robolectric.buildService(MiMessageCoreService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    }
+
+    /** The module's process ends, and its Push core with it. */
+    private fun endProcess() {
+        core?.destroy()
+        core = null
     }
 
     private fun activate(account: AccountServer.Account, simHash: String = "simhash${account.mid}".take(16).padEnd(16, '0')) {
@@ -336,7 +405,7 @@ class MessagingTest {
             // The main looper's clock runs as the wall clock does here.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             // Later starts (queued messages, presence queries) go to the running service.
-            generateSequence { shadowOf(app).nextStartedService }.forEach { core?.get()?.onStartCommand(it, 0, 2) }
+            core?.let { running -> generateSequence { shadowOf(app).nextStartedService }.forEach { running.get().onStartCommand(it, 0, 2) } }
             if (condition()) return
             Thread.sleep(20)
         }

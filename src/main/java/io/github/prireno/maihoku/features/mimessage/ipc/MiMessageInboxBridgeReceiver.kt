@@ -84,6 +84,9 @@ class MiMessageInboxBridgeReceiver : BroadcastReceiver() {
                     TAG,
                     "Default SMS host registered; pending imports=${pending.size} outgoing status updates=${statuses.size}"
                 )
+                // The default SMS app registers each time it starts (after a reboot too): an
+                // enabled feature whose process has ended starts again here.
+                MiMessageManager.resumeIfEnabled(context)
             }
 
             "io.github.prireno.maihoku.action.MARK_NETWORK_SMS_IMPORTED" -> {

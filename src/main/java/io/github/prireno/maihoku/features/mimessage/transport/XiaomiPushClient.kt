@@ -408,8 +408,8 @@ class XiaomiPushClient(
             networkTag,
         )
         // A DNS failure yields an empty list instead of aborting, so the other sources can still
-        // supply endpoints.
-        val systemAddresses = runCatching {
+        // supply endpoints. With a configured endpoint the host name is not resolved at all.
+        val systemAddresses = if (MiMessageConfig.pushEndpoint != null) emptyList() else runCatching {
             if (network != null) network.getAllByName("cn.app.chat.xiaomi.net").toList()
             else InetAddress.getAllByName("cn.app.chat.xiaomi.net").toList()
         }.getOrDefault(emptyList())

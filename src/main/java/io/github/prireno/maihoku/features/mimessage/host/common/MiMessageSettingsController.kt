@@ -98,8 +98,9 @@ class MiMessageSettingsController private constructor(
 
     fun pause() {
         polling = false
-        // Invalidates status replies requested before this point.
+        // Invalidates status replies requested before this point, so the next refresh asks again.
         generation++
+        statusInFlight.clear()
         main.removeCallbacks(poll)
     }
 
