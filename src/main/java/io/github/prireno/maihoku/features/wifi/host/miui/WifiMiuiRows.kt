@@ -18,6 +18,7 @@ import io.github.prireno.maihoku.features.wifi.host.common.nativeRow
 internal fun injectMiui(owner: Any, root: View, pkg: String, surface: MiuiSurface, entry: Any? = null) {
     val formName = if (surface == MiuiSurface.WIFI_DIALOG) "l_wifidialog" else "wifi_add_network_layout"
     val form = hostView(root, root.context, pkg, formName) as? LinearLayout ?: root as? LinearLayout ?: return
+    if (WifiConnectionState.contains(owner)) return
     val context = form.context
     val switch = inflateNativeMiuixSwitch(context, pkg) ?: return addWifiRows(owner, form, pkg, entry, miui = true)
     val section = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
