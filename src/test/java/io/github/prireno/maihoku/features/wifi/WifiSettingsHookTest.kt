@@ -5,7 +5,6 @@ import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.widget.EditText
-import android.widget.LinearLayout
 import com.android.settings.wifi.WifiConfigController2
 import com.android.settings.wifi.WifiDialog2
 import com.android.settings.wifi.WifiDialogActivity
@@ -45,11 +44,9 @@ class WifiSettingsHookTest {
 
     /** Opens the host dialog's controller for [ssid] and fills the module's rows. */
     private fun dialog(ssid: String, bssid: String): WifiConfigController2 {
-        val view = LinearLayout(activity).apply {
-            orientation = LinearLayout.VERTICAL
-            addView(EditText(activity).apply { tag = "password"; setText("password123") })
-        }
-        val controller = WifiConfigController2(view, WifiEntry(ssid), 0)
+        val dialog = WifiDialog2(activity, WifiEntry(ssid), 0)
+        dialog.view.findViewWithTag<EditText>("password").setText("password123")
+        val controller = dialog.controller
         val controls = WifiConnectionState.get(controller)!!
         controls.security.setSelection(WifiSecurityMode.WPA2.ordinal)
         controls.pmf.setSelection(1)
