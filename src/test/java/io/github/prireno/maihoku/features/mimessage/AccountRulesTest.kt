@@ -6,6 +6,10 @@ import io.github.prireno.maihoku.features.mimessage.account.SimActivationAttempt
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiActivationPendingStore
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiDeviceIdentifiers
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiMixinServiceCredentials
+import io.github.prireno.maihoku.features.mimessage.account.XiaomiPassportCaptchaChallenge
+import io.github.prireno.maihoku.features.mimessage.account.XiaomiPassportChallengeSession
+import io.github.prireno.maihoku.features.mimessage.account.XiaomiPassportChallengeStore
+import io.github.prireno.maihoku.features.mimessage.account.XiaomiPassportVerificationResult
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiSimUserCredentials
 import io.github.prireno.maihoku.features.mimessage.account.XiaomiVKeyPair
 import org.junit.Assert.assertEquals
@@ -45,5 +49,13 @@ class AccountRulesTest {
         MiMessageCredentialStore.saveMixinCredentials(app, 0, XiaomiMixinServiceCredentials("1000001", "token", "AAECAwQFBgcICQoLDA0ODw==", "cid"),
             MiMessageCredentialStore.getOrCreateResource(app, 0))
         assertEquals("+15550100", MiMessageIdentityStore.load(app, 0).phone)
+    }
+
+    @Test
+    fun aStoredVerificationResultComesBackWithOnlyTheFieldsItHad() {
+        XiaomiPassportChallengeStore.save(app, XiaomiPassportChallengeSession(0, "simhash000000001", "devicehash000001",
+            XiaomiPassportCaptchaChallenge(87001, "page", null, emptyList(), "agent")))
+        XiaomiPassportChallengeStore.saveVerificationResult(app, 0, XiaomiPassportVerificationResult(vToken = "token"))
+        assertEquals(XiaomiPassportVerificationResult(vToken = "token"), XiaomiPassportChallengeStore.load(app, 0)!!.verificationResult)
     }
 }

@@ -82,7 +82,8 @@ object XiaomiDeviceIdProvider {
     @SuppressLint("MissingPermission", "HardwareIds")
     private fun wifiMac(context: Context): String? {
         val wifi = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
-        return wifi?.connectionInfo?.macAddress
+        // Android 6 and later answer every app with the same placeholder address.
+        return wifi?.connectionInfo?.macAddress?.takeIf { it != "02:00:00:00:00:00" }
     }
 
     private fun ro(name: String): String? = runCatching {

@@ -122,9 +122,9 @@ internal object XiaomiPassportChallengeStore {
             createdAtMillis = root.optLong("createdAtMillis", System.currentTimeMillis()),
         )
         val verification = root.optJSONObject("verificationResult")?.let { result ->
-            val vToken = result.optString("vToken").takeIf { it.isNotBlank() }
-            val captchaCode = result.optString("captchaCode").takeIf { it.isNotBlank() }
-            val captchaIck = result.optString("captchaIck").takeIf { it.isNotBlank() }
+            val vToken = result.optString("vToken").takeIf { it.isNotBlank() && it != "null" }
+            val captchaCode = result.optString("captchaCode").takeIf { it.isNotBlank() && it != "null" }
+            val captchaIck = result.optString("captchaIck").takeIf { it.isNotBlank() && it != "null" }
             // Usable only with a vToken or with both captcha code and ick.
             if (vToken == null && (captchaCode == null || captchaIck == null)) {
                 null

@@ -84,6 +84,9 @@ object MiMessageInboxBridge {
     }
   }
 
+  fun hasHostToken(context: Context, hostPackage: String): Boolean =
+      context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains(TOKEN_PREFIX + hostPackage)
+
   fun isValidHostToken(
       context: Context,
       hostPackage: String,

@@ -126,7 +126,12 @@ class MiMessageInboxBridgeReceiver : BroadcastReceiver() {
             }
 
             "io.github.prireno.maihoku.action.QUERY_MI_MESSAGE_PRESENCE" -> {
-                MiMessageInboxBridge.storeHostToken(context, hostPackage, token)
+                // A host that has not registered yet brings its token with the query; a stored
+                // token is only matched here, never replaced.
+                if (!MiMessageInboxBridge.isValidHostToken(context, hostPackage, token)) {
+                    if (MiMessageInboxBridge.hasHostToken(context, hostPackage)) return
+                    MiMessageInboxBridge.storeHostToken(context, hostPackage, token)
+                }
                 val recipient = intent.getStringExtra("presence_phone")
                     ?.takeIf {
                         it.isNotBlank() &&

@@ -213,6 +213,8 @@ class XiaomiPushClient(
                 delay = nextBackoff(delay)
             }
         }
+        // A socket stored after close() or left by a rejected BIND is released here.
+        closeSocket()
         if (closed.get()) transition(XiaomiPushState.CLOSED, "client closed")
     }
 

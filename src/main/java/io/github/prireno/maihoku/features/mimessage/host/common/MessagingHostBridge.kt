@@ -922,6 +922,7 @@ object MessagingHostBridge {
         context.sendBroadcast(intent)
     }
 
+    @Synchronized
     private fun hostToken(context: Context): String {
         val preferences = context.getSharedPreferences(HOST_PREFS, Context.MODE_PRIVATE)
         val existing = preferences.getString(TOKEN_KEY, null)

@@ -189,7 +189,7 @@ class MiMessageSettingsController private constructor(
                     }.onFailure {
                         summary(simKey(slot, "status"), R.string.mx_page_failed, it.javaClass.simpleName)
                     }
-                } else {
+                } else if (bundle.getString("result") != "success") {
                     summary(simKey(slot, "status"), R.string.mx_action_failed, bundle.errorKind())
                 }
             }

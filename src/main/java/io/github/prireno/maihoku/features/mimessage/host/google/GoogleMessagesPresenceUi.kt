@@ -264,8 +264,9 @@ object GoogleMessagesPresenceUi {
     }
 
     private fun resolvePhoneFromBugleDatabase(context: Context, conversationId: Long): String? {
-        // An exact name or any name containing it matches; the first listed database is used.
-        val databaseName = runCatching { context.databaseList().firstOrNull { it == BUGLE_DATABASE_NAME || it.contains(BUGLE_DATABASE_NAME) } }
+        // An exact name or any name containing it matches; the first listed database is used, never
+        // a journal, WAL or shm companion file.
+        val databaseName = runCatching { context.databaseList().firstOrNull { (it == BUGLE_DATABASE_NAME || it.contains(BUGLE_DATABASE_NAME)) && listOf("-journal", "-wal", "-shm").none(it::endsWith) } }
             .getOrNull() ?: return null
         val databaseFile = context.getDatabasePath(databaseName)
         if (!databaseFile.isFile) return null

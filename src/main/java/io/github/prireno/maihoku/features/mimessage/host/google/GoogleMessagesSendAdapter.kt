@@ -63,7 +63,7 @@ class GoogleMessagesSendAdapter private constructor(
                 // first, the sent callbacks fire there.
                 callbacks?.sent?.toList()?.forEach { sendPendingIntent(context, it, Activity.RESULT_OK) }
                 callbacks?.sent?.clear()
-                updateTelephonyStatus(context, record, Telephony.TextBasedSmsColumns.STATUS_COMPLETE)
+                updateTelephonyStatus(context, record, Telephony.TextBasedSmsColumns.STATUS_PENDING)
             }
             "DELIVERED" -> {
                 callbacks?.sent?.toList()?.forEach { sendPendingIntent(context, it, Activity.RESULT_OK) }
