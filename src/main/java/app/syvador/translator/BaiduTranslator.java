@@ -235,8 +235,8 @@ public class BaiduTranslator extends BaseTranslator {
         Response2 response2 = BaseTranslator.gson.fromJson(str5, Response2.class);
         // A missing translation list counts as failure. The service message is preferred,
         // otherwise the raw body is the error text.
-        if (response2.translations == null) {
-            throw new IOException(response2.message != null ? response2.message : str5);
+        if (response2 == null || response2.translations == null) {
+            throw new IOException(response2 != null && response2.message != null ? response2.message : str5);
         }
         StringBuilder sb2 = new StringBuilder();
         // Translations are joined with a pool separator. trim() then strips whitespace at both

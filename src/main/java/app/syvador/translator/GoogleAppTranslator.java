@@ -301,8 +301,8 @@ public class GoogleAppTranslator extends BaseTranslator {
         // as a Result.
         TranslateResponse response = BaseTranslator.gson.fromJson(json, TranslateResponse.class);
 
-        if (response.translation == null) {
-            if (response.error != null) {
+        if (response == null || response.translation == null) {
+            if (response != null && response.error != null) {
                 throw new IOException(response.error.message);
             } else {
                 throw new IOException(json);

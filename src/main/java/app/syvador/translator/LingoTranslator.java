@@ -92,8 +92,8 @@ public class LingoTranslator extends BaseTranslator {
 
         // A missing target list means failure. The server's error text is thrown if present,
         // otherwise the raw reply body.
-        if (translateResult.target == null) {
-            if (translateResult.error != null) {
+        if (translateResult == null || translateResult.target == null) {
+            if (translateResult != null && translateResult.error != null) {
                 throw new IOException(translateResult.error);
             } else {
                 throw new IOException(result);

@@ -254,7 +254,7 @@ public class MicrosoftTranslator extends BaseTranslator {
                 URLEncoder.encode(path, DeobfuscatorHelper.getString(-4342943257910L, chunks)),
                 date,
                 uuid
-        ).toLowerCase().getBytes(Charset.defaultCharset());
+        ).toLowerCase(Locale.ROOT).getBytes(Charset.defaultCharset());
 
         // Flag 3 is NO_PADDING | NO_WRAP. When decoding, those flags don't change the alphabet, so
         // the key text is read as standard Base64.

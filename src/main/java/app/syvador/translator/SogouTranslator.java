@@ -135,8 +135,8 @@ public class SogouTranslator extends BaseTranslator {
         // A reply without data is treated as an error. Its message is used if present, otherwise
         // the raw body.
         SogouTranslator.ApiResponse res = gson.fromJson(body, SogouTranslator.ApiResponse.class);
-        if (res.data == null) {
-            if (res.message != null) {
+        if (res == null || res.data == null) {
+            if (res != null && res.message != null) {
                 throw new IOException(res.message);
             }
             throw new IOException(body);

@@ -98,8 +98,8 @@ public class TranSmartTranslator extends BaseTranslator {
 
         // A missing auto_translation means failure. The service's message is thrown when present;
         // otherwise the raw response body is thrown, so the IOException always carries some text.
-        if (tsResponse.autoTranslation == null) {
-            if (tsResponse.message != null) {
+        if (tsResponse == null || tsResponse.autoTranslation == null) {
+            if (tsResponse != null && tsResponse.message != null) {
                 throw new IOException(tsResponse.message);
             } else {
                 throw new IOException(response);

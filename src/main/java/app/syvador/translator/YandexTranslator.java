@@ -184,8 +184,8 @@ public class YandexTranslator extends BaseTranslator {
 
         // A missing text list means failure. The service's message is thrown when present,
         // otherwise the whole response body.
-        if (yaResponse.text == null) {
-            if (yaResponse.message != null) {
+        if (yaResponse == null || yaResponse.text == null) {
+            if (yaResponse != null && yaResponse.message != null) {
                 throw new IOException(yaResponse.message);
             } else {
                 throw new IOException(response);

@@ -11,6 +11,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -53,7 +54,7 @@ public class YouDaoTranslator extends BaseTranslator {
     /**
      * Maps codes between the app's form and the service's form, and returns null for null. Going
      * out, every occurrence of one fixed substring is replaced and the whole code is upper-cased
-     * with the default locale. Coming back, only the replace runs, so the case is not restored.
+     * with the root locale, whatever the device's is. Coming back, only the replace runs, so the case is not restored.
      */
     @Override
     protected final String convertLanguageCode(String langCode, boolean back) {
@@ -63,7 +64,7 @@ public class YouDaoTranslator extends BaseTranslator {
         if (back) {
             return langCode.replace(DeobfuscatorHelper.getString(-23197849687350L, StringTable.strings), DeobfuscatorHelper.getString(-23206439621942L, StringTable.strings));
         }
-        return langCode.replace(DeobfuscatorHelper.getString(-23215029556534L, StringTable.strings), DeobfuscatorHelper.getString(-23223619491126L, StringTable.strings)).toUpperCase();
+        return langCode.replace(DeobfuscatorHelper.getString(-23215029556534L, StringTable.strings), DeobfuscatorHelper.getString(-23223619491126L, StringTable.strings)).toUpperCase(Locale.ROOT);
     }
 
     @Override
@@ -105,9 +106,9 @@ public class YouDaoTranslator extends BaseTranslator {
         var response = requestBuilder.execute2(false);
         YouDaoResponse ydResponse = gson.fromJson(response, YouDaoResponse.class);
 
-        // A missing fanyi object means failure. No message field is read, so the exception text is
-        // always the raw body.
-        if (ydResponse.fanyi == null) {
+        // An empty body or a missing fanyi object means failure. No message field is read, so the
+        // exception text is always the raw body.
+        if (ydResponse == null || ydResponse.fanyi == null) {
             throw new IOException(response);
         }
 
