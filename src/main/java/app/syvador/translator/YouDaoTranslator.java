@@ -54,7 +54,8 @@ public class YouDaoTranslator extends BaseTranslator {
     /**
      * Maps codes between the app's form and the service's form, and returns null for null. Going
      * out, every occurrence of one fixed substring is replaced and the whole code is upper-cased
-     * with the root locale, whatever the device's is. Coming back, only the replace runs, so the case is not restored.
+     * with the root locale, whatever the device's is. Coming back, only the replace runs, so the
+     * case is not restored.
      */
     @Override
     protected final String convertLanguageCode(String langCode, boolean back) {
