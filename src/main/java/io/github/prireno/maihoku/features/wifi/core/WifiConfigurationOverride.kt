@@ -67,7 +67,7 @@ object WifiConfigurationOverride {
             WifiConfiguration.SECURITY_TYPE_SAE,
             WifiConfiguration.SECURITY_TYPE_OWE,
             WifiConfiguration.SECURITY_TYPE_EAP_WPA3_ENTERPRISE,
-            10
+            WifiConfiguration.SECURITY_TYPE_OSEN
         )
         // Turning PMF off is rejected only when every type needs it. In mixed lists those types
         // keep PMF: [PSK, SAE] with required=false gives PSK false and SAE true.
@@ -93,7 +93,7 @@ object WifiConfigurationOverride {
             .apply { isAccessible = true }
         // Throws IllegalArgumentException before changing anything if the configuration has no SAE
         // params.
-        val params = getByType.invoke(config, WifiConfiguration.SECURITY_TYPE_SAE)
+        getByType.invoke(config, WifiConfiguration.SECURITY_TYPE_SAE)
             ?: throw IllegalArgumentException("SAE security parameters not present")
         method.invoke(config, enabled)
     }
@@ -128,7 +128,7 @@ object WifiConfigurationOverride {
     }
 
     fun applyMacRandomization(config: WifiConfiguration, setting: Int) {
-        if (Build.VERSION.SDK_INT < 33) throw UnsupportedOperationException("MAC randomization configuration requires API 33")
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) throw UnsupportedOperationException("MAC randomization configuration requires API 33")
         config.macRandomizationSetting = setting
     }
 

@@ -112,16 +112,16 @@ data class WifiOriginalSettings(
 
         // Maps the entry's security code to a WifiConfiguration security type
         fun securityFromWifiEntry(code: Int?): Int? {
-            // For example, code 4 becomes 6, codes 6 and 7 both become 5, and null or any other
-            // code gives null.
+            // WifiEntry's codes: NONE 0, WEP 1, PSK 2, EAP 3, OWE 4, SAE 5, EAP_SUITE_B 6 and
+            // EAP_WPA3_ENTERPRISE 7; null or any other code gives null.
             return when (code) {
-                0 -> 0
-                1 -> 1
-                2 -> 2
-                3 -> 3
-                4 -> 6
-                6, 7 -> 5
-                5 -> 4
+                0 -> WifiConfiguration.SECURITY_TYPE_OPEN
+                1 -> WifiConfiguration.SECURITY_TYPE_WEP
+                2 -> WifiConfiguration.SECURITY_TYPE_PSK
+                3 -> WifiConfiguration.SECURITY_TYPE_EAP
+                4 -> WifiConfiguration.SECURITY_TYPE_OWE
+                6, 7 -> WifiConfiguration.SECURITY_TYPE_EAP_WPA3_ENTERPRISE_192_BIT
+                5 -> WifiConfiguration.SECURITY_TYPE_SAE
                 else -> null
             }
         }
@@ -150,7 +150,7 @@ data class WifiOriginalSettings(
                 types.contains(WifiConfiguration.SECURITY_TYPE_OPEN) ->
                     R.string.wifi_security_type_open
 
-                types.contains(5) ->
+                types.contains(WifiConfiguration.SECURITY_TYPE_EAP_WPA3_ENTERPRISE_192_BIT) ->
                     R.string.wifi_security_type_wpa3_enterprise
 
                 types.contains(WifiConfiguration.SECURITY_TYPE_EAP) ->

@@ -111,9 +111,9 @@ internal object WifiPolicyCommitHook : BaseHook() {
         val candidatePmf = candidateFlags.groupBy { it.type }
             .mapValues { (_, flags) -> flags.map { it.pmf }.toSet() }
         val candidateH2e = candidateFlags.filter { it.type ==
-            4 }.map { it.h2e }.toSet()
+            WifiConfiguration.SECURITY_TYPE_SAE }.map { it.h2e }.toSet()
         // BSSID is compared lowercased, PMF is grouped per security type, and H2E is read only
-        // from flags of type 4.
+        // from SAE flags.
         if (!pending.expectation.matches(candidateSecurity, candidatePmf, candidateH2e,
                 setOf(config.BSSID?.lowercase(Locale.ROOT)))) {
             MaiHokuLog.w(TAG, "Wi-Fi submission no longer matches staged advanced fields")
@@ -462,7 +462,7 @@ internal object WifiPolicyCommitHook : BaseHook() {
             })
         val savedFlags = savedConfigs.map(WifiConfigurationOverride::savedFlags).flatten()
         val pmf = savedFlags.groupBy { it.type }.mapValues { (_, v) -> v.map { it.pmf }.toSet() }
-        val h2e = savedFlags.filter { it.type == 4 }.map { it.h2e }.toSet()
+        val h2e = savedFlags.filter { it.type == WifiConfiguration.SECURITY_TYPE_SAE }.map { it.h2e }.toSet()
         val bssids = savedConfigs.map { it.BSSID?.lowercase(Locale.ROOT) }.toSet()
         val matched = saveResult != null && typesMatch &&
             expectation.matches(enabledTypes, pmf, h2e, bssids)

@@ -1,5 +1,6 @@
 package io.github.prireno.maihoku.features.wifi.policy
 
+import android.net.wifi.WifiConfiguration
 import java.util.Locale
 
 internal data class WifiSaveExpectation(
@@ -16,9 +17,15 @@ internal data class WifiSaveExpectation(
         bssids: Set<String?>,
     ): Boolean {
         if (enabledTypes.isEmpty() || (mode != null && !WifiSavedSecurityVerification.matches(mode, enabledTypes))) return false
-        // Types 4, 6, 9 and 10 are always expected to report PMF as enabled.
-        if (pmf != null && enabledTypes.any { pmfByType[it] != setOf(pmf || it in setOf(4, 6, 9, 10)) }) return false
-        if (h2e != null && (4 !in enabledTypes || saeH2e != setOf(h2e))) return false
+        // SAE, OWE, WPA3-Enterprise and OSEN are always expected to report PMF as enabled.
+        val pmfAlwaysOn = setOf(
+            WifiConfiguration.SECURITY_TYPE_SAE,
+            WifiConfiguration.SECURITY_TYPE_OWE,
+            WifiConfiguration.SECURITY_TYPE_EAP_WPA3_ENTERPRISE,
+            WifiConfiguration.SECURITY_TYPE_OSEN,
+        )
+        if (pmf != null && enabledTypes.any { pmfByType[it] != setOf(pmf || it in pmfAlwaysOn) }) return false
+        if (h2e != null && (WifiConfiguration.SECURITY_TYPE_SAE !in enabledTypes || saeH2e != setOf(h2e))) return false
         if (bssidChanged && bssids != setOf(bssid?.lowercase(Locale.ROOT))) return false
         return true
     }

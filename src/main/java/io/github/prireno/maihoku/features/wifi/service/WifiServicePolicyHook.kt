@@ -94,7 +94,6 @@ internal object WifiServicePolicyHook : BaseHook() {
             return
         }
 
-        // Security type 0 is OPEN and type 2 is PSK (WifiConfiguration.SECURITY_TYPE_*).
         // After the upgrade method ran, keep only the type chosen for this profile.
         runtime.hooks.method(method, "wifi.policy.suppress-auto-upgrade") { after {
                 // As an after-hook this sees the types the upgrade method added, and removes them.
@@ -110,8 +109,8 @@ internal object WifiServicePolicyHook : BaseHook() {
                         ?: WifiSecurityPolicyStore.get(context, configuration)
                     val securityType =
                         when (mode) {
-                            WifiSecurityMode.WPA2 -> 2
-                            WifiSecurityMode.OPEN -> 0
+                            WifiSecurityMode.WPA2 -> WifiConfiguration.SECURITY_TYPE_PSK
+                            WifiSecurityMode.OPEN -> WifiConfiguration.SECURITY_TYPE_OPEN
                             else -> return@after
                         }
                     if (
@@ -147,7 +146,7 @@ internal object WifiServicePolicyHook : BaseHook() {
                     WifiConfiguration::class.java,
                 ).takeIf { it.returnType == Boolean::class.javaPrimitiveType }
         }.getOrNull()?.let {
-            MaiHokuLog.i(TAG, "Found Wi-Fi auto-upgrade method using verified AOSP signature");
+            MaiHokuLog.i(TAG, "Found Wi-Fi auto-upgrade method using verified AOSP signature")
             return it
         }
 

@@ -1,7 +1,8 @@
 package io.github.prireno.maihoku.features.wifi.host.miui
 
 /**
- * Three MIUI host surfaces; each constant's ordinal follows this declaration order.
+ * The MIUI host surfaces that get the Wi-Fi security rows: the add-network screen, the
+ * connection dialog and the saved-network editor.
  */
 internal enum class MiuiSurface {
     MANUAL_ADD,
