@@ -16,7 +16,7 @@ import io.github.prireno.maihoku.features.wifi.host.common.fieldRow
 import io.github.prireno.maihoku.features.wifi.host.common.findTextDescendant
 import io.github.prireno.maihoku.features.wifi.host.common.hostView
 import io.github.prireno.maihoku.features.wifi.host.common.hostWifiTemplate
-import io.github.prireno.maihoku.features.wifi.host.common.s
+import io.github.prireno.maihoku.features.wifi.host.common.moduleString
 import io.github.prireno.maihoku.features.wifi.host.common.takeEditRow
 import io.github.prireno.maihoku.features.wifi.host.common.takeSpinnerRow
 import io.github.prireno.maihoku.features.wifi.host.miui.miuiSpinner
@@ -65,9 +65,9 @@ private fun spinnerRow(form: LinearLayout, pkg: String, miui: Boolean, labelId: 
     val context = form.context
     val row = hostWifiTemplate(context, pkg)?.let { takeSpinnerRow(it, context, pkg, "security") }
         ?: return spinner(context, labels).also { fieldRow(context, pkg, form, labelId, it) }
-    val choices = labels.map { s(context, it) }
+    val choices = labels.map { moduleString(context, it) }
     if (miui) return miuiSpinner(context, pkg, form, labelId, choices.toTypedArray(), row)
-    findTextDescendant(row.row)?.text = s(context, labelId)
+    findTextDescendant(row.row)?.text = moduleString(context, labelId)
     row.spinner.adapter = choiceAdapter(context, choices)
     form.addView(row.row)
     return row.spinner
@@ -78,7 +78,7 @@ private fun editRow(form: LinearLayout, pkg: String, miui: Boolean, labelId: Int
     val context = form.context
     val row = hostWifiTemplate(context, pkg)?.let { takeEditRow(it, context, pkg, "password") }
         ?: return EditText(context).apply { setSingleLine() }.also { fieldRow(context, pkg, form, labelId, it) }
-    val label = s(context, labelId)
+    val label = moduleString(context, labelId)
     // A MIUIX edit field carries its own label; elsewhere the row's first text is the label.
     if (!(miui && updateMiuiEditLabel(row.input, label))) {
         findTextDescendant(row.row)?.takeIf { it !== row.input }?.text = label
@@ -101,7 +101,7 @@ private fun choiceAdapter(context: Context, choices: List<String>) =
         .apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
 
 private fun spinner(context: Context, labels: List<Int>) = Spinner(context, Spinner.MODE_DROPDOWN).apply {
-    adapter = choiceAdapter(context, labels.map { s(context, it) })
+    adapter = choiceAdapter(context, labels.map { moduleString(context, it) })
     layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 }
 

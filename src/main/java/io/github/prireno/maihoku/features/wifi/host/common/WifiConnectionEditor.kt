@@ -56,11 +56,11 @@ internal fun applyOptions(state: Controls, config: WifiConfiguration): EditedCon
     if (securityChanged && securityMode in setOf(WifiSecurityMode.WPA2, WifiSecurityMode.WPA3, WifiSecurityMode.TRANSITION) &&
         config.preSharedKey.isNullOrBlank() && passwordText.isBlank()
     ) {
-        state.password?.error = s(state.context, R.string.wifi_password_invalid)
+        state.password?.error = moduleString(state.context, R.string.wifi_password_invalid)
         throw IllegalArgumentException("Security mode requires a password")
     }
     if (bssidText.isNotEmpty() && bssidText != "*" && !WifiSecurityPolicy.isValidBssid(bssidText)) {
-        state.bssid.error = s(state.context, R.string.wifi_bssid_invalid)
+        state.bssid.error = moduleString(state.context, R.string.wifi_bssid_invalid)
         throw IllegalArgumentException("Invalid BSSID")
     }
     // An unchanged config already mandates PMF when it allows SAE without PSK, or OWE without
@@ -80,7 +80,7 @@ internal fun applyOptions(state: Controls, config: WifiConfiguration): EditedCon
         !(securityMode == WifiSecurityMode.WPA2 && passwordText.matches(Regex("^[0-9a-fA-F]{64}$"))) &&
         passwordText.length !in 8..63
     ) {
-        state.password?.error = s(state.context, R.string.wifi_password_invalid)
+        state.password?.error = moduleString(state.context, R.string.wifi_password_invalid)
         throw IllegalArgumentException("Invalid pre-shared key length")
     }
 

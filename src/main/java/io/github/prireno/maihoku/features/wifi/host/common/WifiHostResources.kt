@@ -95,9 +95,9 @@ internal fun label(context: Context, hostPackage: String, id: Int): TextView = T
     null,
     0,
     hostStyle(context, hostPackage, "wifi_item_label"),
-).apply { text = s(context, id) }
+).apply { text = moduleString(context, id) }
 
-internal fun s(context: Context, id: Int, vararg args: Any): String = ModuleResources.text(context, id, *args)
+internal fun moduleString(context: Context, id: Int, vararg args: Any): String = ModuleResources.text(context, id, *args)
 
 /**
  * Returns 0 when the host lacks the style, and the View constructors treat 0 as no style.

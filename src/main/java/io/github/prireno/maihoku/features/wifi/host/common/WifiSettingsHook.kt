@@ -17,10 +17,9 @@ import io.github.prireno.maihoku.hook.HookRuntime
 
 object WifiSettingsHook : BaseHook() {
 
-    private const val hookName = "WifiAdvancedConnection"
-    private const val TAG = hookName
+    private const val TAG = "WifiAdvancedConnection"
 
-    override val name = hookName
+    override val name = TAG
 
     @Throws(NoSuchMethodException::class)
     override fun init(runtime: HookRuntime) {
@@ -70,7 +69,7 @@ object WifiSettingsHook : BaseHook() {
                         // advanced options block the save instead of being silently dropped.
                         result = null
                         MaiHokuLog.w(TAG, "Invalid advanced options; blocking the attempted native configuration", it)
-                        Toast.makeText(state.context, s(state.context, R.string.wifi_advanced_invalid), Toast.LENGTH_LONG).show()
+                        Toast.makeText(state.context, moduleString(state.context, R.string.wifi_advanced_invalid), Toast.LENGTH_LONG).show()
                         return@after
                     }
                     // A null result from applyOptions leaves the native configuration unchanged

@@ -9,7 +9,7 @@ import io.github.prireno.maihoku.R
 import io.github.prireno.maihoku.features.wifi.host.common.WifiConnectionState
 import io.github.prireno.maihoku.features.wifi.host.common.applyOptions
 import io.github.prireno.maihoku.features.wifi.host.common.hasExplicitEdits
-import io.github.prireno.maihoku.features.wifi.host.common.s
+import io.github.prireno.maihoku.features.wifi.host.common.moduleString
 import io.github.prireno.maihoku.features.wifi.policy.WifiPolicyCommitHook
 import io.github.prireno.maihoku.hook.HookRuntime
 import org.luckypray.dexkit.query.FindMethod
@@ -83,7 +83,7 @@ fun installMiuiWifiDetail(runtime: HookRuntime) {
         val edited = runCatching { applyOptions(state, original) }
             .onFailure { MaiHokuLog.w(TAG, "Rejected invalid saved Wi-Fi edits; retaining Settings editor", it) }
             .getOrElse {
-                Toast.makeText(state.context, s(state.context, R.string.wifi_advanced_invalid), Toast.LENGTH_LONG).show()
+                Toast.makeText(state.context, moduleString(state.context, R.string.wifi_advanced_invalid), Toast.LENGTH_LONG).show()
                 return@around null
             }
         // A null result from applyOptions means nothing was explicitly changed, so the original
@@ -167,7 +167,7 @@ fun installMiuiAddNetwork(runtime: HookRuntime) {
                     // caller.
                     result = null
                     MaiHokuLog.w(TAG, "Invalid MIUI Wi-Fi settings; refusing to submit native configuration", it)
-                    Toast.makeText(state.context, s(state.context, R.string.wifi_advanced_invalid), Toast.LENGTH_LONG).show()
+                    Toast.makeText(state.context, moduleString(state.context, R.string.wifi_advanced_invalid), Toast.LENGTH_LONG).show()
                 }
         }
     }

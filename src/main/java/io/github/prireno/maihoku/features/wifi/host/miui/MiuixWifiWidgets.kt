@@ -17,7 +17,7 @@ import io.github.prireno.maihoku.MaiHokuLog
 import io.github.prireno.maihoku.features.wifi.host.common.HostSpinnerRow
 import io.github.prireno.maihoku.features.wifi.host.common.dp
 import io.github.prireno.maihoku.features.wifi.host.common.findTextDescendant
-import io.github.prireno.maihoku.features.wifi.host.common.s
+import io.github.prireno.maihoku.features.wifi.host.common.moduleString
 
 private const val TAG = "WifiAdvancedConnection"
 
@@ -159,8 +159,8 @@ internal fun miuiSpinner(
     choices: Array<String>,
     row: HostSpinnerRow
 ): Spinner {
-    val domainRow = row.row
-    findTextDescendant(domainRow)?.text = s(context, labelId)
+    val hostRow = row.row
+    findTextDescendant(hostRow)?.text = moduleString(context, labelId)
     // Each MIUIX layout falls back to the stock Android one when pkg lacks it.
     val currentLayout = context.resources.getIdentifier(
         "miuix_appcompat_simple_spinner_layout_integrated",
@@ -189,9 +189,8 @@ internal fun miuiSpinner(
     }
     adapter.setDropDownViewResource(currentDropDown)
     row.spinner.adapter = adapter
-    domainRow.visibility = View.VISIBLE
-    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-    parent.addView(domainRow, domainRow.layoutParams ?: LinearLayout.LayoutParams(-1, -2))
+    hostRow.visibility = View.VISIBLE
+    parent.addView(hostRow, hostRow.layoutParams ?: LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     // The result is ignored, so the spinner works without the stock press effect.
     installNativeMiuiSpinnerPress(context, pkg, row.spinner)
     return row.spinner

@@ -25,7 +25,7 @@ internal fun injectMiui(owner: Any, root: View, pkg: String, surface: MiuiSurfac
     addWifiRows(owner, section, pkg, entry, miui = true)
     val header = nativeRow(context, pkg).apply {
         orientation = LinearLayout.HORIZONTAL
-        addView(label(context, pkg, R.string.wifi_advanced_options), LinearLayout.LayoutParams(0, -2, 1f))
+        addView(label(context, pkg, R.string.wifi_advanced_options), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         addView(switch)
     }
     val feedback = installMiuiTouchFeedback(header, nativeMiuiHighlightColor(context, pkg))
