@@ -64,7 +64,7 @@ object GoogleOneHook : BaseHook() {
             tag = BUTTON_TAG
             text = ModuleResources.text(activity, R.string.googleone_query_button)
             contentDescription = ModuleResources.text(activity, R.string.googleone_query_button_description)
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             textSize = 13f
             gravity = Gravity.CENTER
             setPadding(dp(density, 14), dp(density, 9), dp(density, 14), dp(density, 9))
@@ -80,8 +80,12 @@ object GoogleOneHook : BaseHook() {
                 }
             }
         }
-        // -2 is WRAP_CONTENT. The button is pinned to the bottom-end corner.
-        val params = FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM).apply {
+        // The button is pinned to the bottom-end corner.
+        val params = FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT,
+            Gravity.END or Gravity.BOTTOM,
+        ).apply {
             marginEnd = dp(density, 18)
             bottomMargin = dp(density, 88)
         }
