@@ -194,10 +194,10 @@ object SlimProtocol {
             "client_attrs" to clientAttrs,
             "cloud_attrs" to cloudAttributes,
         )
-        val to = signed.entries.joinToString(separator = "", prefix = "") { (key, value) -> "&$key=$value" } +
+        val signatureBase = signed.entries.joinToString(separator = "") { (key, value) -> "&$key=$value" } +
             "&${identity.security}"
         val signature = MessageDigest.getInstance("SHA-1")
-            .digest(to.toByteArray())
+            .digest(signatureBase.toByteArray())
             .let { Base64.encodeToString(it, Base64.NO_WRAP) }
         return ByteArrayOutputStream().apply {
             writeStringField(1, identity.token)

@@ -95,7 +95,7 @@ class XiaomiPushClient(
         get() = stateRef.get()
 
     /**
-     * The shown code never moves back to DISCONNECTED, so an instance starts at most once.
+     * A client never moves back to DISCONNECTED, so an instance starts at most once.
      * validate() runs here so a bad identity throws on the caller's thread.
      */
     fun start(): Boolean = synchronized(this) {

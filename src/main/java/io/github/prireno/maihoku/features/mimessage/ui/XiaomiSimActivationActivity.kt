@@ -14,6 +14,8 @@ import android.os.Bundle
 import android.telephony.SmsManager
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -66,25 +68,14 @@ class XiaomiSimActivationActivity : Activity() {
         override fun onReceive(context: Context, intent: Intent) {
             // Broadcasts for the other slot are ignored. A missing extra reads as -1, which never
             // equals a valid slot.
-            if (intent.getIntExtra("slot", -1) !=
-                slot
-            ) {
-                return
-            }
+            if (intent.getIntExtra(XiaomiActivationSmsSentReceiver.EXTRA_SLOT, -1) != slot) return
             // A missing "success" extra counts as a failure, and it is then reported with result
             // code -1.
-            if (intent.getBooleanExtra(
-                    "success",
-                    false
-                )
-            ) {
+            if (intent.getBooleanExtra(XiaomiActivationSmsSentReceiver.EXTRA_SUCCESS, false)) {
                 showBusy(getString(R.string.mx_sms_sent_verifying))
                 verifyAndContinue()
             } else {
-                val resultCode = intent.getIntExtra(
-                    "result_code",
-                    -1
-                )
+                val resultCode = intent.getIntExtra(XiaomiActivationSmsSentReceiver.EXTRA_RESULT_CODE, -1)
                 showError(getString(R.string.mx_sms_send_failed, resultCode))
                 primaryButton.text = getString(R.string.mx_sms_retry)
                 primaryButton.isEnabled = true
@@ -146,16 +137,16 @@ class XiaomiSimActivationActivity : Activity() {
             text = getString(R.string.mx_activation_title, slot + 1)
             textSize = 23f
             setTextColor(0xFF202124.toInt())
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         root.addView(TextView(this).apply {
             setText(R.string.mx_activation_subtitle)
             textSize = 14f
             setTextColor(0xFF5F6368.toInt())
             setPadding(0, dp(10), 0, dp(20))
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         progressView = ProgressBar(this).apply { visibility = View.GONE }
-        root.addView(progressView, LinearLayout.LayoutParams(-2, -2).apply {
+        root.addView(progressView, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             gravity = Gravity.CENTER_HORIZONTAL
             bottomMargin = dp(16)
         })
@@ -165,19 +156,19 @@ class XiaomiSimActivationActivity : Activity() {
             setTextColor(0xFF303134.toInt())
             setPadding(0, 0, 0, dp(24))
         }
-        root.addView(statusView, LinearLayout.LayoutParams(-1, -2))
+        root.addView(statusView, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         primaryButton = Button(this).apply {
             isAllCaps = false
             setOnClickListener { onPrimaryAction() }
         }
-        root.addView(primaryButton, LinearLayout.LayoutParams(-1, -2))
+        root.addView(primaryButton, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         root.addView(Button(this).apply {
             text = getString(R.string.mx_return_settings)
             isAllCaps = false
             setOnClickListener { finish() }
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
     }
 
     /**
@@ -264,14 +255,14 @@ class XiaomiSimActivationActivity : Activity() {
                 "Pending activation subscription does not match the currently active SIM subscription",
             )
         }
-        val current1 = XiaomiSimIdentityStore.loadForCurrentSubscription(this, slot)
-        if (!XiaomiActivationPendingStore.matchesIdentity(value, current1)) {
+        val currentIdentity = XiaomiSimIdentityStore.loadForCurrentSubscription(this, slot)
+        if (!XiaomiActivationPendingStore.matchesIdentity(value, currentIdentity)) {
             throw XiaomiActivationException(
                 "SIM_ACTIVATION_PENDING_STALE",
                 "Pending activation SIM hash, Mixin sim_id, phoneType, subscription ID, or MCC/MNC does not match the current privileged SIM identity",
             )
         }
-        return current1
+        return currentIdentity
     }
 
     private fun isStalePendingError(kind: String): Boolean =
@@ -483,8 +474,8 @@ class XiaomiSimActivationActivity : Activity() {
         XiaomiActivationPendingStore.markSmsState(this, slot, "sending")
         try {
             val sentIntent = Intent(this, XiaomiActivationSmsSentReceiver::class.java)
-                .setAction("io.github.prireno.maihoku.action.ACTIVATION_SMS_SENT")
-                .putExtra("slot", slot)
+                .setAction(XiaomiActivationSmsSentReceiver.ACTION_SMS_SENT)
+                .putExtra(XiaomiActivationSmsSentReceiver.EXTRA_SLOT, slot)
             // The request code differs per slot (0xA200 for slot 0, 0xA201 for slot 1). This
             // matters because FLAG_UPDATE_CURRENT makes a matching PendingIntent take the newest
             // extras, and without distinct codes one slot's send would overwrite the other slot's
@@ -562,7 +553,7 @@ class XiaomiSimActivationActivity : Activity() {
                         MiMessageCredentialStore.loadSimUser(this, slot, current.attempt.simIdHash)
                     }.getOrNull()
                 }
-                ?.let { true } ?: false
+                .let { it != null }
             // Once credentials are stored, the checkpoint is dropped so the attempt cannot be
             // replayed. Otherwise the state stays "sent" so that verification can be retried later
             // without sending another SMS.
@@ -622,7 +613,7 @@ class XiaomiSimActivationActivity : Activity() {
     }
 
     private fun registerSmsResultReceiver() {
-        val filter = IntentFilter("io.github.prireno.maihoku.action.ACTIVATION_SMS_RESULT")
+        val filter = IntentFilter(XiaomiActivationSmsSentReceiver.ACTION_SMS_SENT_RESULT)
         // Not exported, so broadcasts from other apps cannot drive this flow. Android 13 added
         // this flag to registerReceiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
