@@ -86,10 +86,10 @@ class MiMessageCoreService : Service() {
             runCatching {
                 if (!connect()) return@runCatching
                 when (intent?.action) {
-                    ACTION_QUERY_PRESENCE -> intent.getStringExtra("presence_phone")?.let(presence::request)
-                    ACTION_QUEUE_OUTGOING -> {
+                    MiMessageInboxBridge.ACTION_QUERY_PRESENCE -> intent.getStringExtra(MiMessageInboxBridge.KEY_PRESENCE_PHONE)?.let(presence::request)
+                    MiMessageInboxBridge.ACTION_QUEUE_OUTGOING -> {
                         outbox.enqueue(
-                            requestId = intent.getStringExtra("outgoing_request_id").orEmpty(),
+                            requestId = intent.getStringExtra(MiMessageInboxBridge.KEY_OUTGOING_REQUEST_ID).orEmpty(),
                             hostPackage = intent.getStringExtra("outgoing_host_package").orEmpty(),
                             phoneNumber = intent.getStringExtra("outgoing_phone").orEmpty(),
                             body = intent.getStringExtra("outgoing_body").orEmpty(),
@@ -241,7 +241,5 @@ class MiMessageCoreService : Service() {
         private const val CHANNEL = "mi_message_core"
         private const val NOTIFICATION_ID = 0x4D58
         private const val RECEIPT_TIMEOUT_MS = 60_000L
-        const val ACTION_QUERY_PRESENCE = "io.github.prireno.maihoku.action.QUERY_MI_MESSAGE_PRESENCE"
-        const val ACTION_QUEUE_OUTGOING = "io.github.prireno.maihoku.action.QUEUE_MI_MESSAGE_OUTGOING"
     }
 }

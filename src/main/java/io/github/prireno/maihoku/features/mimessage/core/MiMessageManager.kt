@@ -91,8 +91,8 @@ object MiMessageManager {
         val digits = normalizedPhone.count { it.isDigit() }
         MaiHokuLog.d(TAG, "Starting Core Service for Presence request recipient_digits=$digits")
         val intent = Intent(appContext, MiMessageCoreService::class.java)
-            .setAction("io.github.prireno.maihoku.action.QUERY_MI_MESSAGE_PRESENCE")
-            .putExtra("presence_phone", phoneNumber)
+            .setAction(MiMessageInboxBridge.ACTION_QUERY_PRESENCE)
+            .putExtra(MiMessageInboxBridge.KEY_PRESENCE_PHONE, phoneNumber)
         appContext.startForegroundService(intent)
     }
 
@@ -114,8 +114,8 @@ object MiMessageManager {
         require(body.isNotEmpty() && body.length <= 8_192)
         appContext.startForegroundService(
             Intent(appContext, MiMessageCoreService::class.java)
-                .setAction("io.github.prireno.maihoku.action.QUEUE_MI_MESSAGE_OUTGOING")
-                .putExtra("outgoing_request_id", requestId)
+                .setAction(MiMessageInboxBridge.ACTION_QUEUE_OUTGOING)
+                .putExtra(MiMessageInboxBridge.KEY_OUTGOING_REQUEST_ID, requestId)
                 .putExtra("outgoing_host_package", hostPackage)
                 .putExtra("outgoing_phone", phoneNumber)
                 .putExtra("outgoing_body", body),

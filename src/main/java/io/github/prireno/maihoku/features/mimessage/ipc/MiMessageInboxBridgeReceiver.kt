@@ -39,7 +39,7 @@ class MiMessageInboxBridgeReceiver : BroadcastReceiver() {
     }
 
     private fun handle(context: Context, intent: Intent) {
-        val hostPackage = intent.getStringExtra("host_package")
+        val hostPackage = intent.getStringExtra(MiMessageInboxBridge.KEY_HOST_PACKAGE)
             ?.takeIf(MiMessageInboxBridge::isSupportedHost)
             ?: return
         if (!isTrustedDefaultSmsHost(context, hostPackage)) {
@@ -49,13 +49,13 @@ class MiMessageInboxBridgeReceiver : BroadcastReceiver() {
             )
             return
         }
-        val token = intent.getStringExtra("bridge_token")
+        val token = intent.getStringExtra(MiMessageInboxBridge.KEY_TOKEN)
             ?.takeIf { it.length in 40..64 && it.all { ch ->
                 ch.isLetterOrDigit() || ch == '-' || ch == '_'
             } }
             ?: return
         when (intent.action) {
-            "io.github.prireno.maihoku.action.REGISTER_MESSAGING_INBOX_BRIDGE" -> {
+            MiMessageInboxBridge.ACTION_REGISTER_HOST -> {
                 MiMessageInboxBridge.storeHostToken(context, hostPackage, token)
                 val pending = MiMessageInboxStore(context).use { inbox ->
                     inbox.pendingImports(100)
@@ -89,13 +89,13 @@ class MiMessageInboxBridgeReceiver : BroadcastReceiver() {
                 MiMessageManager.resumeIfEnabled(context)
             }
 
-            "io.github.prireno.maihoku.action.MARK_NETWORK_SMS_IMPORTED" -> {
+            MiMessageInboxBridge.ACTION_MARK_IMPORTED -> {
                 if (!MiMessageInboxBridge.isValidHostToken(context, hostPackage, token)) {
                     return
                 }
-                val messageId = intent.getStringExtra("message_id")
+                val messageId = intent.getStringExtra(MiMessageInboxBridge.KEY_MESSAGE_ID)
                     ?: return
-                val uri = intent.getStringExtra("telephony_uri")
+                val uri = intent.getStringExtra(MiMessageInboxBridge.KEY_TELEPHONY_URI)
                     ?.takeIf { it.startsWith("content://sms/") }
                     ?: return
                 MiMessageInboxStore(context).use { inbox ->
@@ -107,13 +107,13 @@ class MiMessageInboxBridgeReceiver : BroadcastReceiver() {
                 )
             }
 
-            "io.github.prireno.maihoku.action.MARK_NETWORK_SMS_IMPORT_FAILED" -> {
+            MiMessageInboxBridge.ACTION_MARK_IMPORT_FAILED -> {
                 if (!MiMessageInboxBridge.isValidHostToken(context, hostPackage, token)) {
                     return
                 }
-                val messageId = intent.getStringExtra("message_id")
+                val messageId = intent.getStringExtra(MiMessageInboxBridge.KEY_MESSAGE_ID)
                     ?: return
-                val error = intent.getStringExtra("error")
+                val error = intent.getStringExtra(MiMessageInboxBridge.KEY_ERROR)
                     ?: "HOST_IMPORT_FAILED"
                 MiMessageInboxStore(context).use { inbox ->
                     inbox.markImportFailed(messageId, error)
@@ -125,14 +125,14 @@ class MiMessageInboxBridgeReceiver : BroadcastReceiver() {
                 )
             }
 
-            "io.github.prireno.maihoku.action.QUERY_MI_MESSAGE_PRESENCE" -> {
+            MiMessageInboxBridge.ACTION_QUERY_PRESENCE -> {
                 // A host that has not registered yet brings its token with the query; a stored
                 // token is only matched here, never replaced.
                 if (!MiMessageInboxBridge.isValidHostToken(context, hostPackage, token)) {
                     if (MiMessageInboxBridge.hasHostToken(context, hostPackage)) return
                     MiMessageInboxBridge.storeHostToken(context, hostPackage, token)
                 }
-                val recipient = intent.getStringExtra("presence_phone")
+                val recipient = intent.getStringExtra(MiMessageInboxBridge.KEY_PRESENCE_PHONE)
                     ?.takeIf {
                         it.isNotBlank() &&
                             it.length <= MAX_RECIPIENT_LENGTH &&
@@ -148,17 +148,17 @@ class MiMessageInboxBridgeReceiver : BroadcastReceiver() {
                 }
             }
 
-            "io.github.prireno.maihoku.action.QUEUE_MI_MESSAGE_OUTGOING" -> {
+            MiMessageInboxBridge.ACTION_QUEUE_OUTGOING -> {
                 if (!MiMessageInboxBridge.isValidHostToken(context, hostPackage, token)) {
                     return
                 }
-                val requestId = intent.getStringExtra("outgoing_request_id")
+                val requestId = intent.getStringExtra(MiMessageInboxBridge.KEY_OUTGOING_REQUEST_ID)
                     ?.takeIf { it.matches(Regex("[A-Za-z0-9_-]{16,64}")) }
                     ?: return
-                val recipient = intent.getStringExtra("address")
+                val recipient = intent.getStringExtra(MiMessageInboxBridge.KEY_ADDRESS)
                     ?.takeIf { MiMessagePresencePolicy.normalizePhoneNumber(it) != null }
                     ?: return
-                val body = intent.getStringExtra("body")
+                val body = intent.getStringExtra(MiMessageInboxBridge.KEY_BODY)
                     ?.takeIf { it.isNotEmpty() && it.length <= MAX_OUTGOING_BODY_LENGTH }
                     ?: return
                 val queued = runCatching {
