@@ -64,7 +64,7 @@ class XiaomiSimActivationClient(
                 "VKEY_NOT_FOUND" -> {
                     // Checked before sleeping. Once all seven delays are used, or the form has no
                     // `_ucc`, the next VKEY_NOT_FOUND fails at once instead of waiting.
-                    if (!retryVKeyNotFound || attempt >= retryDelays.size || !factoryHasUcc(request)) {
+                    if (!retryVKeyNotFound || attempt >= retryDelays.size || !requestHasUcc(request)) {
                         throw XiaomiVKeyNotFoundException(false)
                     }
                     try {
@@ -107,7 +107,7 @@ class XiaomiSimActivationClient(
         }
     }
 
-    private fun factoryHasUcc(request: XiaomiActivationHttpRequest): Boolean =
+    private fun requestHasUcc(request: XiaomiActivationHttpRequest): Boolean =
         request.form.containsKey("_ucc")
 
     private fun execute(request: XiaomiActivationHttpRequest, encrypted: Boolean): JSONObject {
@@ -192,8 +192,7 @@ class XiaomiSimActivationClient(
             readTimeoutMs: Int = 30_000,
             sdkInt: Int = Build.VERSION.SDK_INT,
         ): XiaomiActivationConfiguration {
-            val scheme = "https"
-            val connection = URL("$scheme://${MiMessageConfig.accountHost}/pass/configuration").openConnection() as HttpURLConnection
+            val connection = URL("https://${MiMessageConfig.accountHost}/pass/configuration").openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = connectTimeoutMs
             connection.readTimeout = readTimeoutMs
