@@ -103,7 +103,7 @@ object MessagingHostBridge {
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(receiverContext: Context, intent: Intent) {
                 when (intent.action) {
-                    "io.github.prireno.maihoku.action.IMPORT_INCOMING_NETWORK_SMS" -> {
+                    MiMessageInboxBridge.ACTION_IMPORT_INCOMING -> {
                         // goAsync keeps the broadcast alive while the import runs on the worker.
                         // finish() sits in finally so the broadcast is always completed, even when
                         // the import throws.
@@ -127,7 +127,7 @@ object MessagingHostBridge {
                             }
                         }
                     }
-                    "io.github.prireno.maihoku.action.MI_MESSAGE_PRESENCE_CHANGED" -> {
+                    MiMessageInboxBridge.ACTION_PRESENCE_CHANGED -> {
                         handlePresenceBroadcast(
                             receiverContext.applicationContext,
                             intent,
@@ -143,7 +143,7 @@ object MessagingHostBridge {
                             },
                         )
                     }
-                    "io.github.prireno.maihoku.action.MI_MESSAGE_OUTGOING_STATUS" -> {
+                    MiMessageInboxBridge.ACTION_OUTGOING_STATUS -> {
                         handleOutgoingStatusBroadcast(
                             receiverContext.applicationContext,
                             intent,
@@ -165,9 +165,9 @@ object MessagingHostBridge {
         if (receivers.putIfAbsent(hostPackage, receiver) != null) return
         try {
             val filter = IntentFilter().apply {
-                addAction("io.github.prireno.maihoku.action.IMPORT_INCOMING_NETWORK_SMS")
-                addAction("io.github.prireno.maihoku.action.MI_MESSAGE_PRESENCE_CHANGED")
-                addAction("io.github.prireno.maihoku.action.MI_MESSAGE_OUTGOING_STATUS")
+                addAction(MiMessageInboxBridge.ACTION_IMPORT_INCOMING)
+                addAction(MiMessageInboxBridge.ACTION_PRESENCE_CHANGED)
+                addAction(MiMessageInboxBridge.ACTION_OUTGOING_STATUS)
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 appContext.registerReceiver(
@@ -221,13 +221,13 @@ object MessagingHostBridge {
         sendModuleControl(
             appContext,
             modulePackageName,
-            "io.github.prireno.maihoku.action.QUERY_MI_MESSAGE_PRESENCE",
+            MiMessageInboxBridge.ACTION_QUERY_PRESENCE,
             hostPackage,
             token,
             Bundle().apply {
                 // The number is sent as the caller gave it; normalization only decides whether the
                 // query is sent.
-                putString("presence_phone", phoneNumber)
+                putString(MiMessageInboxBridge.KEY_PRESENCE_PHONE, phoneNumber)
             },
         )
         MaiHokuLog.d(
@@ -265,13 +265,13 @@ object MessagingHostBridge {
             sendModuleControl(
                 appContext,
                 modulePackageName,
-                "io.github.prireno.maihoku.action.QUEUE_MI_MESSAGE_OUTGOING",
+                MiMessageInboxBridge.ACTION_QUEUE_OUTGOING,
                 hostPackage,
                 token,
                 Bundle().apply {
-                    putString("outgoing_request_id", requestId)
-                    putString("address", phoneNumber)
-                    putString("body", body)
+                    putString(MiMessageInboxBridge.KEY_OUTGOING_REQUEST_ID, requestId)
+                    putString(MiMessageInboxBridge.KEY_ADDRESS, phoneNumber)
+                    putString(MiMessageInboxBridge.KEY_BODY, body)
                 },
             )
             true
@@ -306,25 +306,25 @@ object MessagingHostBridge {
         val expectedToken = preferences.getString(TOKEN_KEY, null)
         // Both the UID check and the token check must pass. On API 33 and below, only the token
         // check applies.
-        if (!constantTimeEquals(expectedToken, intent.getStringExtra("bridge_token"))) {
+        if (!constantTimeEquals(expectedToken, intent.getStringExtra(MiMessageInboxBridge.KEY_TOKEN))) {
             MaiHokuLog.w(TAG, "Rejected Presence update with an invalid bridge token")
             return
         }
 
         // The phone must be non-blank, at most 64 characters, and contain no ISO control
         // characters.
-        val recipientPhone = intent.getStringExtra("presence_phone")
+        val recipientPhone = intent.getStringExtra(MiMessageInboxBridge.KEY_PRESENCE_PHONE)
             ?.takeIf { it.isNotBlank() && it.length <= 64 && it.none(Char::isISOControl) }
             ?: return
-        val status = intent.getStringExtra("presence_status")
+        val status = intent.getStringExtra(MiMessageInboxBridge.KEY_PRESENCE_STATUS)
             ?.takeIf {
                 it == "UNKNOWN" ||
                     it == "AVAILABLE" ||
                     it == "UNAVAILABLE"
             }
             ?: return
-        val capabilities = intent.getLongExtra("presence_capabilities", 0L)
-        val expiresAt = intent.getLongExtra("presence_expires_at", 0L)
+        val capabilities = intent.getLongExtra(MiMessageInboxBridge.KEY_PRESENCE_CAPABILITIES, 0L)
+        val expiresAt = intent.getLongExtra(MiMessageInboxBridge.KEY_PRESENCE_EXPIRES_AT, 0L)
         MaiHokuLog.i(
             TAG,
             "Presence update received host=$hostPackage " +
@@ -372,7 +372,7 @@ object MessagingHostBridge {
         val preferences = context.getSharedPreferences(HOST_PREFS, Context.MODE_PRIVATE)
         if (!constantTimeEquals(
                 preferences.getString(TOKEN_KEY, null),
-                intent.getStringExtra("bridge_token"),
+                intent.getStringExtra(MiMessageInboxBridge.KEY_TOKEN),
             )
         ) {
             MaiHokuLog.w(
@@ -381,14 +381,14 @@ object MessagingHostBridge {
             )
             return
         }
-        val requestId = intent.getStringExtra("outgoing_request_id")
+        val requestId = intent.getStringExtra(MiMessageInboxBridge.KEY_OUTGOING_REQUEST_ID)
             ?.takeIf { it.matches(Regex("[A-Za-z0-9_-]{16,64}")) }
             ?: return
-        val status = intent.getStringExtra("outgoing_status")
+        val status = intent.getStringExtra(MiMessageInboxBridge.KEY_OUTGOING_STATUS)
             ?.takeIf { it in MiMessageOutgoingStatus.ALL }
             ?: return
         // The error text is cut to at most 96 characters before it reaches the UI.
-        val error = intent.getStringExtra("outgoing_error")
+        val error = intent.getStringExtra(MiMessageInboxBridge.KEY_OUTGOING_ERROR)
             ?.take(96)
         // UI failures are logged and not rethrown, so a bad status cannot crash the host's
         // receiver.
@@ -423,7 +423,7 @@ object MessagingHostBridge {
             sendModuleControl(
                 context,
                 modulePackageName,
-                "io.github.prireno.maihoku.action.REGISTER_MESSAGING_INBOX_BRIDGE",
+                MiMessageInboxBridge.ACTION_REGISTER_HOST,
                 hostPackage,
                 token,
             )
@@ -448,25 +448,25 @@ object MessagingHostBridge {
     ) {
         val preferences = context.getSharedPreferences(HOST_PREFS, Context.MODE_PRIVATE)
         val expectedToken = preferences.getString(TOKEN_KEY, null)
-        val suppliedToken = intent.getStringExtra("bridge_token")
+        val suppliedToken = intent.getStringExtra(MiMessageInboxBridge.KEY_TOKEN)
         if (!constantTimeEquals(expectedToken, suppliedToken)) {
             MaiHokuLog.w(TAG, "Rejected incoming SMS broadcast with an invalid bridge token")
             return
         }
         val messageBundle = Bundle().apply {
-            putString("message_id", intent.getStringExtra("message_id"))
-            putString("packet_id", intent.getStringExtra("packet_id"))
-            putString("sender_mid", intent.getStringExtra("sender_mid"))
-            putString("sender_jid", intent.getStringExtra("sender_jid"))
-            putString("recipient_mid", intent.getStringExtra("recipient_mid"))
-            putString("address", intent.getStringExtra("address"))
-            putString("body", intent.getStringExtra("body"))
-            putLong("sent_at", intent.getLongExtra("sent_at", 0L))
-            putLong("received_at", intent.getLongExtra("received_at", 0L))
+            putString(MiMessageInboxBridge.KEY_MESSAGE_ID, intent.getStringExtra(MiMessageInboxBridge.KEY_MESSAGE_ID))
+            putString(MiMessageInboxBridge.KEY_PACKET_ID, intent.getStringExtra(MiMessageInboxBridge.KEY_PACKET_ID))
+            putString(MiMessageInboxBridge.KEY_SENDER_MID, intent.getStringExtra(MiMessageInboxBridge.KEY_SENDER_MID))
+            putString(MiMessageInboxBridge.KEY_SENDER_JID, intent.getStringExtra(MiMessageInboxBridge.KEY_SENDER_JID))
+            putString(MiMessageInboxBridge.KEY_RECIPIENT_MID, intent.getStringExtra(MiMessageInboxBridge.KEY_RECIPIENT_MID))
+            putString(MiMessageInboxBridge.KEY_ADDRESS, intent.getStringExtra(MiMessageInboxBridge.KEY_ADDRESS))
+            putString(MiMessageInboxBridge.KEY_BODY, intent.getStringExtra(MiMessageInboxBridge.KEY_BODY))
+            putLong(MiMessageInboxBridge.KEY_SENT_AT, intent.getLongExtra(MiMessageInboxBridge.KEY_SENT_AT, 0L))
+            putLong(MiMessageInboxBridge.KEY_RECEIVED_AT, intent.getLongExtra(MiMessageInboxBridge.KEY_RECEIVED_AT, 0L))
             // -1 means no subscription, and the AOSP path then omits the sub_id column.
-            putInt("subscription_id", intent.getIntExtra("subscription_id", -1))
+            putInt(MiMessageInboxBridge.KEY_SUBSCRIPTION_ID, intent.getIntExtra(MiMessageInboxBridge.KEY_SUBSCRIPTION_ID, -1))
         }
-        val messageId = messageBundle.getString("message_id")
+        val messageId = messageBundle.getString(MiMessageInboxBridge.KEY_MESSAGE_ID)
         try {
             importStoredMessage(
                 context,
@@ -481,12 +481,12 @@ object MessagingHostBridge {
                 sendModuleControl(
                     context,
                     modulePackageName,
-                    "io.github.prireno.maihoku.action.MARK_NETWORK_SMS_IMPORT_FAILED",
+                    MiMessageInboxBridge.ACTION_MARK_IMPORT_FAILED,
                     hostPackage,
                     suppliedToken.orEmpty(),
                     Bundle().apply {
-                        putString("message_id", messageId)
-                        putString("error", error.javaClass.simpleName)
+                        putString(MiMessageInboxBridge.KEY_MESSAGE_ID, messageId)
+                        putString(MiMessageInboxBridge.KEY_ERROR, error.javaClass.simpleName)
                     },
                 )
             }
@@ -505,16 +505,16 @@ object MessagingHostBridge {
     ) {
         // The id must parse as a positive Long. "0", "-5", "abc" and values beyond Long range are
         // all rejected.
-        val messageId = message.getString("message_id")
+        val messageId = message.getString(MiMessageInboxBridge.KEY_MESSAGE_ID)
             ?.takeIf { (it.toLongOrNull() ?: 0L) > 0L }
             ?: throw IllegalArgumentException("Invalid network SMS message ID")
-        val senderMid = message.getString("sender_mid")
+        val senderMid = message.getString(MiMessageInboxBridge.KEY_SENDER_MID)
             ?.takeIf { (it.toLongOrNull() ?: 0L) > 0L }
             ?: throw IllegalArgumentException("Invalid network SMS sender MID")
         // The part before '@' must parse to the same number as the sender MID, so MID "0042"
         // matches a JID starting with "42@". Without an '@', substringAfter returns the whole
         // string, so the domain check and the number check cannot both pass.
-        val senderJid = message.getString("sender_jid")
+        val senderJid = message.getString(MiMessageInboxBridge.KEY_SENDER_JID)
             ?.takeIf {
                 it.length <= 256 &&
                     it.substringBefore('@').toLongOrNull() ==
@@ -522,10 +522,10 @@ object MessagingHostBridge {
                     it.substringAfter('@').startsWith("xiaomi.com")
             }
             ?: throw IllegalArgumentException("Invalid network SMS sender JID")
-        val address = message.getString("address")
+        val address = message.getString(MiMessageInboxBridge.KEY_ADDRESS)
             ?.takeIf { it.isNotBlank() && it.length <= 128 }
             ?: throw IllegalArgumentException("Invalid network SMS address")
-        val body = message.getString("body")
+        val body = message.getString(MiMessageInboxBridge.KEY_BODY)
             ?.takeIf { it.isNotEmpty() && it.length <= 8192 }
             ?: throw IllegalArgumentException("Invalid network SMS body")
 
@@ -604,8 +604,8 @@ object MessagingHostBridge {
                 messageId,
                 address,
                 body,
-                message.getLong("received_at"),
-                message.getInt("subscription_id", -1),
+                message.getLong(MiMessageInboxBridge.KEY_RECEIVED_AT),
+                message.getInt(MiMessageInboxBridge.KEY_SUBSCRIPTION_ID, -1),
                 marker,
             )
             // The row is looked up as soon as receive returns, so the import counts as failed
@@ -637,12 +637,12 @@ object MessagingHostBridge {
                 sendModuleControl(
                     context,
                     modulePackageName,
-                    "io.github.prireno.maihoku.action.MARK_NETWORK_SMS_IMPORT_FAILED",
+                    MiMessageInboxBridge.ACTION_MARK_IMPORT_FAILED,
                     hostPackage,
                     token,
                     Bundle().apply {
-                        putString("message_id", messageId)
-                        putString("error", "GOOGLE_$protocolError")
+                        putString(MiMessageInboxBridge.KEY_MESSAGE_ID, messageId)
+                        putString(MiMessageInboxBridge.KEY_ERROR, "GOOGLE_$protocolError")
                     },
                 )
                 MaiHokuLog.e(
@@ -691,7 +691,7 @@ object MessagingHostBridge {
             // A missing or non-positive received_at (the default is 0) falls back to the current
             // time.
             val receivedAt = message
-                .getLong("received_at")
+                .getLong(MiMessageInboxBridge.KEY_RECEIVED_AT)
                 .takeIf { it > 0L }
                 ?: System.currentTimeMillis()
             val values = ContentValues().apply {
@@ -699,7 +699,7 @@ object MessagingHostBridge {
                 put("body", body)
                 put("date", receivedAt)
                 // date_sent is clamped at 0, so a negative timestamp is stored as 0.
-                put("date_sent", message.getLong("sent_at").coerceAtLeast(0L))
+                put("date_sent", message.getLong(MiMessageInboxBridge.KEY_SENT_AT).coerceAtLeast(0L))
                 put("protocol", 0)
                 put("read", 0)
                 put("seen", 0)
@@ -708,7 +708,7 @@ object MessagingHostBridge {
                 put("service_center", marker)
                 // sub_id is only set for a non-negative subscription id. The default -1 leaves the
                 // column out.
-                message.getInt("subscription_id")
+                message.getInt(MiMessageInboxBridge.KEY_SUBSCRIPTION_ID)
                     .takeIf { it >= 0 }
                     ?.let { put(SUBSCRIPTION_ID_COLUMN, it) }
             }
@@ -755,11 +755,11 @@ object MessagingHostBridge {
             sendModuleControl(
                 context,
                 modulePackageName,
-                "io.github.prireno.maihoku.action.MARK_NETWORK_SMS_IMPORT_FAILED",
+                MiMessageInboxBridge.ACTION_MARK_IMPORT_FAILED,
                 hostPackage,
                 token,
                 Bundle().apply {
-                    putString("message_id", messageId)
+                    putString(MiMessageInboxBridge.KEY_MESSAGE_ID, messageId)
                     putString(
                         "error",
                         "AOSP_${error.javaClass.simpleName}",
@@ -808,11 +808,11 @@ object MessagingHostBridge {
                     sendModuleControl(
                         context,
                         modulePackageName,
-                        "io.github.prireno.maihoku.action.MARK_NETWORK_SMS_IMPORT_FAILED",
+                        MiMessageInboxBridge.ACTION_MARK_IMPORT_FAILED,
                         hostPackage,
                         token,
                         Bundle().apply {
-                            putString("message_id", messageId)
+                            putString(MiMessageInboxBridge.KEY_MESSAGE_ID, messageId)
                             putString(
                                 "error",
                                 if (succeeded) {
@@ -854,12 +854,12 @@ object MessagingHostBridge {
         sendModuleControl(
             context,
             modulePackageName,
-            "io.github.prireno.maihoku.action.MARK_NETWORK_SMS_IMPORTED",
+            MiMessageInboxBridge.ACTION_MARK_IMPORTED,
             hostPackage,
             token,
             Bundle().apply {
-                putString("message_id", messageId)
-                putString("telephony_uri", uri.toString())
+                putString(MiMessageInboxBridge.KEY_MESSAGE_ID, messageId)
+                putString(MiMessageInboxBridge.KEY_TELEPHONY_URI, uri.toString())
             },
         )
     }
@@ -913,8 +913,8 @@ object MessagingHostBridge {
                     MiMessageInboxBridgeReceiver::class.java.name,
                 ),
             )
-            .putExtra("host_package", hostPackage)
-            .putExtra("bridge_token", token)
+            .putExtra(MiMessageInboxBridge.KEY_HOST_PACKAGE, hostPackage)
+            .putExtra(MiMessageInboxBridge.KEY_TOKEN, token)
         if (extras != null) {
             intent.putExtras(extras)
         }
