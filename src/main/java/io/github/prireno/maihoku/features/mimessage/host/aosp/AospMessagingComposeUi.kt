@@ -1,6 +1,7 @@
 package io.github.prireno.maihoku.features.mimessage.host.aosp
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
@@ -247,7 +248,7 @@ object AospMessagingComposeUi {
     val density = editor.resources.displayMetrics.density
     val toggle = TextView(editor.context).apply {
       textSize = 12f
-      setTextColor(0xFFFFFFFF.toInt())
+      setTextColor(Color.WHITE)
       gravity = Gravity.CENTER
       setPadding((12f * density).toInt(), (5f * density).toInt(), (12f * density).toInt(), (5f * density).toInt())
       background = GradientDrawable().apply {

@@ -488,21 +488,20 @@ object GoogleMessagesPresenceUi {
         if (selectorRef?.get()?.parent === root) return
         selectorRef?.get()?.let { previous -> (previous.parent as? ViewGroup)?.removeView(previous) }
 
-        val context = activity
-        TextView(context).apply {
+        TextView(activity).apply {
             textSize = 12f
             setTextColor(0xFF777777.toInt())
             includeFontPadding = false
-            setPadding(context.dp(3), 0, context.dp(3), 0)
-            minWidth = context.dp(48)
-            minHeight = context.dp(48)
+            setPadding(activity.dp(3), 0, activity.dp(3), 0)
+            minWidth = activity.dp(48)
+            minHeight = activity.dp(48)
             gravity = Gravity.CENTER
             isClickable = true
             isFocusable = true
             background = null
-            contentDescription = MessagingResources.text(context, R.string.mx_compose_switch)
+            contentDescription = MessagingResources.text(activity, R.string.mx_compose_switch)
             setOnClickListener { toggleCurrentMode(activity, this) }
-            root.addView(this, FrameLayout.LayoutParams(context.dp(48), context.dp(48)))
+            root.addView(this, FrameLayout.LayoutParams(activity.dp(48), activity.dp(48)))
             selectorRef = WeakReference(this)
             // Forces colors and description to be applied on the next update.
             lastSelectorMiMode = null

@@ -300,25 +300,25 @@ class GoogleMessagesSendAdapter private constructor(
             // subscription id, String, Boolean, message id, and Long timestamp. The first
             // parameter's type must declare a no-arg String getter.
             if (Modifier.isStatic(method.modifiers) || method.parameterCount != 8) return false
-            val p = method.parameterTypes
-            return p[1] == String::class.java &&
-                p[2] == Uri::class.java &&
-                p[3] == Int::class.java &&
-                p[4] == String::class.java &&
-                p[5] == Boolean::class.java &&
-                p[6].name == "com.google.android.apps.messaging.shared.datamodel.data.datatypes.MessageIdType" &&
-                p[7] == Long::class.java &&
-                p[0].declaredMethods.any { it.parameterCount == 0 && it.returnType == String::class.java }
+            val types = method.parameterTypes
+            return types[1] == String::class.java &&
+                types[2] == Uri::class.java &&
+                types[3] == Int::class.java &&
+                types[4] == String::class.java &&
+                types[5] == Boolean::class.java &&
+                types[6].name == "com.google.android.apps.messaging.shared.datamodel.data.datatypes.MessageIdType" &&
+                types[7] == Long::class.java &&
+                types[0].declaredMethods.any { it.parameterCount == 0 && it.returnType == String::class.java }
         }
 
         private fun isSmsManagerSendMethod(method: Method): Boolean {
-            val p = method.parameterTypes
+            val types = method.parameterTypes
             // Accepts (destination, scAddress, text or parts, sent, delivery) with an optional
             // trailing Long. The intercept methods read sent and delivery callbacks at indexes 3
             // and 4.
             return when (method.name) {
-                "sendTextMessage" -> p.size in 5..6 && p[0] == String::class.java && p[1] == String::class.java && p[2] == String::class.java && p[3] == PendingIntent::class.java && p[4] == PendingIntent::class.java && (p.size == 5 || p[5] == Long::class.java)
-                "sendMultipartTextMessage" -> p.size in 5..6 && p[0] == String::class.java && p[1] == String::class.java && List::class.java.isAssignableFrom(p[2]) && List::class.java.isAssignableFrom(p[3]) && List::class.java.isAssignableFrom(p[4]) && (p.size == 5 || p[5] == Long::class.java)
+                "sendTextMessage" -> types.size in 5..6 && types[0] == String::class.java && types[1] == String::class.java && types[2] == String::class.java && types[3] == PendingIntent::class.java && types[4] == PendingIntent::class.java && (types.size == 5 || types[5] == Long::class.java)
+                "sendMultipartTextMessage" -> types.size in 5..6 && types[0] == String::class.java && types[1] == String::class.java && List::class.java.isAssignableFrom(types[2]) && List::class.java.isAssignableFrom(types[3]) && List::class.java.isAssignableFrom(types[4]) && (types.size == 5 || types[5] == Long::class.java)
                 else -> false
             }
         }
