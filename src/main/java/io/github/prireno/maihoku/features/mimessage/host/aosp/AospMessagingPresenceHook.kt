@@ -46,7 +46,7 @@ internal object AospMessagingPresenceHook {
             ?.apply { isAccessible = true }
         val sendMessage = composeViewClass.getDeclaredMethod(
             "sendMessageInternal",
-            java.lang.Boolean.TYPE,
+            Boolean::class.javaPrimitiveType!!,
         ).apply { isAccessible = true }
 
         runtime.hooks.method(participantLoaded, "aosp-messaging.presence.participants-loaded") {

@@ -21,6 +21,8 @@ import io.github.prireno.maihoku.features.mimessage.host.google.GoogleMessagesSe
 import io.github.prireno.maihoku.features.mimessage.host.google.GoogleMessagesSmsDeliverAdapter
 import io.github.prireno.maihoku.features.mimessage.ipc.MiMessageInboxBridge
 import io.github.prireno.maihoku.features.mimessage.ipc.MiMessageInboxBridgeReceiver
+import io.github.prireno.maihoku.features.mimessage.message.MiMessageInboxStore
+import io.github.prireno.maihoku.features.mimessage.message.MiMessageOutboxStore
 import io.github.prireno.maihoku.features.mimessage.message.MiMessageOutgoingStatus
 import io.github.prireno.maihoku.features.mimessage.presence.MiMessagePresencePolicy
 import java.security.MessageDigest
@@ -253,7 +255,7 @@ object MessagingHostBridge {
         // body limit matches the import limit.
         if (!Regex("[A-Za-z0-9_-]{16,64}").matches(requestId) ||
             MiMessagePresencePolicy.normalizePhoneNumber(phoneNumber) == null ||
-            body.isEmpty() || body.length > 8192
+            body.isEmpty() || body.length > MiMessageOutboxStore.MAX_BODY_CHARS
         ) {
             return false
         }
@@ -526,7 +528,7 @@ object MessagingHostBridge {
             ?.takeIf { it.isNotBlank() && it.length <= 128 }
             ?: throw IllegalArgumentException("Invalid network SMS address")
         val body = message.getString(MiMessageInboxBridge.KEY_BODY)
-            ?.takeIf { it.isNotEmpty() && it.length <= 8192 }
+            ?.takeIf { it.isNotEmpty() && it.length <= MiMessageInboxStore.MAX_BODY_CHARS }
             ?: throw IllegalArgumentException("Invalid network SMS body")
 
         // The service_center marker identifies the imported row for deduplication.

@@ -203,7 +203,7 @@ internal object GoogleMessagesPreferences {
             MessagingHostReflection.fields(javaClass).single { field ->
                 field.type.isInterface &&
                     field.type.declaredMethods.any {
-                        it.returnType == java.lang.Boolean.TYPE &&
+                        it.returnType == Boolean::class.javaPrimitiveType &&
                             it.parameterTypes.contentEquals(arrayOf(listenerClass))
                     }
             }
@@ -214,7 +214,7 @@ internal object GoogleMessagesPreferences {
                 arrayOf(listenerField.type),
             ) { proxy: Any, method: Method, args: Array<out Any?>? ->
                 when {
-                    method.returnType == java.lang.Boolean.TYPE &&
+                    method.returnType == Boolean::class.javaPrimitiveType &&
                         method.parameterTypes.contentEquals(arrayOf(listenerClass)) -> {
                         // Returning true reports the click as handled.
                         action()
