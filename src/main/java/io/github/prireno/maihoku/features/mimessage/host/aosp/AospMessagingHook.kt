@@ -165,10 +165,8 @@ object AospMessagingHook : BaseHook() {
             runCatching { classData.getInstance(runtime.classLoader) }.getOrNull()
         }
 
-        /**
-         * Only PreferenceFragmentCompat subclasses that declare onCreatePreferences(Bundle,
-         * String) themselves qualify. distinct() removes a class reported more than once.
-         */
+        // Only PreferenceFragmentCompat subclasses that declare onCreatePreferences(Bundle,
+        // String) themselves qualify. distinct() removes a class reported more than once.
         val settingsFragments = candidateClasses
             .filter { candidate ->
                 fragmentCompat.isAssignableFrom(candidate) &&
@@ -176,10 +174,8 @@ object AospMessagingHook : BaseHook() {
             }
             .distinct()
 
-        /**
-         * Zero or several matches abort instead of guessing, so no unrelated preference screen is
-         * modified.
-         */
+        // Zero or several matches abort instead of guessing, so no unrelated preference screen is
+        // modified.
         if (settingsFragments.size != 1) {
             MaiHokuLog.e(
                 TAG,
@@ -190,19 +186,15 @@ object AospMessagingHook : BaseHook() {
         }
 
         val settingsFragment = settingsFragments.single()
-        /**
-         * The earlier filter guarantees at least one match. The exact parameter types make a
-         * second match impossible.
-         */
+        // The earlier filter guarantees at least one match. The exact parameter types make a
+        // second match impossible.
         val createPreferences = settingsFragment.declaredMethods.singleOrNull(
             ::isCreatePreferencesMethod
         ) ?: return@useBridge null
         createPreferences.isAccessible = true
 
-        /**
-         * The walk goes from the fragment up through its superclasses. The first match is the most
-         * derived onResume, which may be inherited rather than declared by the fragment.
-         */
+        // The walk goes from the fragment up through its superclasses. The first match is the most
+        // derived onResume, which may be inherited rather than declared by the fragment.
         val resume = generateSequence<Class<*>>(settingsFragment) { it.superclass }
             .flatMap { it.declaredMethods.asSequence() }
             .firstOrNull { method ->

@@ -68,10 +68,8 @@ internal object GoogleMessagesHook : BaseHook() {
                 "Google Messages DexKit SMS sender could not be resolved; native carrier SMS remains unchanged",
             )
         }
-        /**
-         * This is installed even when one or both adapters are null. The host hook receives them
-         * as nullable and works with whatever resolved.
-         */
+        // This is installed even when one or both adapters are null. The host hook receives them
+        // as nullable and works with whatever resolved.
         MessagingHostApplicationHook.install(
             runtime = runtime,
             hostId = "google-messages",
@@ -79,10 +77,8 @@ internal object GoogleMessagesHook : BaseHook() {
             inboundAdapter = inboundAdapter,
             sendAdapter = sendAdapter,
         )
-        /**
-         * The selector is useless without a working send path, so it is installed only when the
-         * send adapter resolved. Inbound-only setups skip it.
-         */
+        // The selector is useless without a working send path, so it is installed only when the
+        // send adapter resolved. Inbound-only setups skip it.
         if (sendAdapter != null) {
             installConversationPresenceUi(runtime)
         } else {
@@ -98,20 +94,16 @@ internal object GoogleMessagesHook : BaseHook() {
             )
             return
         }
-        /**
-         * Failure here returns after the targets resolved, so none of the settings hooks below are
-         * registered.
-         */
+        // Failure here returns after the targets resolved, so none of the settings hooks below are
+        // registered.
         val preferenceSymbols = runCatching {
             GoogleMessagesPreferenceSymbols.resolve(runtime)
         }.getOrElse { error ->
             MaiHokuLog.e(TAG, "Could not resolve bundled Preference behavior via DexKit", error)
             return
         }
-        /**
-         * This must run before the hooks below are registered, because their callbacks use the
-         * resolved symbols.
-         */
+        // This must run before the hooks below are registered, because their callbacks use the
+        // resolved symbols.
         GoogleMessagesPreferences.initialize(preferenceSymbols)
         runtime.hooks.method(
             targets.createPreferences,

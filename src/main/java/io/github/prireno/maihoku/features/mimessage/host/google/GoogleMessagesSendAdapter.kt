@@ -47,10 +47,8 @@ class GoogleMessagesSendAdapter private constructor(
     private val pendingCallbacks = ConcurrentHashMap<String, PendingCallbacks>()
 
     override fun createPendingMessage(context: Context, requestId: String, phoneNumber: String, body: String, subscriptionId: Int): MessagingHostOutgoingRecord {
-        /**
-         * This host always writes its own pending row before SmsManager is reached, so records are
-         * built in queueCurrentSend instead.
-         */
+        // This host always writes its own pending row before SmsManager is reached, so records are
+        // built in queueCurrentSend instead.
         error("Google Messages creates its native pending row before SmsManager is called")
     }
 
