@@ -33,17 +33,13 @@ object XiaomiContactResolver {
 
     @Throws(IOException::class, NoSuchAlgorithmException::class, JSONException::class)
     fun resolvePhoneToMid(context: Context, phoneNumber: String): Resolution {
-        /**
-         * Throws IllegalStateException if called on the main thread, because the lookup blocks on
-         * network I/O.
-         */
+        // Throws IllegalStateException if called on the main thread, because the lookup blocks on
+        // network I/O.
         check(Looper.myLooper() != Looper.getMainLooper()) {
             "Xiaomi contact lookup must run off the main thread"
         }
         val requestedPhone = phoneNumber.trim()
-        /**
-         * The length limit applies after trimming.
-         */
+        // The length limit applies after trimming.
         require(requestedPhone.isNotEmpty() && requestedPhone.length <= 64) {
             "Phone number is empty or too long"
         }
@@ -58,9 +54,7 @@ object XiaomiContactResolver {
             .build()
         val manager = context.getSystemService(ConnectivityManager::class.java)
         val network = manager?.activeNetwork
-        /**
-         * If there is no ConnectivityManager or no active network, the default route is used.
-         */
+        // If there is no ConnectivityManager or no active network, the default route is used.
         val connection = (network?.openConnection(URL(requestUrl.toString()))
             ?: URL(requestUrl.toString()).openConnection()) as HttpURLConnection
 
