@@ -15,7 +15,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Random;
-import java.util.Set;
 import java.util.UUID;
 
 import okhttp3.MediaType;
@@ -29,8 +28,8 @@ import org.lsposed.lsparanoid.DeobfuscatorHelper;
  */
 public class BaiduTranslator extends BaseTranslator {
 
-    private final List languageCodes;
-    private final List languageNames;
+    private final List<String> languageCodes;
+    private final List<String> languageNames;
     private final String cookie;
     private final String deviceId;
     private final String sessionId;
@@ -120,26 +119,26 @@ public class BaiduTranslator extends BaseTranslator {
      * Each character is picked independently and uniformly from the pool alphabet. A length of 0
      * yields an empty string.
      */
-    private static String randomString(int i) {
+    private static String randomString(int length) {
         char[] chars = DeobfuscatorHelper.getString(-4038000579894L, StringPool.chunks).toCharArray();
-        char[] cArr = new char[i];
+        char[] result = new char[length];
         Random random = new Random();
-        for (int i2 = 0; i2 < i; i2++) {
-            cArr[i2] = chars[random.nextInt(chars.length)];
+        for (int index = 0; index < length; index++) {
+            result[index] = chars[random.nextInt(chars.length)];
         }
-        return new String(cArr);
+        return new String(result);
     }
 
     @Override
-    protected final String convertLanguageCode(String str, boolean z) {
-        if (str == null) {
+    protected final String convertLanguageCode(String language, boolean toName) {
+        if (language == null) {
             return null;
         }
-        int indexOf = (z ? languageCodes : languageNames).indexOf(str);
-        if (indexOf < 0) {
-            return str;
+        int index = (toName ? languageCodes : languageNames).indexOf(language);
+        if (index < 0) {
+            return language;
         }
-        return (String) (z ? languageNames : languageCodes).get(indexOf);
+        return (toName ? languageNames : languageCodes).get(index);
     }
 
     @Override
@@ -148,104 +147,104 @@ public class BaiduTranslator extends BaseTranslator {
     }
 
     @Override
-    protected final Result translateImpl(String str, String str2, String str3) throws IOException, KeyStoreException, NoSuchAlgorithmException {
+    protected final Result translateImpl(String text, String sourceLang, String targetLang) throws IOException, KeyStoreException, NoSuchAlgorithmException {
         String[] chunks = StringPool.chunks;
         // A null or empty source falls back to a fixed default before it is put into the body and
         // the signature.
-        if (TextUtils.isEmpty(str2)) {
-            str2 = DeobfuscatorHelper.getString(-868314715446L, chunks);
+        if (TextUtils.isEmpty(sourceLang)) {
+            sourceLang = DeobfuscatorHelper.getString(-868314715446L, chunks);
         }
         // Whole seconds, e.g. 12345678 ms gives "12345". The same value goes into the body and
         // into the inner digest, so both must come from this one reading.
-        String valueOf = String.valueOf(System.currentTimeMillis() / 1000);
+        String seconds = String.valueOf(System.currentTimeMillis() / 1000);
         // This map becomes the URL query and the second map the POST body. Both are signed
         // together, so neither may change after the signature is built.
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
-        linkedHashMap.put(DeobfuscatorHelper.getString(-889789551926L, chunks), DeobfuscatorHelper.getString(-924149290294L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-962803995958L, chunks), DeobfuscatorHelper.getString(-1010048636214L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1040113407286L, chunks), deviceId);
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1061588243766L, chunks), DeobfuscatorHelper.getString(-1078768112950L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1100242949430L, chunks), cookie);
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1130307720502L, chunks), DeobfuscatorHelper.getString(-1164667458870L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1194732229942L, chunks), DeobfuscatorHelper.getString(-1216207066422L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1237681902902L, chunks), DeobfuscatorHelper.getString(-1272041641270L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1289221510454L, chunks), DeobfuscatorHelper.getString(-1349351052598L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1362235954486L, chunks), DeobfuscatorHelper.getString(-1396595692854L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1400890660150L, chunks), DeobfuscatorHelper.getString(-1430955431222L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1443840333110L, chunks), traceId);
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1473905104182L, chunks), DeobfuscatorHelper.getString(-1521149744438L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1529739679030L, chunks), DeobfuscatorHelper.getString(-1581279286582L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1658588697910L, chunks), DeobfuscatorHelper.getString(-1692948436278L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1714423272758L, chunks), DeobfuscatorHelper.getString(-1744488043830L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1770257847606L, chunks), DeobfuscatorHelper.getString(-1808912553270L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1860452160822L, chunks), DeobfuscatorHelper.getString(-1894811899190L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1907696801078L, chunks), DeobfuscatorHelper.getString(-1924876670262L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1946351506742L, chunks), DeobfuscatorHelper.getString(-1967826343222L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-1972121310518L, chunks), DeobfuscatorHelper.getString(-1993596146998L, chunks));
-        linkedHashMap.put(DeobfuscatorHelper.getString(-2027955885366L, chunks), DeobfuscatorHelper.getString(-2045135754550L, chunks));
-        LinkedHashMap linkedHashMap2 = new LinkedHashMap();
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2079495492918L, chunks), DeobfuscatorHelper.getString(-2148214969654L, chunks));
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2156804904246L, chunks), timestamp);
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2229819348278L, chunks), sessionId);
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2268474053942L, chunks), DeobfuscatorHelper.getString(-2294243857718L, chunks));
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2302833792310L, chunks), DeobfuscatorHelper.getString(-2345783465270L, chunks));
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2354373399862L, chunks), DeobfuscatorHelper.getString(-2423092876598L, chunks));
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2521877124406L, chunks), DeobfuscatorHelper.getString(-2551941895478L, chunks));
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2560531830070L, chunks), DeobfuscatorHelper.getString(-2642136208694L, chunks));
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2650726143286L, chunks), str2);
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2672200979766L, chunks), valueOf);
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2715150652726L, chunks), DeobfuscatorHelper.getString(-2766690260278L, chunks));
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2775280194870L, chunks), str);
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2801049998646L, chunks), DeobfuscatorHelper.getString(-2839704704310L, chunks));
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2848294638902L, chunks), DeobfuscatorHelper.getString(-2899834246454L, chunks));
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2908424181046L, chunks), DeobfuscatorHelper.getString(-2942783919414L, chunks));
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-2951373854006L, chunks), DeobfuscatorHelper.getString(-2998618494262L, chunks));
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-3007208428854L, chunks), DeobfuscatorHelper.getString(-3088812807478L, chunks));
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-3097402742070L, chunks), DeobfuscatorHelper.getString(-3127467513142L, chunks));
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-3131762480438L, chunks), DeobfuscatorHelper.getString(-3183302087990L, chunks));
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-3217661826358L, chunks), str3);
-        linkedHashMap2.put(DeobfuscatorHelper.getString(-3230546728246L, chunks), DeobfuscatorHelper.getString(-3252021564726L, chunks));
+        LinkedHashMap<String, String> queryParams = new LinkedHashMap<>();
+        queryParams.put(DeobfuscatorHelper.getString(-889789551926L, chunks), DeobfuscatorHelper.getString(-924149290294L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-962803995958L, chunks), DeobfuscatorHelper.getString(-1010048636214L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1040113407286L, chunks), deviceId);
+        queryParams.put(DeobfuscatorHelper.getString(-1061588243766L, chunks), DeobfuscatorHelper.getString(-1078768112950L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1100242949430L, chunks), cookie);
+        queryParams.put(DeobfuscatorHelper.getString(-1130307720502L, chunks), DeobfuscatorHelper.getString(-1164667458870L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1194732229942L, chunks), DeobfuscatorHelper.getString(-1216207066422L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1237681902902L, chunks), DeobfuscatorHelper.getString(-1272041641270L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1289221510454L, chunks), DeobfuscatorHelper.getString(-1349351052598L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1362235954486L, chunks), DeobfuscatorHelper.getString(-1396595692854L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1400890660150L, chunks), DeobfuscatorHelper.getString(-1430955431222L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1443840333110L, chunks), traceId);
+        queryParams.put(DeobfuscatorHelper.getString(-1473905104182L, chunks), DeobfuscatorHelper.getString(-1521149744438L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1529739679030L, chunks), DeobfuscatorHelper.getString(-1581279286582L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1658588697910L, chunks), DeobfuscatorHelper.getString(-1692948436278L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1714423272758L, chunks), DeobfuscatorHelper.getString(-1744488043830L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1770257847606L, chunks), DeobfuscatorHelper.getString(-1808912553270L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1860452160822L, chunks), DeobfuscatorHelper.getString(-1894811899190L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1907696801078L, chunks), DeobfuscatorHelper.getString(-1924876670262L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1946351506742L, chunks), DeobfuscatorHelper.getString(-1967826343222L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-1972121310518L, chunks), DeobfuscatorHelper.getString(-1993596146998L, chunks));
+        queryParams.put(DeobfuscatorHelper.getString(-2027955885366L, chunks), DeobfuscatorHelper.getString(-2045135754550L, chunks));
+        LinkedHashMap<String, String> bodyParams = new LinkedHashMap<>();
+        bodyParams.put(DeobfuscatorHelper.getString(-2079495492918L, chunks), DeobfuscatorHelper.getString(-2148214969654L, chunks));
+        bodyParams.put(DeobfuscatorHelper.getString(-2156804904246L, chunks), timestamp);
+        bodyParams.put(DeobfuscatorHelper.getString(-2229819348278L, chunks), sessionId);
+        bodyParams.put(DeobfuscatorHelper.getString(-2268474053942L, chunks), DeobfuscatorHelper.getString(-2294243857718L, chunks));
+        bodyParams.put(DeobfuscatorHelper.getString(-2302833792310L, chunks), DeobfuscatorHelper.getString(-2345783465270L, chunks));
+        bodyParams.put(DeobfuscatorHelper.getString(-2354373399862L, chunks), DeobfuscatorHelper.getString(-2423092876598L, chunks));
+        bodyParams.put(DeobfuscatorHelper.getString(-2521877124406L, chunks), DeobfuscatorHelper.getString(-2551941895478L, chunks));
+        bodyParams.put(DeobfuscatorHelper.getString(-2560531830070L, chunks), DeobfuscatorHelper.getString(-2642136208694L, chunks));
+        bodyParams.put(DeobfuscatorHelper.getString(-2650726143286L, chunks), sourceLang);
+        bodyParams.put(DeobfuscatorHelper.getString(-2672200979766L, chunks), seconds);
+        bodyParams.put(DeobfuscatorHelper.getString(-2715150652726L, chunks), DeobfuscatorHelper.getString(-2766690260278L, chunks));
+        bodyParams.put(DeobfuscatorHelper.getString(-2775280194870L, chunks), text);
+        bodyParams.put(DeobfuscatorHelper.getString(-2801049998646L, chunks), DeobfuscatorHelper.getString(-2839704704310L, chunks));
+        bodyParams.put(DeobfuscatorHelper.getString(-2848294638902L, chunks), DeobfuscatorHelper.getString(-2899834246454L, chunks));
+        bodyParams.put(DeobfuscatorHelper.getString(-2908424181046L, chunks), DeobfuscatorHelper.getString(-2942783919414L, chunks));
+        bodyParams.put(DeobfuscatorHelper.getString(-2951373854006L, chunks), DeobfuscatorHelper.getString(-2998618494262L, chunks));
+        bodyParams.put(DeobfuscatorHelper.getString(-3007208428854L, chunks), DeobfuscatorHelper.getString(-3088812807478L, chunks));
+        bodyParams.put(DeobfuscatorHelper.getString(-3097402742070L, chunks), DeobfuscatorHelper.getString(-3127467513142L, chunks));
+        bodyParams.put(DeobfuscatorHelper.getString(-3131762480438L, chunks), DeobfuscatorHelper.getString(-3183302087990L, chunks));
+        bodyParams.put(DeobfuscatorHelper.getString(-3217661826358L, chunks), targetLang);
+        bodyParams.put(DeobfuscatorHelper.getString(-3230546728246L, chunks), DeobfuscatorHelper.getString(-3252021564726L, chunks));
         // The signature covers every key and value of both maps, sorted by key
-        ArrayList arrayList = new ArrayList();
-        arrayList.addAll(linkedHashMap.keySet());
-        arrayList.addAll(linkedHashMap2.keySet());
+        ArrayList<String> keys = new ArrayList<>();
+        keys.addAll(queryParams.keySet());
+        keys.addAll(bodyParams.keySet());
         // Natural String order is case-sensitive, by UTF-16 code unit. A key in both maps appears
         // twice here and takes the first map's value both times.
-        Collections.sort(arrayList);
-        StringBuilder sb = new StringBuilder();
-        Iterator it = arrayList.iterator();
+        Collections.sort(keys);
+        StringBuilder signatureBase = new StringBuilder();
+        Iterator<String> it = keys.iterator();
         while (it.hasNext()) {
-            String str4 = (String) it.next();
-            sb.append(str4);
-            if (linkedHashMap.containsKey(str4)) {
-                sb.append((String) linkedHashMap.get(str4));
+            String key = it.next();
+            signatureBase.append(key);
+            if (queryParams.containsKey(key)) {
+                signatureBase.append(queryParams.get(key));
             } else {
-                sb.append((String) linkedHashMap2.get(str4));
+                signatureBase.append(bodyParams.get(key));
             }
         }
         // The inner digest ties the signature to this device id and this request's seconds value.
-        sb.append(BaseTranslator.md5Hex(DeobfuscatorHelper.getString(-3294971237686L, chunks) + deviceId + DeobfuscatorHelper.getString(-3303561172278L, chunks) + DeobfuscatorHelper.getString(-3333625943350L, chunks) + valueOf));
+        signatureBase.append(BaseTranslator.md5Hex(DeobfuscatorHelper.getString(-3294971237686L, chunks) + deviceId + DeobfuscatorHelper.getString(-3303561172278L, chunks) + DeobfuscatorHelper.getString(-3333625943350L, chunks) + seconds));
         // Only the body carries the signature. The query gets null and so is written without one.
-        String buildQuery = buildQuery(linkedHashMap, null);
-        String buildQuery2 = buildQuery(linkedHashMap2, BaseTranslator.md5Hex(sb.toString()));
-        HttpTranslationRequest httpTranslationRequest = new HttpTranslationRequest(DeobfuscatorHelper.getString(-3475359864118L, chunks) + buildQuery);
-        httpTranslationRequest.requestBuilder.header(DeobfuscatorHelper.getString(-3681518294326L, chunks), DeobfuscatorHelper.getString(-3728762934582L, chunks));
-        httpTranslationRequest.requestBuilder.post(RequestBody.create(buildQuery2, MediaType.get(DeobfuscatorHelper.getString(-4196914369846L, chunks))));
-        String str5 = httpTranslationRequest.execute2(true);
-        Response2 response2 = BaseTranslator.gson.fromJson(str5, Response2.class);
+        String query = buildQuery(queryParams, null);
+        String body = buildQuery(bodyParams, BaseTranslator.md5Hex(signatureBase.toString()));
+        HttpTranslationRequest request = new HttpTranslationRequest(DeobfuscatorHelper.getString(-3475359864118L, chunks) + query);
+        request.requestBuilder.header(DeobfuscatorHelper.getString(-3681518294326L, chunks), DeobfuscatorHelper.getString(-3728762934582L, chunks));
+        request.requestBuilder.post(RequestBody.create(body, MediaType.get(DeobfuscatorHelper.getString(-4196914369846L, chunks))));
+        String responseBody = request.execute2(true);
+        Response2 response = BaseTranslator.gson.fromJson(responseBody, Response2.class);
         // A missing translation list counts as failure. The service message is preferred,
         // otherwise the raw body is the error text.
-        if (response2 == null || response2.translations == null) {
-            throw new IOException(response2 != null && response2.message != null ? response2.message : str5);
+        if (response == null || response.translations == null) {
+            throw new IOException(response != null && response.message != null ? response.message : responseBody);
         }
-        StringBuilder sb2 = new StringBuilder();
+        StringBuilder translation = new StringBuilder();
         // Translations are joined with a pool separator. trim() then strips whitespace at both
         // ends, and an empty list yields an empty translation.
-        for (String str6 : response2.translations) {
-            sb2.append(str6).append(DeobfuscatorHelper.getString(-859724780854L, StringPool.chunks));
+        for (String line : response.translations) {
+            translation.append(line).append(DeobfuscatorHelper.getString(-859724780854L, StringPool.chunks));
         }
         // detectLang is a code. translate() turns it back into a name.
-        return new Result(sb2.toString().trim(), response2.detectLang);
+        return new Result(translation.toString().trim(), response.detectLang);
     }
 
     public static class Response2 {
@@ -266,17 +265,17 @@ public class BaiduTranslator extends BaseTranslator {
     }
 
     // When a signature is given, it is written just before one particular key
-    private static String buildQuery(LinkedHashMap linkedHashMap, String str) {
-        StringBuilder sb = new StringBuilder();
-        for (String str2 : (Set<String>) linkedHashMap.keySet()) {
-            if (str != null && DeobfuscatorHelper.getString(-3909151561014L, StringPool.chunks).equals(str2)) {
-                sb.append(DeobfuscatorHelper.getString(-3982166005046L, StringPool.chunks)).append(DeobfuscatorHelper.getString(-4003640841526L, StringPool.chunks)).append(str).append(DeobfuscatorHelper.getString(-4012230776118L, StringPool.chunks));
+    private static String buildQuery(LinkedHashMap<String, String> params, String signature) {
+        StringBuilder query = new StringBuilder();
+        for (String key : params.keySet()) {
+            if (signature != null && DeobfuscatorHelper.getString(-3909151561014L, StringPool.chunks).equals(key)) {
+                query.append(DeobfuscatorHelper.getString(-3982166005046L, StringPool.chunks)).append(DeobfuscatorHelper.getString(-4003640841526L, StringPool.chunks)).append(signature).append(DeobfuscatorHelper.getString(-4012230776118L, StringPool.chunks));
             }
-            sb.append(str2).append(DeobfuscatorHelper.getString(-4020820710710L, StringPool.chunks)).append((String) linkedHashMap.get(str2)).append(DeobfuscatorHelper.getString(-4029410645302L, StringPool.chunks));
+            query.append(key).append(DeobfuscatorHelper.getString(-4020820710710L, StringPool.chunks)).append(params.get(key)).append(DeobfuscatorHelper.getString(-4029410645302L, StringPool.chunks));
         }
         // Drops the character appended after the final pair. An empty map leaves nothing to drop
         // and throws StringIndexOutOfBoundsException.
-        sb.deleteCharAt(sb.length() - 1);
-        return sb.toString();
+        query.deleteCharAt(query.length() - 1);
+        return query.toString();
     }
 }

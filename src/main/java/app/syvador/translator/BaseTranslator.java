@@ -30,22 +30,22 @@ public abstract class BaseTranslator {
                 sb.append(Integer.toHexString((b & 0xFF) | 0x100).substring(1, 3));
             }
             return sb.toString();
-        } catch (NoSuchAlgorithmException unused) {
+        } catch (NoSuchAlgorithmException ignored) {
             return null;
         }
     }
 
-    protected String convertLanguageCode(String str, boolean z) {
-        return str;
+    protected String convertLanguageCode(String language, boolean toName) {
+        return language;
     }
 
     public abstract List<String> getTargetLanguages();
 
-    public final boolean supportLanguage(String str) {
-        return getTargetLanguages().contains(str);
+    public final boolean supportLanguage(String language) {
+        return getTargetLanguages().contains(language);
     }
 
-    protected abstract Result translateImpl(String str, String str2, String str3) throws Exception;
+    protected abstract Result translateImpl(String text, String sourceLang, String targetLang) throws Exception;
 
     public final Result translate(String text, String sourceLang, String targetLang) throws Exception {
         // Languages arrive as names (false turns a name into a code), and the detected language

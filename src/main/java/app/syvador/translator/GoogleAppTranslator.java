@@ -35,7 +35,7 @@ public class GoogleAppTranslator extends BaseTranslator {
      * Fixed-size list from Arrays.asList. Adding or removing throws, and getTargetLanguages
      * returns this same instance to every caller.
      */
-    private final List targetLanguages;
+    private final List<String> targetLanguages;
 
     public GoogleAppTranslator() {
         String[] strings = StringTable.strings;

@@ -31,7 +31,7 @@ public class LingoTranslator extends BaseTranslator {
      * Fixed-size list from Arrays.asList, returned as the same instance to every caller. Adding or
      * removing throws.
      */
-    private final List targetLanguages = Arrays.asList(
+    private final List<String> targetLanguages = Arrays.asList(
         DeobfuscatorHelper.getString(-12584985498934L, StringTable.strings),
         DeobfuscatorHelper.getString(-12597870400822L, StringTable.strings),
         DeobfuscatorHelper.getString(-12610755302710L, StringTable.strings),

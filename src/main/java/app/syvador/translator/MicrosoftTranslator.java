@@ -36,7 +36,7 @@ import org.lsposed.lsparanoid.DeobfuscatorHelper;
  */
 public class MicrosoftTranslator extends BaseTranslator {
 
-    private final List targetLanguages;
+    private final List<String> targetLanguages;
 
     /**
      * Builds the target language list once per instance. Every entry comes from StringPool.chunks,

@@ -23,7 +23,7 @@ import org.lsposed.lsparanoid.DeobfuscatorHelper;
  */
 public class SogouTranslator extends BaseTranslator {
 
-    private final List targetLanguages;
+    private final List<String> targetLanguages;
 
     static {
         DeobfuscatorHelper.getString(-19061796181302L, StringPool.chunks);
