@@ -230,8 +230,8 @@ public class BaiduTranslator extends BaseTranslator {
         HttpTranslationRequest request = new HttpTranslationRequest(DeobfuscatorHelper.getString(-3475359864118L, chunks) + query);
         request.requestBuilder.header(DeobfuscatorHelper.getString(-3681518294326L, chunks), DeobfuscatorHelper.getString(-3728762934582L, chunks));
         request.requestBuilder.post(RequestBody.create(body, MediaType.get(DeobfuscatorHelper.getString(-4196914369846L, chunks))));
-        String responseBody = request.execute2(true);
-        Response2 response = BaseTranslator.gson.fromJson(responseBody, Response2.class);
+        String responseBody = request.execute(true);
+        Response response = BaseTranslator.gson.fromJson(responseBody, Response.class);
         // A missing translation list counts as failure. The service message is preferred,
         // otherwise the raw body is the error text.
         if (response == null || response.translations == null) {
@@ -247,7 +247,7 @@ public class BaiduTranslator extends BaseTranslator {
         return new Result(translation.toString().trim(), response.detectLang);
     }
 
-    public static class Response2 {
+    public static class Response {
         @Expose
         @SerializedName("detect_lang")
         public String detectLang;
@@ -261,7 +261,7 @@ public class BaiduTranslator extends BaseTranslator {
         /**
          * Gson builds the object by reflection, so the private constructor does not block parsing.
          */
-        private Response2() {}
+        private Response() {}
     }
 
     // When a signature is given, it is written just before one particular key

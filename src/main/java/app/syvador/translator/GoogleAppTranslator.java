@@ -294,7 +294,7 @@ public class GoogleAppTranslator extends BaseTranslator {
             request.requestBuilder.header(DeobfuscatorHelper.getString(-12095359227190L, strings), DeobfuscatorHelper.getString(-12194143474998L, strings));
             request.requestBuilder.post(requestBody);
         }
-        String json = request.execute2(false);
+        String json = request.execute(false);
 
         // A null translation means failure. The server's error message is thrown if present,
         // otherwise the whole JSON reply, so a failed reply surfaces as an IOException rather than

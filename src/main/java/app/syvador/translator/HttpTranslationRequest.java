@@ -7,7 +7,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-/** One HTTP call of a translator: callers add headers and a body to requestBuilder, then execute2. */
+/** One HTTP call of a translator: callers add headers and a body to requestBuilder, then execute. */
 final class HttpTranslationRequest {
     private static final OkHttpClient client = new OkHttpClient();
 
@@ -22,7 +22,7 @@ final class HttpTranslationRequest {
      * returned too, for callers that read the service's own error message from it; otherwise a
      * failed reply throws.
      */
-    String execute2(boolean acceptErrorBody) throws IOException {
+    String execute(boolean acceptErrorBody) throws IOException {
         try (Response response = client.newCall(requestBuilder.build()).execute()) {
             ResponseBody body = response.body();
             String text = body == null ? "" : body.string();

@@ -86,7 +86,7 @@ public class LingoTranslator extends BaseTranslator {
         String json = gson.toJson(translateRequest);
         request.requestBuilder.post(RequestBody.create(json, MediaType.get(DeobfuscatorHelper.getString(-13761806538038L, strings))));
 
-        String result = request.execute2(false);
+        String result = request.execute(false);
 
         TranslateResult translateResult = gson.fromJson(result, TranslateResult.class);
 

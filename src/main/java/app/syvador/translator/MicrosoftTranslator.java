@@ -293,7 +293,7 @@ public class MicrosoftTranslator extends BaseTranslator {
 
         request.requestBuilder.post(requestBody);
 
-        String body = request.execute2(false);
+        String body = request.execute(false);
 
         TranslateResponse result;
         // If the body is an object where an array is expected, Gson throws JsonSyntaxException,

@@ -130,7 +130,7 @@ public class SogouTranslator extends BaseTranslator {
                         URLEncoder.encode(json, DeobfuscatorHelper.getString(-4342943257910L, chunks)),
                         MediaType.get(DeobfuscatorHelper.getString(-4196914369846L, chunks))));
 
-        String body = request.execute2(false);
+        String body = request.execute(false);
 
         // A reply without data is treated as an error. Its message is used if present, otherwise
         // the raw body.

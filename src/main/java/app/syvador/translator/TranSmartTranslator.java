@@ -87,12 +87,12 @@ public class TranSmartTranslator extends BaseTranslator {
 
         var json = gson.toJson(request);
 
-        var requestBuilder = new HttpTranslationRequest(DeobfuscatorHelper.getString(-19822005392694L, StringTable.strings));
-        requestBuilder.requestBuilder.header(DeobfuscatorHelper.getString(-19963739313462L, StringTable.strings), DeobfuscatorHelper.getString(-19998099051830L, StringTable.strings));
-        requestBuilder.requestBuilder.header(DeobfuscatorHelper.getString(-20105473234230L, StringTable.strings), DeobfuscatorHelper.getString(-20152717874486L, StringTable.strings));
-        requestBuilder.requestBuilder.post(RequestBody.create(json, MediaType.get(DeobfuscatorHelper.getString(-20633754211638L, StringTable.strings))));
+        var httpRequest = new HttpTranslationRequest(DeobfuscatorHelper.getString(-19822005392694L, StringTable.strings));
+        httpRequest.requestBuilder.header(DeobfuscatorHelper.getString(-19963739313462L, StringTable.strings), DeobfuscatorHelper.getString(-19998099051830L, StringTable.strings));
+        httpRequest.requestBuilder.header(DeobfuscatorHelper.getString(-20105473234230L, StringTable.strings), DeobfuscatorHelper.getString(-20152717874486L, StringTable.strings));
+        httpRequest.requestBuilder.post(RequestBody.create(json, MediaType.get(DeobfuscatorHelper.getString(-20633754211638L, StringTable.strings))));
 
-        var response = requestBuilder.execute2(false);
+        var response = httpRequest.execute(false);
 
         TranSmartResponse tsResponse = gson.fromJson(response, TranSmartResponse.class);
 

@@ -163,23 +163,23 @@ public class YandexTranslator extends BaseTranslator {
 
         // The session id sits between a fixed prefix and suffix, so all calls from one instance go
         // to the same session URL.
-        var requestBuilder = new HttpTranslationRequest(DeobfuscatorHelper.getString(-22179942438198L, StringTable.strings) + sessionId
+        var request = new HttpTranslationRequest(DeobfuscatorHelper.getString(-22179942438198L, StringTable.strings) + sessionId
                 + DeobfuscatorHelper.getString(-22429050541366L, StringTable.strings));
 
-        requestBuilder.requestBuilder.header(DeobfuscatorHelper.getString(-22502064985398L, StringTable.strings), DeobfuscatorHelper.getString(-22549309625654L, StringTable.strings));
+        request.requestBuilder.header(DeobfuscatorHelper.getString(-22502064985398L, StringTable.strings), DeobfuscatorHelper.getString(-22549309625654L, StringTable.strings));
         // The body is built by plain concatenation. fromLang and toLang go in unencoded, and only
         // query passes through URLEncoder, so language codes must not contain characters that need
         // escaping in a form body. URLEncoder.encode with a charset name throws
         // UnsupportedEncodingException, an IOException, if the name is unknown. A null query
         // throws here.
-        requestBuilder.requestBuilder.post(
+        request.requestBuilder.post(
                 RequestBody.create(
                         DeobfuscatorHelper.getString(-22807007663414L, StringTable.strings) + fromLang + DeobfuscatorHelper.getString(-22862842238262L, StringTable.strings) + toLang + DeobfuscatorHelper.getString(-22922971780406L, StringTable.strings) + URLEncoder.encode(query, DeobfuscatorHelper.getString(-4342943257910L, StringTable.strings)),
                         MediaType.get(DeobfuscatorHelper.getString(-4196914369846L, StringTable.strings))
                 )
         );
 
-        var response = requestBuilder.execute2(false);
+        var response = request.execute(false);
         YandexResponse yaResponse = gson.fromJson(response, YandexResponse.class);
 
         // A missing text list means failure. The service's message is thrown when present,

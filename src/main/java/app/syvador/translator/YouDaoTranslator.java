@@ -89,13 +89,13 @@ public class YouDaoTranslator extends BaseTranslator {
         // Request signature over the query and the salt
         String sign = md5Hex(DeobfuscatorHelper.getString(-24469160006966L, StringTable.strings) + query + salt + DeobfuscatorHelper.getString(-24512109679926L, StringTable.strings));
 
-        var requestBuilder = new HttpTranslationRequest(DeobfuscatorHelper.getString(-23253684262198L, StringTable.strings));
+        var request = new HttpTranslationRequest(DeobfuscatorHelper.getString(-23253684262198L, StringTable.strings));
 
-        requestBuilder.requestBuilder.header(DeobfuscatorHelper.getString(-23781965239606L, StringTable.strings), DeobfuscatorHelper.getString(-23829209879862L, StringTable.strings));
+        request.requestBuilder.header(DeobfuscatorHelper.getString(-23781965239606L, StringTable.strings), DeobfuscatorHelper.getString(-23829209879862L, StringTable.strings));
         // The signature covers the raw query, but the body carries the URL-encoded query. The salt
         // is sent as decimal text and sign as md5Hex returned it. fromLang and toLang go in
         // unencoded.
-        requestBuilder.requestBuilder.post(
+        request.requestBuilder.post(
                 RequestBody.create(
                         DeobfuscatorHelper.getString(-23885044454710L, StringTable.strings) + URLEncoder.encode(query, DeobfuscatorHelper.getString(-4342943257910L, StringTable.strings)) + DeobfuscatorHelper.getString(-23897929356598L, StringTable.strings) + salt +
                                 DeobfuscatorHelper.getString(-23927994127670L, StringTable.strings) + sign + DeobfuscatorHelper.getString(-23958058898742L, StringTable.strings) + fromLang + DeobfuscatorHelper.getString(-24116972688694L, StringTable.strings) +
@@ -104,7 +104,7 @@ public class YouDaoTranslator extends BaseTranslator {
                 )
         );
 
-        var response = requestBuilder.execute2(false);
+        var response = request.execute(false);
         YouDaoResponse ydResponse = gson.fromJson(response, YouDaoResponse.class);
 
         // An empty body or a missing fanyi object means failure. No message field is read, so the
